@@ -1,0 +1,14 @@
+package com.briveno.wukongzhujiao.input;
+
+/**
+ * Contract for an input widget: set its text, its hint, and whether it accepts input.
+ */
+public interface InputView {
+
+    void setValue(String text);
+
+    void setHint(String text);
+
+    void setEnabled(boolean enabled);
+
+}

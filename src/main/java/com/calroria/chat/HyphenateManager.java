@@ -1,0 +1,397 @@
+package com.calroria.chat;
+
+import android.content.Context;
+
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chat.EMCursorResult;
+import com.hyphenate.chat.EMGroup;
+import com.hyphenate.chat.EMGroupInfo;
+import com.hyphenate.exceptions.HyphenateException;
+import com.calroria.callback.ChatRoomCallback;
+import com.calroria.callback.ChatRoomChangeAdapter;
+import com.calroria.callback.ConnectionListener;
+import com.calroria.callback.ContactListener;
+import com.calroria.callback.GroupChangeListener;
+import com.calroria.callback.LoginCallback;
+import com.calroria.callback.MessageListener;
+import com.calroria.model.GroupInfo;
+import com.calroria.model.IMChatRoom;
+import com.calroria.model.IMConversation;
+import com.calroria.model.IMGroupInfo;
+import com.calroria.model.IMGroupOptions;
+import com.calroria.model.IMMessage;
+import com.calroria.util.ContactStore;
+import com.sdk.SdkInitializer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Forwards each call to the EMClient singleton and wraps SDK objects in app model types; holds no
+ * state of its own.
+ */
+public class HyphenateManager implements ImManager {
+
+  public HyphenateManager() {
+
+  }
+
+  @Override public GroupInfo createGroup2(String groupName, String groupDesc, String[] allMembers,
+      String reason, IMGroupOptions option) throws HyphenateException {
+    return new GroupInfo(EMClient.getInstance()
+        .groupManager()
+        .createGroup(groupName, groupDesc, allMembers, reason, option));
+  }
+
+  /**
+   * On failure nothing is added and the given cursor is returned unchanged. The empty page then
+   * ends a loop that stops on a short page.
+   */
+  @Override public String loadPublicGroups(int pageSize, String cursor, List<IMGroupInfo> result) {
+    try {
+      EMCursorResult<EMGroupInfo> cursorResult =
+          EMClient.getInstance().groupManager().getPublicGroupsFromServer(pageSize, cursor);
+      for (EMGroupInfo groupInfo : cursorResult.getData()) {
+        result.add(new IMGroupInfo(groupInfo));
+      }
+      return cursorResult.getCursor();
+    } catch (HyphenateException e) {
+      e.printStackTrace();
+      return cursor;
+    }
+  }
+
+  /**
+   * Contacts are stored only after a successful server read. On failure an empty list is returned
+   * and the stored contacts are left as they were.
+   */
+  @Override public List<String> fetchContacts(Context context) {
+    try {
+      List<String> contacts = EMClient.getInstance().contactManager().getAllContactsFromServer();
+      ContactStore.getInstance().saveContacts(context, contacts);
+      return contacts;
+    } catch (HyphenateException e) {
+      e.printStackTrace();
+      return new ArrayList<>();
+    }
+  }
+
+  @Override public void initLibrary(Context context, SdkInitializer.InitCallback initCallback) {
+    SdkInitializer.getInstance().init(context, initCallback);
+  }
+
+  @Override public void addChatRoomListener(ChatRoomChangeAdapter chatRoomChangeAdapter) {
+    EMClient.getInstance().chatroomManager().addChatRoomChangeListener(chatRoomChangeAdapter);
+  }
+
+  @Override public void addConnectionListener2(ConnectionListener connectionListener) {
+    EMClient.getInstance().addConnectionListener(connectionListener);
+  }
+
+  @Override public void setContactListener2(ContactListener contactListener) {
+    EMClient.getInstance().contactManager().setContactListener(contactListener);
+  }
+
+  @Override public void addGroupChangeListener2(GroupChangeListener groupChangeListener) {
+    EMClient.getInstance().groupManager().addGroupChangeListener(groupChangeListener);
+  }
+
+  @Override public void addMessageListener2(MessageListener messageListener) {
+    EMClient.getInstance().chatManager().addMessageListener(messageListener);
+  }
+
+  @Override public void markVoiceListened(IMMessage message) {
+    EMClient.getInstance().chatManager().setVoiceMessageListened(message.getMessage());
+  }
+
+  @Override public void joinChatRoom2(String roomId, ChatRoomCallback callback) {
+    EMClient.getInstance().chatroomManager().joinChatRoom(roomId, callback);
+  }
+
+  /**
+   * Read acknowledgements are best-effort; a failure is only logged.
+   */
+  @Override public void ackMessageRead2(String from, String contextId) {
+    try {
+      EMClient.getInstance().chatManager().ackMessageRead(from, contextId);
+    } catch (HyphenateException e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override public void login2(String username, String password, LoginCallback callback) {
+    EMClient.getInstance().login(username, password, callback);
+  }
+
+  @Override public void declineApplication2(String groupId, String applicant, String reason)
+      throws HyphenateException {
+    EMClient.getInstance().groupManager().declineApplication(groupId, applicant, reason);
+  }
+
+  @Override public void addUsersToGroup2(String groupId, String[] members)
+      throws HyphenateException {
+    EMClient.getInstance().groupManager().addUsersToGroup(groupId, members);
+  }
+
+  @Override public boolean restoreSession() {
+    // 已登录且已连接时加载本地的群组和会话
+    if (!EMClient.getInstance().isLoggedInBefore() || !EMClient.getInstance().isConnected()) {
+      return false;
+    }
+
+    EMClient.getInstance().groupManager().loadAllGroups();
+    EMClient.getInstance().chatManager().loadAllConversations();
+    return true;
+  }
+
+  @Override public IMConversation getConversation2(String id,
+      IMConversation.IMConversationType conversationType, boolean createIfNeed) {
+    // Chat is the fallback for any type the switch does not list. A null conversationType throws
+    // NullPointerException at the switch.
+    EMConversation.EMConversationType emConvType = EMConversation.EMConversationType.Chat;
+    switch (conversationType) {
+      case Chat:
+        emConvType = EMConversation.EMConversationType.Chat;
+        break;
+      case GroupChat:
+        emConvType = EMConversation.EMConversationType.GroupChat;
+        break;
+      case ChatRoom:
+        emConvType = EMConversation.EMConversationType.ChatRoom;
+        break;
+      case DiscussionGroup:
+        emConvType = EMConversation.EMConversationType.DiscussionGroup;
+        break;
+      case HelpDesk:
+        emConvType = EMConversation.EMConversationType.HelpDesk;
+        break;
+      default:
+        break;
+    }
+    return new IMConversation(
+        EMClient.getInstance().chatManager().getConversation(id, emConvType, createIfNeed));
+  }
+
+  @Override public boolean deleteConversation2(String convId, boolean isDeleteMessages) {
+    return EMClient.getInstance().chatManager().deleteConversation(convId, isDeleteMessages);
+  }
+
+  @Override public GroupInfo getGroup2(String id) {
+    return new GroupInfo(EMClient.getInstance().groupManager().getGroup(id));
+  }
+
+  @Override public String getCurrentUser2() {
+    return EMClient.getInstance().getCurrentUser();
+  }
+
+  @Override public void removeChatRoomListener2(ChatRoomChangeAdapter chatRoomChangeAdapter) {
+    EMClient.getInstance().chatroomManager().removeChatRoomListener(chatRoomChangeAdapter);
+  }
+
+  @Override public void removeConnectionListener2(ConnectionListener connectionListener) {
+    EMClient.getInstance().removeConnectionListener(connectionListener);
+  }
+
+  @Override public void removeGroupChangeListener2(GroupChangeListener groupListener) {
+    EMClient.getInstance().groupManager().removeGroupChangeListener(groupListener);
+  }
+
+  @Override public void removeMessageListener2(MessageListener messageListener) {
+    EMClient.getInstance().chatManager().removeMessageListener(messageListener);
+  }
+
+  @Override public void downloadAttachment2(IMMessage message) {
+    EMClient.getInstance().chatManager().downloadAttachment(message.getMessage());
+  }
+
+  @Override public void changeGroupName2(String groupId, String groupName)
+      throws HyphenateException {
+    EMClient.getInstance().groupManager().changeGroupName(groupId, groupName);
+  }
+
+  @Override public void inviteUsers(String groupId, String[] allInvites) throws HyphenateException {
+    // The null third argument sends the invitation without a reason text.
+    EMClient.getInstance().groupManager().inviteUser(groupId, allInvites, null);
+  }
+
+  @Override public IMMessage getMessage2(String msgId) {
+    return new IMMessage(EMClient.getInstance().chatManager().getMessage(msgId));
+  }
+
+  @Override public IMChatRoom getChatRoom2(String targetId) {
+    return new IMChatRoom(EMClient.getInstance().chatroomManager().getChatRoom(targetId));
+  }
+
+  /**
+   * Builds a new map, so adding or removing keys does not change the SDK's own map.
+   */
+  @Override public Map<String, IMConversation> getAllConversations2() {
+    Map<String, EMConversation> convs = EMClient.getInstance().chatManager().getAllConversations();
+    Map<String, IMConversation> newConvs = new HashMap<>();
+    for (Map.Entry<String, EMConversation> entry : convs.entrySet()) {
+      newConvs.put(entry.getKey(), new IMConversation(entry.getValue()));
+    }
+    return newConvs;
+  }
+
+  @Override public void sendMessage2(IMMessage msg) {
+    EMClient.getInstance().chatManager().sendMessage(msg.getMessage());
+  }
+
+  @Override public void changeGroupDescription2(String groupId, String description)
+      throws HyphenateException {
+    EMClient.getInstance().groupManager().changeGroupDescription(groupId, description);
+  }
+
+  /**
+   * On server failure the list comes back empty, which looks the same as having joined no groups.
+   */
+  @Override public List<GroupInfo> getJoinedGroups() {
+    List<GroupInfo> newGroups = new ArrayList<>();
+    try {
+      List<EMGroup> groups = EMClient.getInstance().groupManager().getJoinedGroupsFromServer();
+      for (EMGroup group : groups) {
+        newGroups.add(new GroupInfo(group));
+      }
+    } catch (HyphenateException e) {
+      e.printStackTrace();
+    }
+    return newGroups;
+  }
+
+  @Override public void downloadThumbnail2(IMMessage message) {
+    EMClient.getInstance().chatManager().downloadThumbnail(message.getMessage());
+  }
+
+  @Override public void leaveChatRoom2(String targetId) {
+    EMClient.getInstance().chatroomManager().leaveChatRoom(targetId);
+  }
+
+  @Override public void addContact2(String username, String reason) throws HyphenateException {
+    EMClient.getInstance().contactManager().addContact(username, reason);
+  }
+
+  @Override public List<GroupInfo> getAllGroups2() {
+    List<GroupInfo> newGroups = new ArrayList<>();
+    List<EMGroup> emGroups = EMClient.getInstance().groupManager().getAllGroups();
+    for (EMGroup group : emGroups) {
+      newGroups.add(new GroupInfo(group));
+    }
+    return newGroups;
+  }
+
+  /**
+   * A failed delete is only logged; the caller cannot tell it failed.
+   */
+  @Override public void deleteContact2(String username) {
+    try {
+      EMClient.getInstance().contactManager().deleteContact(username);
+    } catch (HyphenateException e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override public void applyJoinToGroup2(String groupId, String reason)
+      throws HyphenateException {
+    EMClient.getInstance().groupManager().applyJoinToGroup(groupId, reason);
+  }
+
+  /**
+   * On server failure an empty list is returned, which looks the same as an empty blacklist.
+   */
+  @Override public List<String> getBlackList() {
+    try {
+      return EMClient.getInstance().contactManager().getBlackListFromServer();
+    } catch (HyphenateException e) {
+      e.printStackTrace();
+      return new ArrayList<>();
+    }
+  }
+
+  @Override public void acceptInvitation2(String username) throws HyphenateException {
+    EMClient.getInstance().contactManager().acceptInvitation(username);
+  }
+
+  @Override public void acceptApplication2(String applicant, String groupId)
+      throws HyphenateException {
+    EMClient.getInstance().groupManager().acceptApplication(applicant, groupId);
+  }
+
+  @Override public GroupInfo addGroupAdmin2(String groupId, String admin)
+      throws HyphenateException {
+    return new GroupInfo(EMClient.getInstance().groupManager().addGroupAdmin(groupId, admin));
+  }
+
+  @Override public List<String> getBlackListUsernames2() {
+    return EMClient.getInstance().contactManager().getBlackListUsernames();
+  }
+
+  @Override public void declineInvitation2(String username) throws HyphenateException {
+    EMClient.getInstance().contactManager().declineInvitation(username);
+  }
+
+  @Override public GroupInfo fetchGroup(String groupId) throws HyphenateException {
+    return new GroupInfo(EMClient.getInstance().groupManager().getGroupFromServer(groupId));
+  }
+
+  @Override public GroupInfo removeGroupAdmin2(String groupId, String admin)
+      throws HyphenateException {
+    return new GroupInfo(EMClient.getInstance().groupManager().removeGroupAdmin(groupId, admin));
+  }
+
+  /**
+   * Reads pages of 100, starting from an empty cursor, while pages come back full. For 250 members
+   * this means pages of 100, 100 and 50. For exactly 200, a third call returns 0.
+   */
+  @Override public List<String> fetchGroupMembers2(String groupId) throws HyphenateException {
+    List<String> members = new ArrayList<>();
+    EMCursorResult<String> result = null;
+    do {
+      result = EMClient.getInstance()
+          .groupManager()
+          .fetchGroupMembers(groupId, result != null ? result.getCursor() : "", 100);
+      members.addAll(result.getData());
+    } while (result.getData().size() == 100);
+    return members;
+  }
+
+  @Override public void removeGroupMember(String groupId, String username)
+      throws HyphenateException {
+    EMClient.getInstance().groupManager().removeUserFromGroup(groupId, username);
+  }
+
+  @Override public GroupInfo changeGroupOwner(String groupId, String username)
+      throws HyphenateException {
+    return new GroupInfo(EMClient.getInstance().groupManager().changeOwner(groupId, username));
+  }
+
+  @Override public void joinGroup2(String id) throws HyphenateException {
+    EMClient.getInstance().groupManager().joinGroup(id);
+  }
+
+  @Override public void leaveGroup2(String id) throws HyphenateException {
+    EMClient.getInstance().groupManager().leaveGroup(id);
+  }
+
+  @Override public void destroyGroup2(String id) throws HyphenateException {
+    EMClient.getInstance().groupManager().destroyGroup(id);
+  }
+
+  @Override public void addToBlackList(String username) throws HyphenateException {
+    EMClient.getInstance().contactManager().addUserToBlackList(username, true);
+  }
+
+  /**
+   * A failed removal is only logged; the caller cannot tell it failed.
+   */
+  @Override public void removeFromBlackList(String username) {
+    try {
+      EMClient.getInstance().contactManager().removeUserFromBlackList(username);
+    } catch (HyphenateException e) {
+      e.printStackTrace();
+    }
+  }
+}

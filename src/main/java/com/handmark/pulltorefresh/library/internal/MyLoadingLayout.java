@@ -1,0 +1,86 @@
+package com.handmark.pulltorefresh.library.internal;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.R;
+import com.handmark.pulltorefresh.library.e;
+
+@SuppressLint("ViewConstructor")
+public class MyLoadingLayout extends LoadingLayout {
+
+    public MyLoadingLayout(Context context, PullToRefreshBase.Mode mode, PullToRefreshBase.Orientation scrollDirection, TypedArray attrs) {
+        super(context, mode, scrollDirection, attrs);
+    }
+
+
+    @Override
+    protected void a() {
+
+    }
+
+    private LinearLayout centerLayout;
+    private ImageView imageView;
+
+    private AnimationDrawable animationDrawable;
+    @Override
+    protected void a(float scaleOfLayout) {
+        if(scaleOfLayout<1)
+        {
+            if(animationDrawable.isRunning())
+            {
+                animationDrawable.stop();
+            }
+            // Map the pull progress onto one of the animation frames
+            int position= (int) ((((double)(scaleOfLayout*100))/(100d/animationDrawable.getNumberOfFrames())));
+            animationDrawable.selectDrawable(position>=animationDrawable.getNumberOfFrames()?animationDrawable.getNumberOfFrames()-1:position);
+        }
+        else{
+            animationDrawable.start();
+        }
+    }
+
+    @Override
+    protected void a(Drawable imageDrawable) {
+        animationDrawable= e.getInstance().getLoadingAnimation(getContext());
+        imageView=new ImageView(getContext());
+        imageView.setImageDrawable(animationDrawable);
+        centerLayout = findViewById(R.id.pull_to_refresh_center_LinearLayout);
+        centerLayout.removeAllViews();
+        centerLayout.addView(imageView,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        findViewById(R.id.fl_inner).setPadding(0,0,0,0);
+        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.pull_to_refresh_Left_FrameLayout);
+        frameLayout.removeAllViews();
+
+    }
+
+    @Override
+    protected int getDefaultDrawableResId() {
+        return R.drawable.loading_1;
+    }
+
+    @Override
+    protected void b() {
+        b.clearAnimation();
+    }
+
+    @Override
+    protected void c() {
+    }
+
+    @Override
+    protected void d() {
+        b.clearAnimation();
+        if(animationDrawable.isRunning()){
+            animationDrawable.stop();
+        }
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.solvelio.b;
+
+public class UploadItem {
+    public String path;
+    public String name;
+    public String url;
+    public String mimeType;
+    public String fileKey;
+    public String extra;
+
+    public boolean uploaded = false;
+}

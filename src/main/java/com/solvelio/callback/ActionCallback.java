@@ -1,0 +1,9 @@
+package com.solvelio.callback;
+
+public interface ActionCallback {
+
+    /**
+     * 完成
+     */
+    void onDone();
+}

@@ -1,0 +1,9 @@
+package com.solvelio.callback;
+
+public interface BooleanCallback {
+
+    /**
+     * params类型为Boolean
+     */
+    void onChecked(boolean check);
+}
