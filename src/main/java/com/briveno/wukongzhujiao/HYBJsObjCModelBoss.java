@@ -574,7 +574,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 				String[] permissions = {
 						Manifest.permission.CAMERA
 				};
-				PermissionManager.getInstance().request((Activity)mContxt, permissions,new PermissionManager.PermissionCallback() {
+				PermissionManager.getInstance().requestPermissions((Activity)mContxt, permissions,new PermissionManager.PermissionCallback() {
 					@Override
 					public void onGranted() {
 						//侦听扫描回调
@@ -771,7 +771,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 				Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.ACCESS_FINE_LOCATION
 		};
-		PermissionManager.getInstance().request((Activity)mContxt, permissions,new PermissionManager.PermissionCallback() {
+		PermissionManager.getInstance().requestPermissions((Activity)mContxt, permissions,new PermissionManager.PermissionCallback() {
 			@Override
 			public void onGranted() {
 				((Activity)mContxt).runOnUiThread(new Runnable() {
@@ -1022,7 +1022,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 						Manifest.permission.READ_EXTERNAL_STORAGE,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE
 				};
-				PermissionManager.getInstance().request((Activity)mContxt, permissions,new PermissionManager.PermissionCallback() {
+				PermissionManager.getInstance().requestPermissions((Activity)mContxt, permissions,new PermissionManager.PermissionCallback() {
 					@Override
 					public void onGranted() {
 						try {

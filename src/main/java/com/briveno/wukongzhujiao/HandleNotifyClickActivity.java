@@ -33,7 +33,7 @@ public class HandleNotifyClickActivity extends Activity {
             }else{
             	Intent intent = new Intent();
             	intent.setAction("com.solvelio.Activity.TabMainActivity.BOARD_CAST");
-            	intent.putExtra("packageName", LogConfigurator.getAppPackage(HandleNotifyClickActivity.this));
+            	intent.putExtra("packageName", LogConfigurator.getPackageName(HandleNotifyClickActivity.this));
             	intent.putExtra("key", "BOARD_RELOAD");
 				sendBroadcast(intent);
             }

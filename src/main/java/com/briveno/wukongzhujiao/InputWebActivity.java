@@ -63,7 +63,7 @@ public class InputWebActivity extends WebNormalActivity{
         webFrame2.setListener(new HyWebFrame.OnTapListener() {
             @Override
             public void onTap() {
-                DensityUtil.hideKeyboard(InputWebActivity.this);
+                DensityUtil.hideSoftInput(InputWebActivity.this);
                 inputContent.hideEmojiconIfShown();
             }
         });

@@ -16,7 +16,7 @@ import com.calroria.model.UserInfo;
 import com.calroria.ui.widget.chatrow.ChatRowProvider;
 import com.calroria.ui.widget.chatrow.DefaultChatRowProvider;
 import com.calroria.util.UserInfoLoader;
-import com.logutil.AppInfoUtil;
+import com.logutil.LogConfigurator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,7 +89,7 @@ public class IMChatActivity extends IMFragmentBaseActivity implements EaseChatFr
         // Sent as a global broadcast, not through LocalBroadcastManager. The package name and the
         // key chat_user_img_click let receivers filter it.
         intent.setAction("com.solvelio.HybridCore.HybWebView.BROAD_CAST_ACTION");
-        intent.putExtra("packageName", AppInfoUtil.getPackageName(IMChatActivity.this));
+        intent.putExtra("packageName", LogConfigurator.getPackageName(IMChatActivity.this));
         intent.putExtra("key", "chat_user_img_click");
         intent.putExtra("value", userId);
         sendBroadcast(intent);

@@ -125,7 +125,7 @@ public class DTabMainActivity extends FragmentActivity implements HyBottomTab.On
         @Override
         public void onReceive(Context context, Intent intent) {
             String packageName=intent.getExtras().getString("packageName");
-            if(LogConfigurator.getAppPackage(DTabMainActivity.this).equals(packageName)){
+            if(LogConfigurator.getPackageName(DTabMainActivity.this).equals(packageName)){
                 String key=intent.getExtras().getString("key");
                 if(key.equals("BOARD_RELOAD")){
                     Intent intent1 =new Intent(DTabMainActivity.this, DTabMainActivity.this.getClass());

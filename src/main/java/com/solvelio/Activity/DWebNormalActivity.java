@@ -15,7 +15,7 @@ public class DWebNormalActivity extends WebNormalActivity {
     private void updateMargins(){
         if (webFrame.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) webFrame.getLayoutParams();
-            p.setMargins(0, (int) DensityUtil.toPx(headHeight), 0, (int) DensityUtil.toPx(bottomHeight));
+            p.setMargins(0, (int) DensityUtil.dpToPx(headHeight), 0, (int) DensityUtil.dpToPx(bottomHeight));
             webFrame.requestLayout();
         }
     }

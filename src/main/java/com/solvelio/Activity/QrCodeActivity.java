@@ -35,7 +35,7 @@ public class QrCodeActivity extends CaptureActivity {
         //发送广播
         Intent intent = new Intent();
         intent.setAction("com.solvelio.HybridCore.HybWebView.BROAD_CAST_ACTION");
-        intent.putExtra("packageName",LogConfigurator.getAppPackage(this));
+        intent.putExtra("packageName",LogConfigurator.getPackageName(this));
         intent.putExtra("key","ScanQrCodeResult");
         intent.putExtra("value",rawResult.getText());
         sendBroadcast(intent);

@@ -126,7 +126,7 @@ public class HybWebView extends PullToRefreshWebView {
                 case 11: {
                     //拍照
                     String[] permiss = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                    PermissionManager.getInstance().checkPermissions((Activity) getContext(), permiss, new PermissionManager.PermissionCallback() {
+                    PermissionManager.getInstance().requestPermissions((Activity) getContext(), permiss, new PermissionManager.PermissionCallback() {
                         @Override
                         public void onGranted() {
                             Uri uri = FileUriHelper.getUriForFile(getContext(), new File(getContext().getExternalCacheDir(), "temp.jpg"));
@@ -143,7 +143,7 @@ public class HybWebView extends PullToRefreshWebView {
                 case 12: {
                     //从相册选择图片
                     String[] permiss = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                    PermissionManager.getInstance().checkPermissions((Activity) getContext(), permiss, new PermissionManager.PermissionCallback() {
+                    PermissionManager.getInstance().requestPermissions((Activity) getContext(), permiss, new PermissionManager.PermissionCallback() {
                         @Override
                         public void onGranted() {
                             Intent intent = new Intent(Intent.ACTION_PICK, null);
@@ -407,7 +407,7 @@ public class HybWebView extends PullToRefreshWebView {
                 final Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
                 String[] permiss = new String[]{Manifest.permission.CALL_PHONE};
 
-                PermissionManager.getInstance().checkPermissions((Activity) getContext(), permiss, new PermissionManager.PermissionCallback() {
+                PermissionManager.getInstance().requestPermissions((Activity) getContext(), permiss, new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         AppLogger.info("-----------", "--------------");
@@ -463,7 +463,7 @@ public class HybWebView extends PullToRefreshWebView {
         public void onReceive(Context context, Intent intent) {
 
             String fromApp = intent.getExtras().getString("packageName");
-            String myApp = LogConfigurator.getAppPackageName(getContext());
+            String myApp = LogConfigurator.getPackageName(getContext());
             if (myApp.equals(fromApp)) {
                 String key = intent.getExtras().getString("key");
                 String value = intent.getExtras().getString("value");

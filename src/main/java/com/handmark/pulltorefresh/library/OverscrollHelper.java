@@ -9,18 +9,18 @@ import android.view.View;
 @TargetApi(9)
 public final class OverscrollHelper {
 
-    public static void a(PullToRefreshBase<?> pullToRefreshBase,
+    public static void overScrollBy(PullToRefreshBase<?> pullToRefreshBase,
                          int deltaX, int scrollX, int deltaY, int scrollY, boolean isTouchEvent) {
-        a(pullToRefreshBase, deltaX, scrollX, deltaY, scrollY, 0, isTouchEvent);
+        overScrollBy(pullToRefreshBase, deltaX, scrollX, deltaY, scrollY, 0, isTouchEvent);
     }
 
-    public static void a(PullToRefreshBase<?> pullToRefreshBase,
+    public static void overScrollBy(PullToRefreshBase<?> pullToRefreshBase,
                          int deltaX, int scrollX, int deltaY, int scrollY, int fuzzyThreshold, boolean isTouchEvent) {
-        a(pullToRefreshBase, deltaX, scrollX, deltaY, scrollY, 0, fuzzyThreshold, 1.0f,
+        overScrollBy(pullToRefreshBase, deltaX, scrollX, deltaY, scrollY, 0, fuzzyThreshold, 1.0f,
                 isTouchEvent);
     }
 
-    public static void a(PullToRefreshBase<?> pullToRefreshBase,
+    public static void overScrollBy(PullToRefreshBase<?> pullToRefreshBase,
                          int deltaX, int scrollX, int deltaY, int scrollY,
                          int scrollRange, int fuzzyThreshold, float scaleFactor,
                          boolean isTouchEvent) {
@@ -40,7 +40,7 @@ public final class OverscrollHelper {
                 currentScrollValue = pullToRefreshBase.getScrollY();
         }
 
-        if (pullToRefreshBase.h() && !pullToRefreshBase.i()) {
+        if (pullToRefreshBase.isPullToRefreshOverScrollEnabled() && !pullToRefreshBase.isRefreshing()) {
             final PullToRefreshBase.Mode mode = pullToRefreshBase.getMode();
 
             if (mode.permitsPullToRefresh() && !isTouchEvent && delta != 0) {
@@ -51,7 +51,7 @@ public final class OverscrollHelper {
                     // then pull to refresh
                     if (mode.showHeaderLoadingLayout()) {
                         if (currentScrollValue == 0) {
-                            pullToRefreshBase.a(PullToRefreshBase.State.OVERSCROLLING, new boolean[0]);
+                            pullToRefreshBase.setState(PullToRefreshBase.State.OVERSCROLLING, new boolean[0]);
                         }
                         pullToRefreshBase.setHeaderScroll((int) (scaleFactor * (currentScrollValue + newScrollValue)));
                     }
@@ -61,7 +61,7 @@ public final class OverscrollHelper {
                     // then pull to refresh
                     if (mode.showFooterLoadingLayout()) {
                         if (currentScrollValue == 0) {
-                            pullToRefreshBase.a(PullToRefreshBase.State.OVERSCROLLING, new boolean[0]);
+                            pullToRefreshBase.setState(PullToRefreshBase.State.OVERSCROLLING, new boolean[0]);
                         }
                         pullToRefreshBase.setHeaderScroll((int) (scaleFactor * (currentScrollValue + newScrollValue - scrollRange)));
                     }
@@ -70,13 +70,13 @@ public final class OverscrollHelper {
                         || Math.abs(newScrollValue - scrollRange) <= fuzzyThreshold) {
                     // Means we've stopped overscrolling, so scroll back to 0
                     // and reset
-                    pullToRefreshBase.a(PullToRefreshBase.State.RESET, new boolean[0]);
+                    pullToRefreshBase.setState(PullToRefreshBase.State.RESET, new boolean[0]);
                 }
 
             } else if (isTouchEvent && PullToRefreshBase.State.OVERSCROLLING == pullToRefreshBase.getState()) {
                 // Means we're currently overscrolling, so scroll back to 0 and
                 // reset
-                pullToRefreshBase.a(PullToRefreshBase.State.RESET, new boolean[0]);
+                pullToRefreshBase.setState(PullToRefreshBase.State.RESET, new boolean[0]);
             }
         }
     }
@@ -86,7 +86,7 @@ public final class OverscrollHelper {
      *
      * @return true if the view's over-scroll mode is not {@link View#OVER_SCROLL_NEVER}
      */
-    static boolean a(View view) {
+    static boolean isAndroidOverScrollEnabled(View view) {
         return view.getOverScrollMode() != View.OVER_SCROLL_NEVER;
     }
 }

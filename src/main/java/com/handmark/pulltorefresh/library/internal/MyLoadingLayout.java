@@ -22,7 +22,7 @@ public class MyLoadingLayout extends LoadingLayout {
 
 
     @Override
-    protected void a() {
+    protected void pullToRefreshImpl() {
 
     }
 
@@ -31,7 +31,7 @@ public class MyLoadingLayout extends LoadingLayout {
 
     private AnimationDrawable animationDrawable;
     @Override
-    protected void a(float scaleOfLayout) {
+    protected void onPullImpl(float scaleOfLayout) {
         if(scaleOfLayout<1)
         {
             if(animationDrawable.isRunning())
@@ -48,7 +48,7 @@ public class MyLoadingLayout extends LoadingLayout {
     }
 
     @Override
-    protected void a(Drawable imageDrawable) {
+    protected void onLoadingDrawableSet(Drawable imageDrawable) {
         animationDrawable= e.getInstance().getLoadingAnimation(getContext());
         imageView=new ImageView(getContext());
         imageView.setImageDrawable(animationDrawable);
@@ -67,17 +67,17 @@ public class MyLoadingLayout extends LoadingLayout {
     }
 
     @Override
-    protected void b() {
-        b.clearAnimation();
+    protected void refreshingImpl() {
+        mHeaderImage.clearAnimation();
     }
 
     @Override
-    protected void c() {
+    protected void releaseToRefreshImpl() {
     }
 
     @Override
-    protected void d() {
-        b.clearAnimation();
+    protected void resetImpl() {
+        mHeaderImage.clearAnimation();
         if(animationDrawable.isRunning()){
             animationDrawable.stop();
         }
