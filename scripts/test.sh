@@ -1,5 +1,7 @@
 #!/bin/bash
-# Builds the app and runs its tests under Robolectric.
+# Builds the app and runs its tests under Robolectric, with the stand-in server (stubs/server) running on loopback.
 set -e
 cd "$(dirname "$0")/.."
+bash scripts/server.sh start
+trap 'bash scripts/server.sh stop' EXIT
 mvn -B test
