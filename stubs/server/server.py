@@ -6,7 +6,9 @@ It listens on 127.0.0.1 ports 80 (http), 443 and 888 (https, with a certificate 
 through .stub-server/trust.jks). Each service is a module svc_*.py beside this file that registers its routes with
 @route; every answer is computed from what the server holds and what it is sent.
 
-    python3 stubs/server/server.py [--state DIR]      (DIR defaults to .stub-server at the checkout's top)
+    python3 stubs/server/server.py [--state DIR] [--addr 127.0.0.N]
+DIR defaults to .stub-server at the checkout's top, the address to 127.0.0.1 (another loopback address lets two
+checkouts run their servers side by side; scripts/server.sh writes the matching hosts file).
 """
 import warnings; warnings.simplefilter('ignore', DeprecationWarning)
 import cgi, glob, importlib, io, json, os, re, ssl, subprocess, sys, threading, urllib.parse
@@ -112,6 +114,7 @@ def main():
     global STATE
     if '--state' in sys.argv:
         STATE = os.path.abspath(sys.argv[sys.argv.index('--state') + 1])
+    addr = sys.argv[sys.argv.index('--addr') + 1] if '--addr' in sys.argv else '127.0.0.1'
     os.makedirs(STATE, exist_ok=True)
     sys.path.insert(0, HERE)
     sys.modules.setdefault('server', sys.modules[__name__])
@@ -119,9 +122,9 @@ def main():
         importlib.import_module(os.path.basename(f)[:-3])
     hosts = [l.split()[1] for l in open(os.path.join(TOP, 'stubs', 'hosts')) if l.strip() and not l.startswith('#')]
     key, crt = make_certificate(STATE, hosts)
-    servers = [ThreadingHTTPServer(('127.0.0.1', 80), Handler)]
+    servers = [ThreadingHTTPServer((addr, 80), Handler)]
     for port in (443, 888):
-        s = ThreadingHTTPServer(('127.0.0.1', port), Handler)
+        s = ThreadingHTTPServer((addr, port), Handler)
         ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
         ctx.load_cert_chain(crt, key)
         s.socket = ctx.wrap_socket(s.socket, server_side=True)
