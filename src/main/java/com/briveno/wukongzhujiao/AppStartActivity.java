@@ -85,7 +85,7 @@ public class AppStartActivity extends Activity{
 		((ImageView)findViewById(R.id.ivBg)).setImageResource(R.drawable.app_start);
 
 		// 设置加载动画
-		e.a().a(context, R.drawable.boss_loading_animation);
+		e.getInstance().setDrawableId(context, R.drawable.boss_loading_animation);
 
 		// 测试版之局域网预览版，显示相关提示信息
         if(TestBuildChecker.isTestBuild(this)){
