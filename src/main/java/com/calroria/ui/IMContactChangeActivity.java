@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.tsz.afinal.FinalBitmap;
-import net.tsz.afinal.annotation.view.CircleImageView;
+import com.solvelio.CusWidget.CircleImageView;
 
 /**
  * Lists friend and group invites newest first and marks them read on load. Pending friend requests

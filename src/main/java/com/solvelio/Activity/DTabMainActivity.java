@@ -99,7 +99,7 @@ public class DTabMainActivity extends FragmentActivity implements HyBottomTab.On
             bottomTab.setBackgroundColor(0xff000000|jsonObject.optInt("tab_bg_color",0));
             for (int i = 0; i < tabList.length(); i++) {
                 JSONObject jsonObj= tabList.getJSONObject(i);
-                String html=AppPrefs.getBaseUrl(this)+"/"+jsonObj.getString("html");
+                String html=AppPrefs.getWebRoot(this)+"/"+jsonObj.getString("html");
                 boolean hideActionbar=jsonObj.getBoolean("hideActionbar");
                 String title=jsonObj.getString("title");
                 String headUrl=jsonObj.getString("headPath");

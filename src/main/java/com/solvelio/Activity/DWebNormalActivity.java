@@ -41,11 +41,11 @@ public class DWebNormalActivity extends WebNormalActivity {
         headHeight=getIntent().getExtras().getInt("headHeight");
         bottomHeight=getIntent().getExtras().getInt("bottomHeight");
         headWebFrame = (HyWebFrame) findViewById(R.id.hyHeadWebFrame);
-        HybridJsBridge jsBridge=JsObjModelHelper.getJsBridge(this);
+        HybridJsBridge jsBridge=JsObjModelHelper.create(this);
         jsBridge.onJsCmdByKeyValue=this;
         headWebFrame.webView.initWebView(jsBridge,false);
         WebView webview = (WebView) headWebFrame.webView.getRefreshableView();
-        webview.loadUrl(AppPrefs.getBaseUrl(this) + "/" + headUrl);
+        webview.loadUrl(AppPrefs.getWebRoot(this) + "/" + headUrl);
         updateMargins();
     }
 }

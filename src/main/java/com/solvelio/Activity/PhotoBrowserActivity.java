@@ -41,7 +41,7 @@ public class PhotoBrowserActivity extends Activity {
                 @Override
                 public void a() {
                     PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
-                    attacher.k();
+                    attacher.update();
                 }
             });
             imageLoader.display(imageView, imgUrlArr[i]);

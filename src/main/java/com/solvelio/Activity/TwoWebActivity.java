@@ -84,10 +84,10 @@ public class TwoWebActivity extends Activity implements HybWebView.LoadUrlFailLi
 	}
 	protected void applyWebConfig() {
 		// Each frame gets its own bridge instance.
-		HybridJsBridge bridge = JsObjModelHelper.createBridge(this);
-		headFrame.webView.setJsBridge(bridge);
-		bridge = JsObjModelHelper.createBridge(this);
-		contentFrame.webView.setJsBridge(bridge);
+		HybridJsBridge bridge = JsObjModelHelper.create(this);
+		headFrame.webView.init(bridge);
+		bridge = JsObjModelHelper.create(this);
+		contentFrame.webView.init(bridge);
 	}
 	@Override
 	protected void onCreate(Bundle arg0) {

@@ -247,7 +247,7 @@ public abstract class UpdateActivity extends Activity {
                 editor.putBoolean("isLocalWebRoot", UpdateActivity.this.isLocalWebRoot);
                 editor.commit();
 
-                AppPrefs.setWebRoot(UpdateActivity.this.activityContext, result.path);
+                AppPrefs.saveWebRoot(UpdateActivity.this.activityContext, result.path);
                 UpdateActivity.this.launchMainPage();
             } else {
                 new AlertDialog.Builder(UpdateActivity.this).setTitle("提示").setCancelable(false).setMessage(result.message).setPositiveButton("确定", new DialogInterface.OnClickListener() {

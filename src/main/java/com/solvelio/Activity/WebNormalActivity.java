@@ -110,7 +110,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
     public void setBarRightButton(String titleBut) {
         if (titleBut.contains(".png")) {
             actionBar.rightIcon.setVisibility(View.VISIBLE);
-            imageLoader.display(actionBar.rightIcon, AppPrefs.getBasePath(this) + "/" + titleBut);
+            imageLoader.display(actionBar.rightIcon, AppPrefs.getWebRoot(this) + "/" + titleBut);
             actionBar.rightIcon.setOnClickListener(rightClickListener);
         } else {
             actionBar.rightButton.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
     public void setBarSecondRightButton(String titleBut) {
         if (titleBut.contains(".png")) {
             actionBar.rightSecondIcon.setVisibility(View.VISIBLE);
-            imageLoader.display(actionBar.rightSecondIcon, AppPrefs.getBasePath(this) + "/" + titleBut);
+            imageLoader.display(actionBar.rightSecondIcon, AppPrefs.getWebRoot(this) + "/" + titleBut);
             actionBar.rightSecondIcon.setOnClickListener(secondRightClickListener);
         } else {
             actionBar.rightSecondIcon.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
         if (titleBut.contains(".png")) {
             actionBar.leftIcon.setVisibility(View.VISIBLE);
             actionBar.leftButton.setVisibility(View.GONE);
-            imageLoader.display(actionBar.leftIcon, AppPrefs.getBasePath(this) + "/" + titleBut);
+            imageLoader.display(actionBar.leftIcon, AppPrefs.getWebRoot(this) + "/" + titleBut);
             actionBar.leftIcon.setOnClickListener(backClickListener);
         } else {
             actionBar.leftIcon.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
             core.onJsCmdByKeyValue = this;
             headWebFrame.webView.initWebView(core, false);
             ((LinearLayout) contentLayout).addView(headWebFrame, 1);
-            (headWebFrame.webView.getRefreshableView()).loadUrl(AppPrefs.getBasePath(this) + "/" + headUrl);
+            (headWebFrame.webView.getRefreshableView()).loadUrl(AppPrefs.getWebRoot(this) + "/" + headUrl);
         }
     }
 
@@ -368,7 +368,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
                                 hybWebView.httpParams,
                                 hybWebView.messageHandler,
                                 hybWebView.progress);
-                        uploader.start2();
+                        uploader.start();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -378,7 +378,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
                         return;
                     }
                     String qrCode = data.getExtras().getString("RETURN_RESULT");
-                    hybWebView.onResult(qrCode);
+                    hybWebView.callCloseCallback(qrCode);
                     break;
                 default:
                     if (data == null) {
@@ -391,24 +391,24 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
 
     private void uploadImage(File imageFile) {
         hybWebView.httpParams.put("file", imageFile);
-        ((PostRequest) ((PostRequest) OkGo.b(hybWebView.defaultUrl)
+        ((PostRequest) ((PostRequest) OkGo.post(hybWebView.defaultUrl)
                 .tag(this))
                 .params(hybWebView.httpParams))
-                .execute(new com.solvelio.callback.StringCallback() {
+                .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
                     public void onStart(Request<String, ? extends Request> request) {
                         webView.loadUrl("javascript:nativeCore.uploadImgStart()");
                     }
 
                     @Override
-                    public void a(com.lzy.okgo.model.Response<String> response) {
-                        String s = response.c(); // 拿到服务器返回的数据
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+                        String s = response.body(); // 拿到服务器返回的数据
                         AppLogger.log("上传结果onSuccess", s);
                         webView.loadUrl("javascript:nativeCore.uploadImgSuccess('" + escapeJs(s) + "')");
                     }
 
                     @Override
-                    public void b(com.lzy.okgo.model.Response<String> response) {
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
                         webView.loadUrl("javascript:nativeCore.uploadImgFail()");
                     }
                 });

@@ -89,7 +89,7 @@ public class TabFragment extends Fragment implements StringCallback, BarRightLis
             actionBar.leftButton.setVisibility(View.GONE);
             actionBar.leftIconButton.setVisibility(View.VISIBLE);
             bitmapLoader.display(actionBar.leftIconButton,
-                    AppPrefs.getResourcePath(getActivity()) + "/" + content);
+                    AppPrefs.getWebRoot(getActivity()) + "/" + content);
             actionBar.leftIconButton.setOnClickListener(leftClickListener);
         } else {
             actionBar.leftIconButton.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class TabFragment extends Fragment implements StringCallback, BarRightLis
     }
 
     @Override
-    public void setTitle(String content) {
+    public void setBarTitle(String content) {
         // Each call replaces the title click listener rather than adding another.
         actionBar.titleView.setText(content);
 
@@ -128,12 +128,12 @@ public class TabFragment extends Fragment implements StringCallback, BarRightLis
     }
 
     @Override
-    public void setRightButton(String content) {
+    public void setBarRightButton(String content) {
         if (content.contains(".png")) {
             actionBar.rightButton.setVisibility(View.GONE);
 
             actionBar.rightIcon.setVisibility(View.VISIBLE);
-            bitmapLoader.display(actionBar.rightIcon, AppPrefs.getResourcePath(getActivity()) + "/" + content);
+            bitmapLoader.display(actionBar.rightIcon, AppPrefs.getWebRoot(getActivity()) + "/" + content);
             actionBar.rightIcon
                     .setOnClickListener(rightClickListener);
         } else {
@@ -146,11 +146,11 @@ public class TabFragment extends Fragment implements StringCallback, BarRightLis
     }
 
     @Override
-    public void setRightSecondButton(String content) {
+    public void setBarSecondRightButton(String content) {
         // There is no text variant here: any content without ".png" just hides the second icon.
         if (content.contains(".png")) {
             actionBar.rightSecondIcon.setVisibility(View.VISIBLE);
-            bitmapLoader.display(actionBar.rightSecondIcon, AppPrefs.getResourcePath(getActivity()) + "/" + content);
+            bitmapLoader.display(actionBar.rightSecondIcon, AppPrefs.getWebRoot(getActivity()) + "/" + content);
             actionBar.rightSecondIcon
                     .setOnClickListener(secondRightClickListener);
         } else {

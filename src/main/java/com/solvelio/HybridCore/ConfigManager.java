@@ -404,7 +404,7 @@ public class ConfigManager {
                 editor.putBoolean("isLocalWebRoot", useLocalWebRoot); 
                 editor.commit();
     	        
-    	        AppPrefs.setWebRoot(context, result.path);
+    	        AppPrefs.saveWebRoot(context, result.path);
 	        	
 	        	loadConfig(context);			
 			}
@@ -477,11 +477,11 @@ public class ConfigManager {
         upZipDir = sd_hyb_zip_name + "/upZip/";
         
         
-        JsObjModelHelper.registerBridgeClass(context, cls);
+        JsObjModelHelper.saveJsObjModelClass(context, cls);
         
         com.logutil.LogConfigurator.init(context, tag);
         
-        AppPrefs.setShowDebugAlert(context, showDebugAlert);
+        AppPrefs.saveAppIconId(context, showDebugAlert);
 
         bubbleWatcherInstalled = com.logutil.PackageUtils.isInstalled(context, "com.gata.bubblewatcher");
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.solvelio.callback.ResultListener;
 import com.loopj.android.http.AsyncHttpClient;
 import com.lzy.okgo.OkGo;
-import com.solvelio.callback.StringCallback;
+import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.HttpHeaders;
 import com.lzy.okgo.model.HttpParams;
 import com.lzy.okgo.model.Response;

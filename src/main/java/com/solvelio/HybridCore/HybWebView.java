@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -24,6 +25,8 @@ import android.webkit.WebViewClient;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+import com.handmark.pulltorefresh.library.internal.LoadingLayout;
+import com.handmark.pulltorefresh.library.internal.MyLoadingLayout;
 import com.solvelio.R;
 import com.solvelio.callback.ActionCallback;
 import com.solvelio.callback.AndroidBackListener;
@@ -65,15 +68,15 @@ public class HybWebView extends PullToRefreshWebView {
     private ActionCallback loadFinishListener;
 
     //处理来自JS桥接的界面操作
-    public Handler handler = new Handler() {
+    public Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    HybWebView.this.a(true);
+                    HybWebView.this.setRefreshing(true);
                     break;
                 case 2:
-                    HybWebView.this.j();
+                    HybWebView.this.onRefreshComplete();
                     break;
                 case 3:
                     setMode(Mode.PULL_FROM_START);
@@ -115,12 +118,12 @@ public class HybWebView extends PullToRefreshWebView {
                     break;
                 case 9:
                     if (webLoadingListener != null) {
-                        webLoadingListener.onResult((Boolean) msg.obj);
+                        webLoadingListener.onChecked((Boolean) msg.obj);
                     }
                     break;
                 case 10:
                     if (barRightListener != null) {
-                        barRightListener.onSetting(msg.obj.toString());
+                        barRightListener.setBarRightButton(msg.obj.toString());
                     }
                     break;
                 case 11: {
@@ -160,7 +163,7 @@ public class HybWebView extends PullToRefreshWebView {
                     break;
                 case 14:
                     if (barTitleListener != null) {
-                        barTitleListener.onSetting(msg.obj.toString());
+                        barTitleListener.setBarTitle(msg.obj.toString());
                     }
                     break;
                 case 15:
@@ -168,7 +171,7 @@ public class HybWebView extends PullToRefreshWebView {
                     break;
                 case 16:
                     if (androidBackListener != null) {
-                        androidBackListener.onBackPress((Boolean) msg.obj);
+                        androidBackListener.setJsBackPressEnabled((Boolean) msg.obj);
                     }
                     break;
                 default:
@@ -184,6 +187,11 @@ public class HybWebView extends PullToRefreshWebView {
 
     public HybWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected LoadingLayout createLoadingLayout(Context context, Mode mode, TypedArray attrs) {
+        return new MyLoadingLayout(context, mode, getPullToRefreshScrollDirection(), attrs);
     }
 
 
@@ -380,7 +388,7 @@ public class HybWebView extends PullToRefreshWebView {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            j();
+            onRefreshComplete();
             webView.loadUrl("javascript:phoneAppInit()");
             if (loadFinishListener != null) {
                 loadFinishListener.onDone();

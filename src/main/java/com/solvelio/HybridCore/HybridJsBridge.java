@@ -277,7 +277,7 @@ public class HybridJsBridge {
                 intent.putExtra("title", "");
             }
             intent.putExtra("inputMode", inputMode);
-            String rootUrl = AppPrefs.getRootUrl(mContxt);
+            String rootUrl = AppPrefs.getWebRoot(mContxt);
             intent.putExtra("url", rootUrl + "/" + path);
             intent.putExtra("headPath", headPath);
             intent.putExtra("androidHeight", androidHeight);
@@ -313,7 +313,7 @@ public class HybridJsBridge {
             Intent intent = new Intent(mContxt, DWebNormalActivity.class);
             intent.putExtra("title", title);
             intent.putExtra("inputMode", inputMode);
-            intent.putExtra("url", AppPrefs.getRootUrl(mContxt) + "/" + path);
+            intent.putExtra("url", AppPrefs.getWebRoot(mContxt) + "/" + path);
             intent.putExtra("headPath", headPath);
             intent.putExtra("headHeight", headHeight);
             intent.putExtra("bottomHeight", bottomHeight);
@@ -442,7 +442,7 @@ public class HybridJsBridge {
                         intent.putExtra("title", "");
                     }
                     intent.putExtra("inputMode", inputMode);
-                    String rootUrl = AppPrefs.getRootUrl(mContxt);
+                    String rootUrl = AppPrefs.getWebRoot(mContxt);
                     intent.putExtra("url", rootUrl + "/" + path);
 
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -714,7 +714,7 @@ public class HybridJsBridge {
                                     VideoPicker.getInstance().start(mContxt, type, url, paramsObj,
                                             duration, new VideoPicker.StartCallback() {
                                                 @Override
-                                                public void onStart() {
+                                                public void onStart2() {
                                                     Message message = new Message();
                                                     message.what = 6;
                                                     message.obj = "javascript:nativeCore.uploadVideoStart()";
@@ -722,7 +722,7 @@ public class HybridJsBridge {
                                                 }
                                             }, new VideoPicker.ProgressCallback() {
                                                 @Override
-                                                public void onProgress(long bytesWritten, long totalSize) {
+                                                public void onProgress2(long bytesWritten, long totalSize) {
                                                     Message message = new Message();
                                                     message.what = 6;
                                                     message.obj =
@@ -731,7 +731,7 @@ public class HybridJsBridge {
                                                 }
                                             }, new VideoPicker.ResultCallback() {
                                                 @Override
-                                                public void onSuccess(String data) {
+                                                public void onSuccess2(String data) {
                                                     AppLogger.log("recordOrSelVideoToUpload", "recordOrSelVideoToUpload=" + data);
                                                     Message message = new Message();
                                                     message.what = 6;
@@ -920,7 +920,7 @@ public class HybridJsBridge {
                         }
 
                         @Override
-                        public void onTimeSelected(int startHour, int startMin, int endHour, int endMin) {
+                        public void onConfirm(int startHour, int startMin, int endHour, int endMin) {
 
                             Message message = new Message();
                             message.what = 6;
@@ -1169,7 +1169,7 @@ public class HybridJsBridge {
             ((Activity) mContxt).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onJsCmdByKeyValue.onKeyValue("HYBJsObjCModel_resetBottomWebHeight", "" + height);
+                    onJsCmdByKeyValue.onPair("HYBJsObjCModel_resetBottomWebHeight", "" + height);
                 }
             });
         }
@@ -1181,7 +1181,7 @@ public class HybridJsBridge {
             ((Activity) mContxt).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onJsCmdByKeyValue.onKeyValue("HYBJsObjCModel_resetHeadWebHeight", "" + height);
+                    onJsCmdByKeyValue.onPair("HYBJsObjCModel_resetHeadWebHeight", "" + height);
                 }
             });
         }
@@ -1194,7 +1194,7 @@ public class HybridJsBridge {
             public void run() {
                 BarRightListener listener = getHybWebView().getBarRightButtonSettingListener();
                 if (listener != null) {
-                    listener.setSecondRightButton(text);
+                    listener.setBarSecondRightButton(text);
                 }
             }
         });
@@ -1307,7 +1307,7 @@ public class HybridJsBridge {
                             Environment.getExternalStorageDirectory().getAbsolutePath() +
                                     download_apk_directory);
                     intent.putExtra("fileName", download_apk_name);
-                    intent.putExtra("iconId", AppPrefs.getIconId(mContxt));
+                    intent.putExtra("iconId", AppPrefs.getAppIconId(mContxt));
 
                     intent.putExtra("isShowProcessDlg", isShowProcessDlg);
 

@@ -7,6 +7,7 @@ public class UploadItem {
     public String mimeType;
     public String fileKey;
     public String extra;
+    public String bucketId;
 
     public boolean uploaded = false;
 }

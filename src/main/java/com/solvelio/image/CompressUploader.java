@@ -137,11 +137,11 @@ public class CompressUploader {
 
             @Override
             public void run() {
-                ((PostRequest) ((PostRequest) OkGo.b(url).tag(context)).params(params)).execute(new StringCallback() {
+                ((PostRequest) ((PostRequest) OkGo.post(url).tag(context)).params(params)).execute(new StringCallback() {
 
                     @Override
-                    public void a(Response<String> response) {
-                        String json = response.c();
+                    public void onSuccess(Response<String> response) {
+                        String json = response.body();
                         AppLogger.log("上传结果onSuccess", json);
                         sendJsMessage("javascript:nativeCore.uploadResponse(" + index + ", " + json + ")");
 
@@ -149,7 +149,7 @@ public class CompressUploader {
                     }
 
                     @Override
-                    public void b(Response<String> response) {
+                    public void onError(Response<String> response) {
                         sendJsMessage("javascript:nativeCore.uploadFail(" + index + ")");
 
                         compressAndUpload(index + 1);

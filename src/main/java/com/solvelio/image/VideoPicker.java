@@ -66,13 +66,6 @@ public class VideoPicker {
             requestClient.post(url, params, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void onCancel() {
-                    super.onCancel();
-                    messageCallback.onError("上传取消");
-                    reset();
-                }
-
-                @Override
                 public void onFailure(Throwable error, String content) {
                     super.onFailure(error, content);
                     AppLogger.log("onFailure", "onFailure error=" + content);
@@ -81,7 +74,7 @@ public class VideoPicker {
                 }
 
                 @Override
-                public void onProgress(long bytesWritten, long totalSize) {
+                public void onProgress(int bytesWritten, int totalSize) {
                     super.onProgress(bytesWritten, totalSize);
 
                     // 每秒最多通知一次进度

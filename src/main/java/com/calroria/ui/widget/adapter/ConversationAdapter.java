@@ -22,7 +22,7 @@ import com.calroria.util.MessageUtils;
 import java.util.List;
 
 import net.tsz.afinal.FinalBitmap;
-import net.tsz.afinal.annotation.view.CircleImageView;
+import com.solvelio.CusWidget.CircleImageView;
 
 /**
  * Rows for a list of conversations. The list from setConversations is stored as given, so the

@@ -1,0 +1,8 @@
+package com.solvelio.callback;
+
+/**
+ * 导航条标题设置监听
+ */
+public interface BackPressListener {
+    void setBarTitle(String title);
+}
