@@ -43,7 +43,7 @@ public class CalendarMonthView extends LinearLayout {
 	 * 填充头部的星期
 	 */
 	private void initWeekCaptions(Context context) {
-		// Captions are fixed Chinese day names in Sunday-first order.
+		// Chinese day names, put in the grid's order from the week's first day.
 		String[] weekDayNames = new String[7];
 		SimpleDateFormat format = new SimpleDateFormat("EE");
 		Calendar cal = CalendarUtils.today();
@@ -61,7 +61,9 @@ public class CalendarMonthView extends LinearLayout {
         weekDayNames[5] = "五";
         weekDayNames[6] = "六";
 
+		String[] names = weekDayNames.clone();
 		for (int i = 0; i < 7; ++i) {
+			weekDayNames[i] = names[cal.get(Calendar.DAY_OF_WEEK) - 1];
 			CalendarUtils.addOneDay(cal);
 		}
 		

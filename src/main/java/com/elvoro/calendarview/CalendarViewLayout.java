@@ -87,10 +87,12 @@ public class CalendarViewLayout extends LinearLayout {
     }
 
     /**
-     * month is 0-based as in Calendar.MONTH. The day of month and time are kept from now.
+     * month is 0-based as in Calendar.MONTH. The day is set to the 1st so that a shorter month
+     * does not roll over into the next; the time is kept from now.
      */
     public void setMonth(int year, int month) {
         Calendar temp = Calendar.getInstance();
+        temp.set(Calendar.DAY_OF_MONTH, 1);
         temp.set(Calendar.YEAR, year);
         temp.set(Calendar.MONTH, month);
         calendarView.setMonth(temp);
