@@ -118,7 +118,7 @@ public class AppStartActivity extends Activity{
 						    webFrame = new HyWebFrame(context);
 
 							webFrame.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-							HybridJsBridge model = JsObjModelHelper.createBridge(context);
+							HybridJsBridge model = JsObjModelHelper.create(context);
 							webFrame.webView.initWebView(model,true);
 
 							// Index 0 places the web frame beneath the background image and
@@ -140,7 +140,7 @@ public class AppStartActivity extends Activity{
 														public void onClick(DialogInterface dialog, int id) {
 															// Retry loads the same URL as the first attempt:
 															// base URL + "/" + data.
-															webFrame.webView.getRefreshableView().loadUrl(AppPrefs.getBaseUrl(context)+"/"+data);
+															webFrame.webView.getRefreshableView().loadUrl(AppPrefs.getWebRoot(context)+"/"+data);
 														}
 													})
 													.setNegativeButton("退出", new DialogInterface.OnClickListener() {
@@ -155,7 +155,7 @@ public class AppStartActivity extends Activity{
 									});
 								}
 							});
-							webFrame.webView.getRefreshableView().loadUrl(AppPrefs.getBaseUrl(context)+"/"+data);	
+							webFrame.webView.getRefreshableView().loadUrl(AppPrefs.getWebRoot(context)+"/"+data);	
 					    }
 				    });
 		}

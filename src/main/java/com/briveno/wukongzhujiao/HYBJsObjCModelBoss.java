@@ -271,7 +271,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			((Activity)mContxt).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onJsCmdByKeyValue.onJsCmd("boss_searchWinConditionNavData",obj);
+					onJsCmdByKeyValue.onPair("boss_searchWinConditionNavData",obj);
 				}
 			});
 		}
@@ -297,7 +297,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			((Activity)mContxt).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onJsCmdByKeyValue.onJsCmd("boss_setClassDetailTabData",obj);
+					onJsCmdByKeyValue.onPair("boss_setClassDetailTabData",obj);
 				}
 			});
 		}
@@ -310,7 +310,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			((Activity)mContxt).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onJsCmdByKeyValue.onJsCmd("boss_setFourTabData",obj);
+					onJsCmdByKeyValue.onPair("boss_setFourTabData",obj);
 				}
 			});
 		}
@@ -323,7 +323,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			((Activity)mContxt).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onJsCmdByKeyValue.onJsCmd("boss_setTimeFilterWinData",obj);
+					onJsCmdByKeyValue.onPair("boss_setTimeFilterWinData",obj);
 				}
 			});
 		}
@@ -336,7 +336,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			((Activity)mContxt).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onJsCmdByKeyValue.onJsCmd("boss_openSearchPopupDlg",obj);
+					onJsCmdByKeyValue.onPair("boss_openSearchPopupDlg",obj);
 				}
 			});
 		}
@@ -361,7 +361,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			}
 			intent.putExtra("paramStr", params);
 			intent.putExtra("inputMode",inputMode);
-			intent.putExtra("url", AppPrefs.getBaseUrl(mContxt)+"/"+path);
+			intent.putExtra("url", AppPrefs.getWebRoot(mContxt)+"/"+path);
 			Message msg = new Message();
 			msg.what = 7;
 			msg.obj = intent;
@@ -391,7 +391,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			}
 			intent.putExtra("paramStr", params);
 			intent.putExtra("inputMode",inputMode);
-			intent.putExtra("url", AppPrefs.getBaseUrl(mContxt)+"/"+path);
+			intent.putExtra("url", AppPrefs.getWebRoot(mContxt)+"/"+path);
 			Message msg = new Message();
 			msg.what = 7;
 			msg.obj = intent;
@@ -420,7 +420,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			}
 			intent.putExtra("paramStr", params);
 			intent.putExtra("inputMode",inputMode);
-			intent.putExtra("url", AppPrefs.getBaseUrl(mContxt)+"/"+path);
+			intent.putExtra("url", AppPrefs.getWebRoot(mContxt)+"/"+path);
 			Message msg = new Message();
 			msg.what = 7;
 			msg.obj = intent;
@@ -449,7 +449,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			}
 			intent.putExtra("paramStr", params);
 			intent.putExtra("inputMode",inputMode);
-			intent.putExtra("url", AppPrefs.getBaseUrl(mContxt)+"/"+path);
+			intent.putExtra("url", AppPrefs.getWebRoot(mContxt)+"/"+path);
 			Message msg = new Message();
 			msg.what = 7;
 			msg.obj = intent;
@@ -478,7 +478,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			}
 			intent.putExtra("paramStr", params);
 			intent.putExtra("inputMode",inputMode);
-			intent.putExtra("url", AppPrefs.getBaseUrl(mContxt)+"/"+path);
+			intent.putExtra("url", AppPrefs.getWebRoot(mContxt)+"/"+path);
 			Message msg = new Message();
 			msg.what = 7;
 			msg.obj = intent;
@@ -500,7 +500,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			Intent intent = new Intent(mContxt,InputWebActivity.class);
 			intent.putExtra("title", title);
 			intent.putExtra("inputMode",inputMode);
-			intent.putExtra("url", AppPrefs.getBaseUrl(mContxt)+"/"+path);
+			intent.putExtra("url", AppPrefs.getWebRoot(mContxt)+"/"+path);
 			intent.putExtra("umengPageName", umengPageName);
 			Message msg = new Message();
 			msg.what = 7;
@@ -531,7 +531,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 						intent.putExtra("title", "");
 					}
 					intent.putExtra("inputMode", inputMode);
-					intent.putExtra("url", AppPrefs.getBaseUrl(mContxt)+"/"+path);
+					intent.putExtra("url", AppPrefs.getWebRoot(mContxt)+"/"+path);
 					Message msg = new Message();
 					msg.what = 7;
 					msg.obj = intent;

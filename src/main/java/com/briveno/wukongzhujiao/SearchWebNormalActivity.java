@@ -71,10 +71,10 @@ public class SearchWebNormalActivity extends WebNormalActivity {
 			actionBar3.rightIcon.setVisibility(View.VISIBLE);
 			imageLoader
 					.display(actionBar3.rightIcon,
-							AppPrefs.getBasePath(SearchWebNormalActivity.this) + "/"
+							AppPrefs.getWebRoot(SearchWebNormalActivity.this) + "/"
 									+ searchData.optString("rightIcon"));
 			
-			AppLogger.log("refreshNavBar", "refreshNavBar=" + AppPrefs.getBasePath(SearchWebNormalActivity.this) + "/"
+			AppLogger.log("refreshNavBar", "refreshNavBar=" + AppPrefs.getWebRoot(SearchWebNormalActivity.this) + "/"
 					+ searchData.optString("rightIcon"));
 			
 			int tag = -1;
