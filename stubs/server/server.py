@@ -100,13 +100,17 @@ class Handler(BaseHTTPRequestHandler):
 def make_certificate(state, hosts):
     """A self-signed certificate for the app's host names, and a trust store holding it for the JVM."""
     key, crt, jks = (os.path.join(state, n) for n in ('server.key', 'server.crt', 'trust.jks'))
-    if not os.path.exists(jks):
+    names = os.path.join(state, 'cert-hosts')
+    if not os.path.exists(jks) or not os.path.exists(names) or open(names).read() != ' '.join(hosts):
+        for f in (jks, names):                   # (re)made when the hosts file names other hosts
+            os.path.exists(f) and os.remove(f)
         san = ','.join('DNS:' + h for h in hosts)
         subprocess.run(['openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-days', '3650', '-keyout', key,
                         '-out', crt, '-subj', '/CN=stub-server', '-addext', 'subjectAltName=' + san], check=True,
                        stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
         subprocess.run(['keytool', '-importcert', '-noprompt', '-alias', 'stub-server', '-file', crt, '-keystore', jks,
                         '-storepass', 'changeit'], check=True, stdout=subprocess.DEVNULL)
+        open(names, 'w').write(' '.join(hosts))
     return key, crt
 
 
