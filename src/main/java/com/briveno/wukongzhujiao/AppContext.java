@@ -20,7 +20,7 @@ import com.lzy.okgo.model.HttpHeaders;
 
 import okhttp3.OkHttpClient;
 
-public class AppContext extends Application {
+public class AppContext extends com.calroria.ImUiApplication {
     private Context  context;
     public void initOkGo(){
         OkHttpClient.Builder builder = new OkHttpClient.Builder();

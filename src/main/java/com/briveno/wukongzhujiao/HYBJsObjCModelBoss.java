@@ -37,7 +37,7 @@ import com.briveno.wukongzhujiao.widget.StudentFilterDialog;
 import com.solvelio.HybridCore.AppPrefs;
 import com.solvelio.HybridCore.HybWebView;
 import com.solvelio.HybridCore.HybridJsBridge;
-import com.calroria.util.ImHelper;
+import com.calroria.util.NativeBridge;
 import com.logutil.AppLogger;
 import com.logutil.FileUriHelper;
 import com.logutil.PermissionManager;
@@ -797,7 +797,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 		});
 	}
 
-    private ImHelper imHelper;
+    private NativeBridge imHelper;
 
 	//===设置自己的昵称===
 	@JavascriptInterface
@@ -877,13 +877,13 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 	//===发送文字聊天消息===
 	@JavascriptInterface
 	public void emSendChatTxtMessage(String str){
-		imHelper.sendChatTxtMessage(str);
+		imHelper.sendTxtMessage(str);
 	}
 
 	//===获取消息通知栏点击数据===
 	@JavascriptInterface
 	public String emGetNotifyClickData(){
-		return imHelper.getNotifyClickData();
+		return imHelper.getLastNotifyClickData();
 	}
 
 	//===清空消息通知栏数据===
@@ -901,13 +901,13 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 	//===清空指定User消息未读数===
 	@JavascriptInterface
 	public void emClearUnread(String obj){
-		imHelper.clearUnread(obj);
+		imHelper.markConversationRead(obj);
 	}
 
 	//===清空自己的昵称头像数据===
 	@JavascriptInterface
 	public void emClearMyNickAvatar(){
-		imHelper.clearMyNickAvatar();
+		imHelper.refreshUserInfo();
 	}
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	//获取本地系统通知
@@ -1053,7 +1053,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 	public void setHybWebView(HybWebView hybWebView) {
 		super.setHybWebView(hybWebView);
 		//实例化聊天操作类对象
-		imHelper = new ImHelper(mContxt, (WebView) hybWebView.getRefreshableView());
+		imHelper = new NativeBridge(mContxt, (WebView) hybWebView.getRefreshableView());
 	}
 
 	public InputView inputContentListener;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.hyphenate.util.EasyUtils;
-import com.calroria.util.NotifyHandler;
+import com.calroria.util.NativeBridge;
 import com.logutil.LogConfigurator;
 
 /**
@@ -24,7 +24,7 @@ public class HandleNotifyClickActivity extends Activity {
         // The intent must carry extras, and the key spelling must match the one the notification
         // was built with.
         String jsonStr = getIntent().getExtras().getString("NOTIFY_CLICK_DATA_KEY_STRIN");
-        NotifyHandler.handleNotify(this,jsonStr);
+        NativeBridge.saveNotifyClickData(this,jsonStr);
 
             //当前只剩本界面时启动应用，否则通知主界面刷新
             if( EasyUtils.isSingleActivity(this)){

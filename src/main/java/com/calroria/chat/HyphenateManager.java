@@ -68,7 +68,7 @@ public class HyphenateManager implements ImManager {
    * Contacts are stored only after a successful server read. On failure an empty list is returned
    * and the stored contacts are left as they were.
    */
-  @Override public List<String> fetchContacts(Context context) {
+  @Override public List<String> getFriendNames(Context context) {
     try {
       List<String> contacts = EMClient.getInstance().contactManager().getAllContactsFromServer();
       ContactStore.getInstance().saveContacts(context, contacts);
@@ -87,7 +87,7 @@ public class HyphenateManager implements ImManager {
     EMClient.getInstance().chatroomManager().addChatRoomChangeListener(chatRoomChangeAdapter);
   }
 
-  @Override public void addConnectionListener2(ConnectionListener connectionListener) {
+  @Override public void addConnectionListener(ConnectionListener connectionListener) {
     EMClient.getInstance().addConnectionListener(connectionListener);
   }
 
@@ -99,7 +99,7 @@ public class HyphenateManager implements ImManager {
     EMClient.getInstance().groupManager().addGroupChangeListener(groupChangeListener);
   }
 
-  @Override public void addMessageListener2(MessageListener messageListener) {
+  @Override public void addMessageListener(MessageListener messageListener) {
     EMClient.getInstance().chatManager().addMessageListener(messageListener);
   }
 
@@ -126,12 +126,12 @@ public class HyphenateManager implements ImManager {
     EMClient.getInstance().login(username, password, callback);
   }
 
-  @Override public void declineApplication2(String groupId, String applicant, String reason)
+  @Override public void declineApplication(String groupId, String applicant, String reason)
       throws HyphenateException {
     EMClient.getInstance().groupManager().declineApplication(groupId, applicant, reason);
   }
 
-  @Override public void addUsersToGroup2(String groupId, String[] members)
+  @Override public void addUsersToGroup(String groupId, String[] members)
       throws HyphenateException {
     EMClient.getInstance().groupManager().addUsersToGroup(groupId, members);
   }
@@ -147,7 +147,11 @@ public class HyphenateManager implements ImManager {
     return true;
   }
 
-  @Override public IMConversation getConversation2(String id,
+  @Override public boolean isLoggedIn() {
+    return EMClient.getInstance().isLoggedInBefore();
+  }
+
+  @Override public IMConversation getConversation(String id,
       IMConversation.IMConversationType conversationType, boolean createIfNeed) {
     // Chat is the fallback for any type the switch does not list. A null conversationType throws
     // NullPointerException at the switch.
@@ -175,15 +179,15 @@ public class HyphenateManager implements ImManager {
         EMClient.getInstance().chatManager().getConversation(id, emConvType, createIfNeed));
   }
 
-  @Override public boolean deleteConversation2(String convId, boolean isDeleteMessages) {
+  @Override public boolean deleteConversation(String convId, boolean isDeleteMessages) {
     return EMClient.getInstance().chatManager().deleteConversation(convId, isDeleteMessages);
   }
 
-  @Override public GroupInfo getGroup2(String id) {
+  @Override public GroupInfo getGroup(String id) {
     return new GroupInfo(EMClient.getInstance().groupManager().getGroup(id));
   }
 
-  @Override public String getCurrentUser2() {
+  @Override public String getCurrentUsername() {
     return EMClient.getInstance().getCurrentUser();
   }
 
@@ -191,7 +195,7 @@ public class HyphenateManager implements ImManager {
     EMClient.getInstance().chatroomManager().removeChatRoomListener(chatRoomChangeAdapter);
   }
 
-  @Override public void removeConnectionListener2(ConnectionListener connectionListener) {
+  @Override public void removeConnectionListener(ConnectionListener connectionListener) {
     EMClient.getInstance().removeConnectionListener(connectionListener);
   }
 
@@ -199,7 +203,7 @@ public class HyphenateManager implements ImManager {
     EMClient.getInstance().groupManager().removeGroupChangeListener(groupListener);
   }
 
-  @Override public void removeMessageListener2(MessageListener messageListener) {
+  @Override public void removeMessageListener(MessageListener messageListener) {
     EMClient.getInstance().chatManager().removeMessageListener(messageListener);
   }
 
@@ -207,7 +211,7 @@ public class HyphenateManager implements ImManager {
     EMClient.getInstance().chatManager().downloadAttachment(message.getMessage());
   }
 
-  @Override public void changeGroupName2(String groupId, String groupName)
+  @Override public void changeGroupName(String groupId, String groupName)
       throws HyphenateException {
     EMClient.getInstance().groupManager().changeGroupName(groupId, groupName);
   }
@@ -228,7 +232,7 @@ public class HyphenateManager implements ImManager {
   /**
    * Builds a new map, so adding or removing keys does not change the SDK's own map.
    */
-  @Override public Map<String, IMConversation> getAllConversations2() {
+  @Override public Map<String, IMConversation> getConversations() {
     Map<String, EMConversation> convs = EMClient.getInstance().chatManager().getAllConversations();
     Map<String, IMConversation> newConvs = new HashMap<>();
     for (Map.Entry<String, EMConversation> entry : convs.entrySet()) {
@@ -241,7 +245,7 @@ public class HyphenateManager implements ImManager {
     EMClient.getInstance().chatManager().sendMessage(msg.getMessage());
   }
 
-  @Override public void changeGroupDescription2(String groupId, String description)
+  @Override public void changeGroupDescription(String groupId, String description)
       throws HyphenateException {
     EMClient.getInstance().groupManager().changeGroupDescription(groupId, description);
   }
@@ -249,7 +253,7 @@ public class HyphenateManager implements ImManager {
   /**
    * On server failure the list comes back empty, which looks the same as having joined no groups.
    */
-  @Override public List<GroupInfo> getJoinedGroups() {
+  @Override public List<GroupInfo> syncGroups() {
     List<GroupInfo> newGroups = new ArrayList<>();
     try {
       List<EMGroup> groups = EMClient.getInstance().groupManager().getJoinedGroupsFromServer();
@@ -270,11 +274,12 @@ public class HyphenateManager implements ImManager {
     EMClient.getInstance().chatroomManager().leaveChatRoom(targetId);
   }
 
-  @Override public void addContact2(String username, String reason) throws HyphenateException {
-    EMClient.getInstance().contactManager().addContact(username, reason);
+  @Override public void addFriend(String username) throws HyphenateException {
+    // The null reason sends the friend request without a reason text.
+    EMClient.getInstance().contactManager().addContact(username, null);
   }
 
-  @Override public List<GroupInfo> getAllGroups2() {
+  @Override public List<GroupInfo> getGroups() {
     List<GroupInfo> newGroups = new ArrayList<>();
     List<EMGroup> emGroups = EMClient.getInstance().groupManager().getAllGroups();
     for (EMGroup group : emGroups) {
@@ -294,7 +299,7 @@ public class HyphenateManager implements ImManager {
     }
   }
 
-  @Override public void applyJoinToGroup2(String groupId, String reason)
+  @Override public void applyToJoin(String groupId, String reason)
       throws HyphenateException {
     EMClient.getInstance().groupManager().applyJoinToGroup(groupId, reason);
   }
@@ -302,7 +307,7 @@ public class HyphenateManager implements ImManager {
   /**
    * On server failure an empty list is returned, which looks the same as an empty blacklist.
    */
-  @Override public List<String> getBlackList() {
+  @Override public List<String> getBlacklistNames() {
     try {
       return EMClient.getInstance().contactManager().getBlackListFromServer();
     } catch (HyphenateException e) {
@@ -311,16 +316,16 @@ public class HyphenateManager implements ImManager {
     }
   }
 
-  @Override public void acceptInvitation2(String username) throws HyphenateException {
+  @Override public void acceptInvitation(String username) throws HyphenateException {
     EMClient.getInstance().contactManager().acceptInvitation(username);
   }
 
-  @Override public void acceptApplication2(String applicant, String groupId)
+  @Override public void acceptApplication(String applicant, String groupId)
       throws HyphenateException {
     EMClient.getInstance().groupManager().acceptApplication(applicant, groupId);
   }
 
-  @Override public GroupInfo addGroupAdmin2(String groupId, String admin)
+  @Override public GroupInfo addGroupAdmin(String groupId, String admin)
       throws HyphenateException {
     return new GroupInfo(EMClient.getInstance().groupManager().addGroupAdmin(groupId, admin));
   }
@@ -329,15 +334,15 @@ public class HyphenateManager implements ImManager {
     return EMClient.getInstance().contactManager().getBlackListUsernames();
   }
 
-  @Override public void declineInvitation2(String username) throws HyphenateException {
+  @Override public void declineInvitation(String username) throws HyphenateException {
     EMClient.getInstance().contactManager().declineInvitation(username);
   }
 
-  @Override public GroupInfo fetchGroup(String groupId) throws HyphenateException {
+  @Override public GroupInfo getGroupFromServer(String groupId) throws HyphenateException {
     return new GroupInfo(EMClient.getInstance().groupManager().getGroupFromServer(groupId));
   }
 
-  @Override public GroupInfo removeGroupAdmin2(String groupId, String admin)
+  @Override public GroupInfo removeGroupAdmin(String groupId, String admin)
       throws HyphenateException {
     return new GroupInfo(EMClient.getInstance().groupManager().removeGroupAdmin(groupId, admin));
   }
@@ -346,7 +351,7 @@ public class HyphenateManager implements ImManager {
    * Reads pages of 100, starting from an empty cursor, while pages come back full. For 250 members
    * this means pages of 100, 100 and 50. For exactly 200, a third call returns 0.
    */
-  @Override public List<String> fetchGroupMembers2(String groupId) throws HyphenateException {
+  @Override public List<String> fetchGroupMembers(String groupId) throws HyphenateException {
     List<String> members = new ArrayList<>();
     EMCursorResult<String> result = null;
     do {
@@ -358,25 +363,25 @@ public class HyphenateManager implements ImManager {
     return members;
   }
 
-  @Override public void removeGroupMember(String groupId, String username)
+  @Override public void removeUserFromGroup(String groupId, String username)
       throws HyphenateException {
     EMClient.getInstance().groupManager().removeUserFromGroup(groupId, username);
   }
 
-  @Override public GroupInfo changeGroupOwner(String groupId, String username)
+  @Override public GroupInfo changeOwner(String groupId, String username)
       throws HyphenateException {
     return new GroupInfo(EMClient.getInstance().groupManager().changeOwner(groupId, username));
   }
 
-  @Override public void joinGroup2(String id) throws HyphenateException {
+  @Override public void joinGroup(String id) throws HyphenateException {
     EMClient.getInstance().groupManager().joinGroup(id);
   }
 
-  @Override public void leaveGroup2(String id) throws HyphenateException {
+  @Override public void leaveGroup(String id) throws HyphenateException {
     EMClient.getInstance().groupManager().leaveGroup(id);
   }
 
-  @Override public void destroyGroup2(String id) throws HyphenateException {
+  @Override public void destroyGroup(String id) throws HyphenateException {
     EMClient.getInstance().groupManager().destroyGroup(id);
   }
 

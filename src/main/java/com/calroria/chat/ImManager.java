@@ -42,13 +42,13 @@ public interface ImManager {
 
   void addChatRoomListener(ChatRoomChangeAdapter chatRoomChangeAdapter);
 
-  void addConnectionListener2(ConnectionListener connectionListener);
+  void addConnectionListener(ConnectionListener connectionListener);
 
   void setContactListener2(ContactListener contactListener);
 
   void addGroupChangeListener2(GroupChangeListener groupChangeListener);
 
-  void addMessageListener2(MessageListener messageListener);
+  void addMessageListener(MessageListener messageListener);
 
   void markVoiceListened(IMMessage message);
 
@@ -58,12 +58,12 @@ public interface ImManager {
 
   void login2(String username, String password, LoginCallback callback);
 
-  void declineApplication2(String groupId, String applicant, String reason)
+  void declineApplication(String groupId, String applicant, String reason)
       throws HyphenateException;
 
-  void addUsersToGroup2(String groupId, String[] members) throws HyphenateException;
+  void addUsersToGroup(String groupId, String[] members) throws HyphenateException;
 
-  IMConversation getConversation2(String id, IMConversation.IMConversationType conversationType,
+  IMConversation getConversation(String id, IMConversation.IMConversationType conversationType,
       boolean createIfNeed);
 
   /**
@@ -72,23 +72,31 @@ public interface ImManager {
    */
   boolean restoreSession();
 
-  boolean deleteConversation2(String convId, boolean isDeleteMessages);
+  /**
+   * Whether a session is kept (from this run or an earlier one).
+   */
+  boolean isLoggedIn();
 
-  GroupInfo getGroup2(String id);
+  boolean deleteConversation(String convId, boolean isDeleteMessages);
 
-  String getCurrentUser2();
+  /**
+   * Reads the local store; callers may treat it like getGroupFromServer.
+   */
+  GroupInfo getGroup(String id) throws HyphenateException;
+
+  String getCurrentUsername();
 
   void removeChatRoomListener2(ChatRoomChangeAdapter chatRoomChangeAdapter);
 
-  void removeConnectionListener2(ConnectionListener connectionListener);
+  void removeConnectionListener(ConnectionListener connectionListener);
 
   void removeGroupChangeListener2(GroupChangeListener groupListener);
 
-  void removeMessageListener2(MessageListener messageListener);
+  void removeMessageListener(MessageListener messageListener);
 
   void downloadAttachment2(IMMessage message);
 
-  void changeGroupName2(String groupId, String groupName) throws HyphenateException;
+  void changeGroupName(String groupId, String groupName) throws HyphenateException;
 
   void inviteUsers(String groupId, String[] allInvites) throws HyphenateException;
 
@@ -96,73 +104,73 @@ public interface ImManager {
 
   IMChatRoom getChatRoom2(String targetId);
 
-  Map<String, IMConversation> getAllConversations2();
+  Map<String, IMConversation> getConversations();
 
   void sendMessage2(IMMessage msg);
 
-  void changeGroupDescription2(String groupId, String description) throws HyphenateException;
+  void changeGroupDescription(String groupId, String description) throws HyphenateException;
 
   /**
-   * Reads joined groups from the server, unlike getAllGroups2.
+   * Reads joined groups from the server, unlike getGroups.
    */
-  List<GroupInfo> getJoinedGroups();
+  List<GroupInfo> syncGroups();
 
   void downloadThumbnail2(IMMessage message);
 
   void leaveChatRoom2(String targetId);
 
-  void addContact2(String username, String reason) throws HyphenateException;
+  void addFriend(String username) throws HyphenateException;
 
-  List<GroupInfo> getAllGroups2();
+  List<GroupInfo> getGroups();
 
   /**
    * Takes a Context so the fetched contacts can also be stored locally.
    */
-  List<String> fetchContacts(Context context);
+  List<String> getFriendNames(Context context);
 
   void deleteContact2(String username);
 
-  void applyJoinToGroup2(String groupId, String reason) throws HyphenateException;
+  void applyToJoin(String groupId, String reason) throws HyphenateException;
 
   /**
    * Queries the server, unlike getBlackListUsernames2, which declares no exception.
    */
-  List<String> getBlackList();
+  List<String> getBlacklistNames();
 
-  void acceptInvitation2(String username) throws HyphenateException;
+  void acceptInvitation(String username) throws HyphenateException;
 
   /**
-   * Applicant comes first here, while declineApplication2 takes the group id first.
+   * Applicant comes first here, while declineApplication takes the group id first.
    */
-  void acceptApplication2(String applicant, String groupId) throws HyphenateException;
+  void acceptApplication(String applicant, String groupId) throws HyphenateException;
 
-  GroupInfo addGroupAdmin2(String groupId, String admin) throws HyphenateException;
+  GroupInfo addGroupAdmin(String groupId, String admin) throws HyphenateException;
 
   List<String> getBlackListUsernames2();
 
-  void declineInvitation2(String username) throws HyphenateException;
+  void declineInvitation(String username) throws HyphenateException;
 
   /**
-   * Reads the group from the server, unlike getGroup2.
+   * Reads the group from the server, unlike getGroup.
    */
-  GroupInfo fetchGroup(String groupId) throws HyphenateException;
+  GroupInfo getGroupFromServer(String groupId) throws HyphenateException;
 
-  GroupInfo removeGroupAdmin2(String groupId, String admin) throws HyphenateException;
+  GroupInfo removeGroupAdmin(String groupId, String admin) throws HyphenateException;
 
   /**
    * Returns every member, across all pages.
    */
-  List<String> fetchGroupMembers2(String groupId) throws HyphenateException;
+  List<String> fetchGroupMembers(String groupId) throws HyphenateException;
 
-  void removeGroupMember(String groupId, String username) throws HyphenateException;
+  void removeUserFromGroup(String groupId, String username) throws HyphenateException;
 
-  GroupInfo changeGroupOwner(String groupId, String username) throws HyphenateException;
+  GroupInfo changeOwner(String groupId, String username) throws HyphenateException;
 
-  void joinGroup2(String id) throws HyphenateException;
+  void joinGroup(String id) throws HyphenateException;
 
-  void leaveGroup2(String id) throws HyphenateException;
+  void leaveGroup(String id) throws HyphenateException;
 
-  void destroyGroup2(String id) throws HyphenateException;
+  void destroyGroup(String id) throws HyphenateException;
 
   void addToBlackList(String username) throws HyphenateException;
 

@@ -111,7 +111,7 @@ public class MessageNotifier {
 			// The push title from em_apns_ext wins; text bodies are used only when the title is
 			// missing or empty.
 			if(content.equals("") && message.getType() == IMMessage.IMType.TXT){
-				content = message.getBody().getContent().getText();
+				content = message.getBody().getTextBody().getMessage();
 			}
 			// The same content serves as both ticker and body text.
 			showNotification(parseNotificationId(message.getFrom()), content, content, message);

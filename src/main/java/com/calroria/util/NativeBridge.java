@@ -138,6 +138,7 @@ public class NativeBridge {
 
     public void logout() {
         clearNotifyClickData();
+        EMClient.getInstance().logout(true);
         callJs("javascript:nativeCore.emLogoutCallback()");
     }
 

@@ -9,7 +9,7 @@ public class SearchHelper {
      */
     public static void search(final String keyword, final UiContextProvider.SearchResultCallback callback) {
         if (UiContextProvider.getInstance().getSearchProvider() != null) {
-            UiContextProvider.getInstance().getSearchProvider().search(keyword, callback);
+            UiContextProvider.getInstance().getSearchProvider().onSearch(keyword, callback);
         }
     }
 

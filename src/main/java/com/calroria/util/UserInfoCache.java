@@ -59,8 +59,8 @@ public class UserInfoCache {
             try {
                 jObj.put("id", userInfo.id);
                 jObj.put("nickname", userInfo.nickname);
-                jObj.put("avatar", userInfo.avatar);
-                jObj.put("stamp", userInfo.stamp);
+                jObj.put("avatar", userInfo.avatarUrl);
+                jObj.put("stamp", userInfo.updateTime);
                 jArray.put(jObj);
             } catch (JSONException e) {
                 // An entry that fails to serialize is left out of the file.
@@ -102,8 +102,8 @@ public class UserInfoCache {
                     UserInfo userInfo = new UserInfo();
                     userInfo.id = jObj.getString("id");
                     userInfo.nickname = jObj.getString("nickname");
-                    userInfo.avatar = jObj.getString("avatar");
-                    userInfo.stamp = jObj.getLong("stamp");
+                    userInfo.avatarUrl = jObj.getString("avatar");
+                    userInfo.updateTime = jObj.getLong("stamp");
                     userInfos.add(userInfo);
                 }
             } catch (JSONException e) {

@@ -73,7 +73,7 @@ public class UserInfoLoader {
      * fetches again and replaces it. Both branches report position 0.
      */
     public void loadCurrentUser(Activity activity, UserInfoCallback callback) {
-        if (currentUser == null || !ImManagerHolder.getInstance().getCurrentUsername().equals(currentUser.hxId)) {
+        if (currentUser == null || !ImManagerHolder.getInstance().getCurrentUsername().equals(currentUser.id)) {
             loadUserInfo(activity, ImManagerHolder.getInstance().getCurrentUsername(), new UserInfoCallback() {
                 @Override
                 public void onUserInfo(int position, UserInfo userInfo) {
@@ -107,10 +107,10 @@ public class UserInfoLoader {
                 Map<String, UserInfo> userInfos = new HashMap<>();
                 Map<String, UserInfo> groupInfos = new HashMap<>();
                 for (String hxId : hxIds) {
-                    UserInfo userInfo = UserInfoCache.getInstance().get(activity, hxId);
+                    UserInfo userInfo = UserInfoCache.getInstance().getUserInfo(activity, hxId);
                     if (userInfo == null)  {
                         userInfo = new UserInfo();
-                        userInfo.hxId = hxId;
+                        userInfo.id = hxId;
                         userInfo.nickname = "";
                         userInfo.avatarUrl = "";
                         userInfo.updateTime = 0;
@@ -137,7 +137,7 @@ public class UserInfoLoader {
                         if (hxIds.length() > 0) {
                             hxIds += ",";
                         }
-                        hxIds += userInfo.hxId;
+                        hxIds += userInfo.id;
                     }
                 }
 
@@ -183,7 +183,7 @@ public class UserInfoLoader {
                                 info.avatarUrl = portrait;
                                 info.updateTime = System.currentTimeMillis();
 
-                                UserInfoCache.getInstance().put(activity, info);
+                                UserInfoCache.getInstance().putUserInfo(activity, info);
                             }
                         } else {
                             Log.e("NickAvatarUtil", "NickAvatarUtil 获取头像失败");
@@ -202,12 +202,12 @@ public class UserInfoLoader {
                 for (UserInfo userInfo : groupInfos.values()) {
                     if (System.currentTimeMillis() - userInfo.updateTime > 30 * 60 * 1000) {
                         try {
-                            userInfo.nickname = ImManagerHolder.getInstance().getGroup(userInfo.hxId).getGroupName();
+                            userInfo.nickname = ImManagerHolder.getInstance().getGroup(userInfo.id).getGroupName();
                             // Every group gets the same fixed icon.
                             userInfo.avatarUrl = "https://i.imapp.example:888/files/icon/im_group_chat.png";
                             userInfo.updateTime = System.currentTimeMillis();
 
-                            UserInfoCache.getInstance().put(activity, userInfo);
+                            UserInfoCache.getInstance().putUserInfo(activity, userInfo);
                         } catch (HyphenateException e) {
                             e.printStackTrace();
                         }

@@ -1,0 +1,9 @@
+package com.calroria.callback;
+
+import com.hyphenate.EMCallBack;
+
+/**
+ * The app's name for the SDK's listener of the outcome of a login.
+ */
+public interface LoginCallback extends EMCallBack {
+}
