@@ -162,13 +162,13 @@ public class EMClient {
         }
     }
 
-    /** Long-polls the server for this session's events while the session lasts. */
+    /** Long-polls the server for this session's events while the session lasts (at once while not connected). */
     private void poll(final String session) {
         Thread poller = new Thread(new Runnable() {
             @Override public void run() {
                 while (session.equals(token)) {
                     try {
-                        JSONArray events = call("GET", "/events?wait=20", null, session).getJSONArray("events");
+                        JSONArray events = call("GET", "/events?wait=" + (connected ? 20 : 0), null, session).getJSONArray("events");
                         if (!connected && session.equals(token)) {
                             connected = true;
                             for (EMConnectionListener l : connectionListeners) {
