@@ -1,0 +1,23 @@
+package com.alibaba.sdk.android.vod.upload;
+
+import com.alibaba.sdk.android.vod.upload.model.UploadFileInfo;
+
+/**
+ * Stand-in for the Aliyun VOD upload SDK's callback (not the real SDK). VODUploadClientImpl calls onUploadStarted
+ * (where the caller gives the upload auth and address), then onUploadProgress and onUploadSucceed, or onUploadFailed.
+ */
+public abstract class VODUploadCallback {
+    public abstract void onUploadSucceed(UploadFileInfo info);
+
+    public abstract void onUploadFailed(UploadFileInfo info, String code, String message);
+
+    public abstract void onUploadProgress(UploadFileInfo info, long uploadedSize, long totalSize);
+
+    public abstract void onUploadTokenExpired();
+
+    public abstract void onUploadRetry(String code, String message);
+
+    public abstract void onUploadRetryResume();
+
+    public abstract void onUploadStarted(UploadFileInfo info);
+}

@@ -1,0 +1,6 @@
+package com.aliyun.svideo.sdk.external.struct.common;
+
+/** Stand-in for the Aliyun short-video SDK's setting of the crop's fill mode (not the real SDK); the values the app uses. */
+public enum VideoDisplayMode {
+    FILL
+}
