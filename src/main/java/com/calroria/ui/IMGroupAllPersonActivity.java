@@ -57,9 +57,9 @@ public class IMGroupAllPersonActivity extends IMBaseActivity {
                 JSONObject target = array.getJSONObject(i);
                 GroupMember member = new GroupMember();
                 member.username = target.getString("username");
-                member.avatar = target.getString("avatar");
+                member.avatarUrl = target.getString("avatar");
                 member.nickName = target.getString("nickname");
-                member.power = target.getInt("power");
+                member.role = target.getInt("power");
 
                 members.add(member);
             }
@@ -127,14 +127,14 @@ public class IMGroupAllPersonActivity extends IMBaseActivity {
                 // A recycled cell may still carry a role badge, so it is cleared for the add tile.
                 mHolder.nickName.setCompoundDrawables(null,null,null,null);
             } else {
-                imageLoader.display(mHolder.avatar, item.avatar);
+                imageLoader.display(mHolder.avatar, item.avatarUrl);
                 mHolder.nickName.setText(item.nickName);
                 Drawable drawable = null;
                 // power 2 shows im_group_owner and 1 shows im_group_admin; any other value shows
                 // no badge.
-                if (item.power == 2) {
+                if (item.role == 2) {
                     drawable = getResources().getDrawable(R.drawable.im_group_owner);
-                } else if (item.power == 1) {
+                } else if (item.role == 1) {
                     drawable = getResources().getDrawable(R.drawable.im_group_admin);
                 }
                 // setCompoundDrawables draws nothing without bounds, so they are set to the

@@ -161,12 +161,12 @@ public class InputContent extends LinearLayout implements InputView {
 		// A single group is built from EmojiconDefaults.
 		List<EmojiconGroup> list2 = new ArrayList<EmojiconGroup>();
         list2.add(new EmojiconGroup(R.drawable.ee_1, Arrays.asList(EmojiconDefaults.getData())));
-        emojiconMenu.a(list2);
+        emojiconMenu.init(list2);
         
-        emojiconMenu.setEmojiconMenuListener(new EaseEmojiconMenuBase.a_2() {
+        emojiconMenu.setEmojiconMenuListener(new EaseEmojiconMenuBase.EaseEmojiconMenuListener() {
 			
 			// deletes the character before the cursor
-			@Override public void a() {
+			@Override public void onDeleteImageClicked() {
 				// No key event is sent when the field is already empty.
 				if(!TextUtils.isEmpty(inputField.getText())){
 					KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.KEYCODE_ENDCALL);  
@@ -174,12 +174,12 @@ public class InputContent extends LinearLayout implements InputView {
 				}
 			}
 			
-			@Override public void a(EaseEmojicon emojicon) {
+			@Override public void onExpressionClicked(EaseEmojicon emojicon) {
 				// BIG_EXPRESSION emojicons are ignored. Others are appended at the end of the
 				// text, not at the cursor.
-				if(emojicon.d() != EaseEmojicon.Type.BIG_EXPRESSION){
-					if(emojicon.b() != null){ //add emoji
-						inputField.append(EmojiconSpanUtil.getSpannable(getContext(), emojicon.b()));
+				if(emojicon.getType() != EaseEmojicon.Type.BIG_EXPRESSION){
+					if(emojicon.getEmojiText() != null){ //add emoji
+						inputField.append(EmojiconSpanUtil.createEmojiSpannable(getContext(), emojicon.getEmojiText()));
 					}
 				}
 			}

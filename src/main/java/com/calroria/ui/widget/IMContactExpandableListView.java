@@ -149,7 +149,7 @@ public class IMContactExpandableListView extends SwipeRefreshLayout {
   }
 
   private void refreshUnreadCount() {
-    List<FriendInvite> invites = InviteManager.getInstance().getInvites(activity);
+    List<FriendInvite> invites = InviteManager.getInstance().getMessages(activity);
     int count = 0;
     for (int i = 0; i< invites.size(); ++i) {
       FriendInvite invite = invites.get(i);

@@ -90,7 +90,7 @@ public class IMContactView extends LinearLayout {
   };
 
   private void updateUnreadBadge() {
-    List<FriendInvite> invites = InviteManager.getInstance().getInvites(activity);
+    List<FriendInvite> invites = InviteManager.getInstance().getMessages(activity);
     int count = 0;
     for (int i = 0; i< invites.size(); ++i) {
       FriendInvite invite = invites.get(i);
