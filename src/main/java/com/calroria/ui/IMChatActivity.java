@@ -152,15 +152,15 @@ public class IMChatActivity extends IMFragmentBaseActivity implements EaseChatFr
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("action_contact_changed")) {
                     // A contact change with action 4 for this conversation's id closes the chat.
-                    if (intent.getExtras().getInt("action") == 4 && intent.getExtras().getString("id", "").equals(userId)) {
+                    if (intent.getIntExtra("action", 0) == 4 && userId.equals(intent.getStringExtra("id"))) {
                         finish();
                     }
 
                 } else if (intent.getAction().equals("action_group_changed")) {
-                    int action = intent.getExtras().getInt("action");
+                    int action = intent.getIntExtra("action", 0);
                     // Group actions 13, 14 and 16 for this id also close the chat.
                     if (action == 13 || action == 14 || action == 16) {
-                        if (intent.getExtras().getString("id", "").equals(userId)) {
+                        if (userId.equals(intent.getStringExtra("id"))) {
                             finish();
                         }
                     }

@@ -90,11 +90,11 @@ public class IMContactExpandableListView extends SwipeRefreshLayout {
 
 
             if (position == usernames.size() - 1) {
-              List<FriendGroup> groups = FriendGroup.fromUsers(friends);
+              List<FriendGroup> groups = FriendGroup.groupByLetter(friends);
               for (FriendGroup group : groups) {
                 ContactGroup contactGroup = new ContactGroup();
-                contactGroup.title = group.title;
-                for (final UserInfo friend : group.users) {
+                contactGroup.title = group.letter;
+                for (final UserInfo friend : group.members) {
                   Contact contact = new Contact(friend.avatar, friend.nickname, friend);
                   contact.action = new ActionListener() {
                     @Override

@@ -67,10 +67,10 @@ public class IMConversationListView extends ListView {
     List<Pair<Long, IMConversation>> cons = new ArrayList<Pair<Long, IMConversation>>();
     synchronized (results) {
       for (IMConversation conversation : results.values()) {
-        if (conversation.getMessages().size() == 0) {
+        if (conversation.getAllMessages().size() == 0) {
           continue;
         }
-        long time = conversation.getLastMessage().getTime();
+        long time = conversation.getLastMessage().getMsgTime();
         cons.add(new Pair<Long, IMConversation>(time, conversation));
       }
     }
@@ -87,7 +87,7 @@ public class IMConversationListView extends ListView {
     // re-load all user info
     List<String> huanxinIds = new ArrayList<String>();
     for (IMConversation conversation : conversations) {
-      huanxinIds.add(conversation.getUsername());
+      huanxinIds.add(conversation.getConversationId());
     }
     UserInfoLoader.getInstance().fetchUserInfos(activity, huanxinIds, new UserInfoLoader.UserInfoCallback() {
       @Override

@@ -171,7 +171,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             ChatMessageAdapter.this.messages = (IMMessage[]) messages.toArray(new IMMessage[messages.size()]);
 
             // Every refresh marks the whole conversation as read.
-            conversation.markAllMessagesAsRead();
+            conversation.markAllAsRead();
             notifyDataSetChanged();
         }
         

@@ -82,9 +82,9 @@ public class ConversationAdapter extends BaseAdapter {
         final IMConversation conversation = getConversation(position);
         // A conversation without messages hides content and time instead of reading a last
         // message.
-        if(conversation.getMsgCount() > 0) {
+        if(conversation.getMessageCount() > 0) {
             IMMessage imMessage = conversation.getLastMessage();
-            tvContent.setText(EmojiconSpanUtil.getSpannedText(context, MessageUtils.getMessageDigest(imMessage, context)));
+            tvContent.setText(EmojiconSpanUtil.createEmojiSpannable(context, MessageUtils.getMessageDigest(imMessage, context)));
             tvTime.setText(DateUtils.formatTime(context, imMessage.getMsgTime()));
             tvContent.setVisibility(View.VISIBLE);
             tvTime.setVisibility(View.VISIBLE);
@@ -93,8 +93,8 @@ public class ConversationAdapter extends BaseAdapter {
             tvTime.setVisibility(View.GONE);
         }
         
-        if(conversation.getUnreadMsgCount() > 0) {
-            tvUnread.setText(String.valueOf(conversation.getUnreadMsgCount()));
+        if(conversation.getUnreadCount() > 0) {
+            tvUnread.setText(String.valueOf(conversation.getUnreadCount()));
             tvUnread.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the badge's space, so the row layout does not
@@ -103,14 +103,14 @@ public class ConversationAdapter extends BaseAdapter {
         }
         
         // With no user, the name and avatar keep their space but show nothing.
-        if(conversation.getUser() == null){
+        if(conversation.getUserInfo() == null){
         	tvName.setVisibility(View.INVISIBLE);
         	cicImageview.setVisibility(View.INVISIBLE);
         }else{
         	tvName.setVisibility(View.VISIBLE);
         	cicImageview.setVisibility(View.VISIBLE);
-        	tvName.setText(conversation.getUser().name);
-        	bitmapLoader.display(cicImageview, conversation.getUser().avatarUrl);
+        	tvName.setText(conversation.getUserInfo().name);
+        	bitmapLoader.display(cicImageview, conversation.getUserInfo().avatarUrl);
         }
 		
 
@@ -152,7 +152,7 @@ public class ConversationAdapter extends BaseAdapter {
 		            	notifyDataSetChanged();
 		            }
 		        }).create().show();
-				return false;
+				return true;
 			}
 		});
         
