@@ -14,7 +14,7 @@ import com.calroria.R;
 import com.calroria.chat.ImManagerHolder;
 import com.calroria.model.GroupInfo;
 import com.calroria.model.IMGroupOptions;
-import com.hyphenate.chat.EMGroupManager;
+import com.hyphenate.chat.EMGroupOptions;
 import com.hyphenate.exceptions.HyphenateException;
 
 /**
@@ -52,8 +52,8 @@ public class IMNewGroupActivity extends IMBaseActivity {
         }
         final String intro = introEdit.getText().toString().trim();
         final IMGroupOptions options = new IMGroupOptions();
-        options.style = approvalBox.isChecked() ? EMGroupManager.EMGroupStyle.EMGroupStylePublicJoinNeedApproval
-                : EMGroupManager.EMGroupStyle.EMGroupStylePublicOpenJoin;
+        options.style = approvalBox.isChecked() ? EMGroupOptions.EMGroupStyle.PublicJoinNeedApproval
+                : EMGroupOptions.EMGroupStyle.PublicOpenJoin;
         progressDialog = ProgressDialog.show(this, null, "正在创建群组，请稍候...", true, false);
         new Thread(new Runnable() {
             @Override
