@@ -63,7 +63,7 @@ public class IMChatActivity extends IMFragmentBaseActivity implements EaseChatFr
         }
         // Requires userInfo, which the loader callback in onCreate fills in asynchronously.
         message.setStringAttribute("nickname", userInfo.nickname);
-        message.setStringAttribute("portrait", userInfo.portrait);
+        message.setStringAttribute("portrait", userInfo.avatarUrl);
         // chatType defaults to 1. Values above 1 send userId as groupId; otherwise groupId is
         // empty.
         String groupId = getIntent().getExtras().getInt("chatType", 1) > 1 ? userId : "";

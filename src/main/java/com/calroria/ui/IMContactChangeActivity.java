@@ -446,7 +446,7 @@ public class IMContactChangeActivity extends IMBaseActivity {
                 @Override
                 public void run() {
                     try {
-                        ImManagerHolder.getInstance().acceptApplication(message.groupId,message.from);
+                        ImManagerHolder.getInstance().acceptApplication(message.from,message.groupId);
                         // 9 and 10 match the cases in getView that show the request as accepted or
                         // declined, with no buttons.
                         message.status = 9;

@@ -154,7 +154,7 @@ public class IMContactSearchActivity extends IMBaseActivity {
                                                 @Override
                                                 public void onUserInfo(int index, UserInfo userInfo) {
                                                     if (userInfo != null)
-                                                        data.add(new ContactItem(userInfo.username, userInfo.nickName, userInfo.avatar, false));
+                                                        data.add(new ContactItem(userInfo.id, userInfo.nickname, userInfo.avatarUrl, false));
 
                                                     if (index == userIds.size() - 1) {
                                                         contactAdapter.setGroups(data);
@@ -258,7 +258,7 @@ public class IMContactSearchActivity extends IMBaseActivity {
                             @Override
                             public void onUserInfo(int index, UserInfo userInfo) {
                                 if (userInfo != null)
-                                    resultItems.add(new ContactItem(userInfo.username, userInfo.nickName, userInfo.avatar, true));
+                                    resultItems.add(new ContactItem(userInfo.id, userInfo.nickname, userInfo.avatarUrl, true));
 
                                 // Completion is keyed on the last index of friends, the same list
                                 // passed to the loader.
@@ -293,7 +293,7 @@ public class IMContactSearchActivity extends IMBaseActivity {
                         @Override
                         public void onUserInfo(int index, UserInfo userInfo) {
                             if (userInfo != null)
-                                resultItems.add(new ContactItem(userInfo.username, userInfo.nickName, userInfo.avatar, true));
+                                resultItems.add(new ContactItem(userInfo.id, userInfo.nickname, userInfo.avatarUrl, true));
 
                             if (index == contacts.size() - 1) {
                                 refreshLayout.setRefreshing(false);

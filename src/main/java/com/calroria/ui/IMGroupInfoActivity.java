@@ -521,7 +521,7 @@ public class IMGroupInfoActivity extends IMBaseActivity {
                                     // With no user info, nickName and avatarUrl stay unset. The
                                     // initial load instead writes a "（获取失败）" placeholder.
                                     if (null != info) {
-                                        member.nickName = info.nickName;
+                                        member.nickName = info.nickname;
                                         member.avatarUrl = info.avatarUrl;
                                     }
 
@@ -762,7 +762,7 @@ public class IMGroupInfoActivity extends IMBaseActivity {
                                 @Override
                                 public void onUserInfo(int index, UserInfo info) {
                                     if (null != info) {
-                                        members.get(index).nickName = info.nickName;
+                                        members.get(index).nickName = info.nickname;
                                         members.get(index).avatarUrl = info.avatarUrl;
                                     } else {
                                         members.get(index).nickName = "（获取失败）";

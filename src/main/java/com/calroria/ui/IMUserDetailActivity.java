@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -100,26 +99,12 @@ public class IMUserDetailActivity extends IMBaseActivity {
                 finish();
             }
         });
-        show(R.id.btnAddFriend, extras.getBoolean("canAddFriend"), new View.OnClickListener() {
+        show(R.id.btnAddFriend, extras.getBoolean("canAddFriend"), confirm("是否添加该用户为好友？", new Action("好友请求已发送") {
             @Override
-            public void onClick(View v) {
-                final EditText reason = new EditText(IMUserDetailActivity.this);
-                reason.setHint("验证消息");
-                new AlertDialog.Builder(IMUserDetailActivity.this).setTitle("添加好友").setView(reason)
-                        .setNegativeButton("取消", null)
-                        .setPositiveButton("发送", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                new Action("好友请求已发送") {
-                                    @Override
-                                    void call() throws HyphenateException {
-                                        ImManagerHolder.getInstance().addContact(username, reason.getText().toString());
-                                    }
-                                }.start();
-                            }
-                        }).create().show();
+            void call() throws HyphenateException {
+                ImManagerHolder.getInstance().addFriend(username);
             }
-        });
+        }));
         show(R.id.btnRemove, extras.getBoolean("canRemove"), confirm("是否删除该好友？", new Action("已删除") {
             @Override
             void call() {

@@ -95,13 +95,13 @@ public class IMContactExpandableListView extends SwipeRefreshLayout {
                 ContactGroup contactGroup = new ContactGroup();
                 contactGroup.title = group.letter;
                 for (final UserInfo friend : group.members) {
-                  Contact contact = new Contact(friend.avatar, friend.nickname, friend);
+                  Contact contact = new Contact(friend.avatarUrl, friend.nickname, friend);
                   contact.action = new ActionListener() {
                     @Override
                     public void onAction() {
                       // open friend detail
                       Intent intent = new Intent(activity, IMUserDetailActivity.class);
-                      intent.putExtra("username", friend.username);
+                      intent.putExtra("username", friend.id);
                       intent.putExtra("canSendMsg", true);
                       intent.putExtra("canAddFriend", false);
                       intent.putExtra("canRemove", true);

@@ -207,7 +207,7 @@ public class IMContactView extends LinearLayout {
 
               if (userInfo != null) {
                 GroupInfo groupInfo = groups.get(index);
-                groupInfo.avatar = userInfo.avatar;
+                groupInfo.avatar = userInfo.avatarUrl;
               }
 
               if (index == groups.size() - 1) {

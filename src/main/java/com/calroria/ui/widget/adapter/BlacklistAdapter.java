@@ -50,7 +50,7 @@ public class BlacklistAdapter extends FriendListAdapter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ImManagerHolder.getInstance().removeFromBlackList(user.hxId);
+                ImManagerHolder.getInstance().removeFromBlackList(user.id);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -31,7 +31,7 @@ public class ContactListAdapter extends FriendListAdapter {
                     @Override
                     public void onAction() {
                         Intent intent = new Intent(activity, IMUserDetailActivity.class);
-                        intent.putExtra("username", friend.hxId);
+                        intent.putExtra("username", friend.id);
                         intent.putExtra("canSendMsg", true);
                         intent.putExtra("canAddFriend", false);
                         intent.putExtra("canRemove", true);

@@ -109,7 +109,7 @@ public class ConversationAdapter extends BaseAdapter {
         }else{
         	tvName.setVisibility(View.VISIBLE);
         	cicImageview.setVisibility(View.VISIBLE);
-        	tvName.setText(conversation.getUserInfo().name);
+        	tvName.setText(conversation.getUserInfo().nickname);
         	bitmapLoader.display(cicImageview, conversation.getUserInfo().avatarUrl);
         }
 		
