@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.calroria.callback.ContactListener;
+import com.calroria.callback.GroupChangeListener;
+import com.calroria.chat.ImManagerHolder;
 import com.calroria.model.FriendInvite;
 
 import org.json.JSONArray;
@@ -80,6 +83,85 @@ public class InviteManager {
             }
         }
         return null;
+    }
+
+    /** Stores the notices that the chat server sends from now on (statuses 1-5 and 8, 11-14). */
+    public void listen(final Context context) {
+        ImManagerHolder.getInstance().setContactListener(new ContactListener() {
+            @Override
+            public void onContactInvited(String username, String reason) {
+                addContactNotice(username, reason, 3);
+            }
+
+            @Override
+            public void onContactAdded(String username) {
+                addContactNotice(username, null, 5);
+            }
+
+            @Override
+            public void onContactDeleted(String username) {
+                addContactNotice(username, null, 4);
+            }
+
+            @Override
+            public void onFriendRequestAccepted(String username) {
+                addContactNotice(username, null, 2);
+            }
+
+            @Override
+            public void onFriendRequestDeclined(String username) {
+                addContactNotice(username, null, 1);
+            }
+
+            private void addContactNotice(String username, String reason, int status) {
+                FriendInvite invite = newInvite(username, reason, status);
+                invite.name = username;
+                addMessage(context, invite, "action_contact_changed");
+            }
+        });
+        ImManagerHolder.getInstance().addGroupChangeListener(new GroupChangeListener() {
+            @Override
+            public void onApplicationReceived(String groupId, String groupName, String applicant, String reason) {
+                addGroupNotice(groupId, groupName, applicant, reason, 8);
+            }
+
+            @Override
+            public void onApplicationAccepted(String groupId, String groupName, String accepter) {
+                addGroupNotice(groupId, groupName, accepter, null, 12);
+            }
+
+            @Override
+            public void onApplicationDeclined(String groupId, String groupName, String decliner, String reason) {
+                addGroupNotice(groupId, groupName, decliner, reason, 11);
+            }
+
+            @Override
+            public void onUserRemoved(String groupId, String groupName) {
+                addGroupNotice(groupId, groupName, null, null, 13);
+            }
+
+            @Override
+            public void onGroupDestroyed(String groupId, String groupName) {
+                addGroupNotice(groupId, groupName, null, null, 14);
+            }
+
+            private void addGroupNotice(String groupId, String groupName, String from, String reason, int status) {
+                FriendInvite invite = newInvite(from, reason, status);
+                invite.groupId = groupId;
+                invite.name = groupName;
+                invite.operatorName = from;
+                addMessage(context, invite, "action_group_changed");
+            }
+        });
+    }
+
+    private static FriendInvite newInvite(String from, String reason, int status) {
+        FriendInvite invite = new FriendInvite();
+        invite.from = from;
+        invite.reason = reason;
+        invite.status = status;
+        invite.time = System.currentTimeMillis();
+        return invite;
     }
 
     /** Stores a new notice and tells the screens. */
