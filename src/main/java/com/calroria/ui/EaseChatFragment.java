@@ -192,7 +192,7 @@ public class EaseChatFragment extends EaseBaseFragment {
         if (listener != null) {
             listener.onMessageSend(message);
         }
-        ImManagerHolder.getInstance().sendMessage(message);
+        ImManagerHolder.getInstance().sendMessage2(message);
         adapter.scheduleRefresh();
     }
 

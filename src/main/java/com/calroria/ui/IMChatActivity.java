@@ -130,7 +130,7 @@ public class IMChatActivity extends IMFragmentBaseActivity implements EaseChatFr
         getSupportFragmentManager().beginTransaction().add(R.id.container, chatFragment).commit();
         // If no user info comes back, the activity shows a toast and finishes, because outgoing
         // messages need the nickname and portrait.
-        UserInfoLoader.getInstance().loadUserInfo(this, ImManagerHolder.getInstance().getCurrentUserId(), new UserInfoLoader.UserInfoCallback() {
+        UserInfoLoader.getInstance().loadUserInfo(this, ImManagerHolder.getInstance().getCurrentUsername(), new UserInfoLoader.UserInfoCallback() {
             @Override
             public void onUserInfo(int resultCode, UserInfo resultUserInfo) {
                 if (resultUserInfo != null) {

@@ -26,7 +26,7 @@ import com.calroria.model.GroupInfo;
 import com.calroria.model.GroupMember;
 import com.calroria.model.UserInfo;
 import com.calroria.ui.widget.EaseTitleBar;
-import com.calroria.util.ContactCache;
+import com.calroria.util.ContactStore;
 import com.calroria.util.UserInfoLoader;
 
 import java.util.ArrayList;
@@ -459,7 +459,7 @@ public class IMGroupInfoActivity extends IMBaseActivity {
     private void showMemberDetail(GroupMember member) {
         Intent intent = new Intent(this, IMUserDetailActivity.class);
 
-        boolean isFriend = ContactCache.getInstance().isFriend(getHostActivity(), member.username);
+        boolean isFriend = ContactStore.getInstance().isFriend(getHostActivity(), member.username);
         intent.putExtra("username", member.username);
         intent.putExtra("canSendMsg", isFriend);
         intent.putExtra("canAddFriend", !isFriend);

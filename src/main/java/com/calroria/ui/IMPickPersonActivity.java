@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.calroria.R;
 import com.calroria.model.UserInfo;
 import com.calroria.ui.widget.EaseTitleBar;
-import com.calroria.util.ContactCache;
+import com.calroria.util.ContactStore;
 import com.calroria.util.UserInfoLoader;
 
 import org.json.JSONArray;
@@ -46,7 +46,7 @@ public class IMPickPersonActivity extends IMBaseActivity {
             e.printStackTrace();
         }
         final boolean deleteSelection = getIntent().getBooleanExtra("deleteSelection", false);
-        for (String friend : ContactCache.getInstance().getContactNames(this)) {
+        for (String friend : ContactStore.getInstance().getContactNames(this)) {
             if (!deleteSelection || !given.contains(friend)) {
                 usernames.add(friend);
                 names.add(friend);

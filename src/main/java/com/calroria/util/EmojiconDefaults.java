@@ -3,36 +3,24 @@ package com.calroria.util;
 import com.calroria.R;
 
 /**
- * The default emoji set: each text that a message may carry and the drawable that shows it.
+ * The emoji that messages and the input bar offer.
  */
 public class EmojiconDefaults {
-
-    private static final EaseEmojicon[] DATA = {
-            new EaseEmojicon(R.drawable.ee_1, "[微笑]"),
-            new EaseEmojicon(R.drawable.ee_2, "[大笑]"),
-            new EaseEmojicon(R.drawable.ee_3, "[流泪]"),
-            new EaseEmojicon(R.drawable.ee_4, "[生气]"),
-            new EaseEmojicon(R.drawable.ee_5, "[害羞]"),
-            new EaseEmojicon(R.drawable.ee_6, "[惊讶]"),
-            new EaseEmojicon(R.drawable.ee_7, "[可爱]"),
-            new EaseEmojicon(R.drawable.ee_8, "[难过]"),
-            new EaseEmojicon(R.drawable.ee_9, "[偷笑]"),
-            new EaseEmojicon(R.drawable.ee_10, "[再见]"),
-            new EaseEmojicon(R.drawable.ee_11, "[握手]"),
-            new EaseEmojicon(R.drawable.ee_12, "[胜利]"),
-            new EaseEmojicon(R.drawable.ee_13, "[爱心]"),
-            new EaseEmojicon(R.drawable.ee_14, "[心碎]"),
-            new EaseEmojicon(R.drawable.ee_15, "[太阳]"),
-            new EaseEmojicon(R.drawable.ee_16, "[月亮]"),
-    };
+    private static final String[] TEXTS = {"[微笑]", "[大笑]", "[惊讶]", "[难过]", "[生气]", "[爱心]", "[点赞]", "[再见]"};
+    private static final int[] ICONS = {R.drawable.ee_1, R.drawable.ee_2, R.drawable.ee_3, R.drawable.ee_4,
+            R.drawable.ee_5, R.drawable.ee_6, R.drawable.ee_7, R.drawable.ee_8};
 
     public static EaseEmojicon[] getData() {
-        return DATA;
+        EaseEmojicon[] data = new EaseEmojicon[TEXTS.length];
+        for (int i = 0; i < TEXTS.length; i++) {
+            data[i] = new EaseEmojicon(ICONS[i], TEXTS[i], EaseEmojicon.Type.NORMAL);
+        }
+        return data;
     }
 
     /** The emoji with this text, or null. */
     public static EaseEmojicon find(String emojiText) {
-        for (EaseEmojicon emojicon : DATA) {
+        for (EaseEmojicon emojicon : getData()) {
             if (emojicon.getEmojiText().equals(emojiText)) {
                 return emojicon;
             }

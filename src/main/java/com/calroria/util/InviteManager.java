@@ -87,7 +87,7 @@ public class InviteManager {
 
     /** Stores the notices that the chat server sends from now on (statuses 1-5 and 8, 11-14). */
     public void listen(final Context context) {
-        ImManagerHolder.getInstance().setContactListener(new ContactListener() {
+        ImManagerHolder.getInstance().setContactListener2(new ContactListener() {
             @Override
             public void onContactInvited(String username, String reason) {
                 addContactNotice(username, reason, 3);
@@ -119,7 +119,7 @@ public class InviteManager {
                 addMessage(context, invite, "action_contact_changed");
             }
         });
-        ImManagerHolder.getInstance().addGroupChangeListener(new GroupChangeListener() {
+        ImManagerHolder.getInstance().addGroupChangeListener2(new GroupChangeListener() {
             @Override
             public void onApplicationReceived(String groupId, String groupName, String applicant, String reason) {
                 addGroupNotice(groupId, groupName, applicant, reason, 8);

@@ -22,7 +22,7 @@ import com.calroria.ui.IMContactChangeActivity;
 import com.calroria.ui.IMContactSearchActivity;
 import com.calroria.ui.IMUserDetailActivity;
 import com.calroria.ui.widget.adapter.FriendListAdapter;
-import com.calroria.util.ContactCache;
+import com.calroria.util.ContactStore;
 import com.calroria.util.Contact;
 import com.calroria.util.ContactGroup;
 import com.calroria.util.FriendGroup;
@@ -217,7 +217,7 @@ public class IMContactExpandableListView extends SwipeRefreshLayout {
         Intent intent = new Intent(getContext(), IMContactSearchActivity.class);
         intent.putExtra("KEY_WORD_HINT", "填写关键字查找用户");
         intent.putExtra("SEARCH_TYPE", "TYPE_CHAT");
-        List<String> friends = ContactCache.getInstance().getFriendNames(IMContactExpandableListView.this.activity);
+        List<String> friends = ContactStore.getInstance().getContactNames(IMContactExpandableListView.this.activity);
         intent.putStringArrayListExtra("FRIENDS_DATA", new ArrayList<String>(friends));
         getContext().startActivity(intent);
       }
