@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.calroria.chat.ImManagerHolder;
 import com.calroria.model.IMGroupInfo;
 import com.calroria.ui.UiContextProvider;
+import com.calroria.util.InviteManager;
 import com.sdk.SdkInitializer;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ public class ImUiApplication extends Application {
         .initLibrary(this, new SdkInitializer.InitCallback() {
           @Override public void onInitialized() {
             UiContextProvider.getInstance().init(ImUiApplication.this);
+            InviteManager.getInstance().listen(ImUiApplication.this);
             UiContextProvider.getInstance().setGroupSearchListener(new UiContextProvider.GroupSearchListener() {
               @Override public void onSearch(final String keyword,
                   final UiContextProvider.SearchResultCallback callback) {

@@ -1,0 +1,99 @@
+package com.calroria.ui;
+
+import static com.calroria.ui.ChatStand.send;
+import static com.calroria.ui.ChatStand.sendText;
+import static com.calroria.ui.ChatStand.shows;
+import static com.calroria.ui.ChatStand.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.calroria.ImUiApplication;
+import com.calroria.R;
+import com.calroria.chat.ImManagerHolder;
+import com.calroria.model.IMConversation;
+import com.calroria.model.IMMessage;
+import com.hyphenate.chat.EMClient;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+/** J36: the chat screen as a conversation row opens it (userId, chatType 1). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ImUiApplication.class)
+public class ChatScreenTest {
+
+    @After
+    public void tearDown() {
+        EMClient.getInstance().logout(true);
+    }
+
+    @Test
+    public void showsHistorySendsTextAndEmojiAndReceivesEachRowType() throws Exception {
+        String me = ChatStand.newUser("我");
+        final String peer = ChatStand.newUser("小明");
+        ChatStand.login(me);
+        sendText(peer, me, "早上好");
+        final IMConversation conversation = ImManagerHolder.getInstance().getConversation(peer,
+                IMConversation.IMConversationType.Chat, true);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return conversation.getMessageCount() == 1;
+            }
+        });
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMChatActivity.class)
+                .putExtra("userId", peer).putExtra("chatType", 1);
+        IMChatActivity activity = Robolectric.buildActivity(IMChatActivity.class, intent).setup().get();
+        View root = activity.findViewById(R.id.container);
+        waitFor(shows(root, "早上好"));
+        waitFor(shows(root, "小明"));
+
+        EditText input = (EditText) activity.findViewById(R.id.et_sendmessage);
+        input.setText("你好");
+        activity.findViewById(R.id.btn_send).performClick();
+        waitFor(shows(root, "你好"));
+        IMMessage sent = conversation.getLastMessage();
+        assertEquals("我", sent.getStringAttribute("nickname", null));
+        assertEquals("我:你好", sent.getJsonObjectAttribute("em_apns_ext").getString("em_push_title"));
+
+        activity.findViewById(R.id.btn_emoji).performClick();
+        View menu = activity.findViewById(R.id.emojicon_menu);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        shows(root, "").call();
+        GridView grid = (GridView) ((ViewPager) ((ViewGroup) menu).getChildAt(0)).getChildAt(0);
+        grid.performItemClick(null, 0, 0);
+        assertEquals("[微笑]", input.getText().toString());
+        assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
+        activity.findViewById(R.id.btn_send).performClick();
+        waitFor(shows(root, "[微笑]"));
+        assertEquals("我:[表情]", conversation.getLastMessage().getJsonObjectAttribute("em_apns_ext").getString("em_push_title"));
+
+        sendText(peer, me, "在吗");
+        send(peer, me, "IMAGE", new JSONObject().put("url", "https://chat.imapp.example/files/x"), "Chat");
+        send(peer, me, "VOICE", new JSONObject().put("length", 3), "Chat");
+        send(peer, me, "VIDEO", new JSONObject(), "Chat");
+        send(peer, me, "LOCATION", new JSONObject().put("lat", 39.9).put("lng", 116.4).put("address", "北京"), "Chat");
+        waitFor(shows(root, "在吗"));
+        for (String digest : new String[] {"[图片]", "[语音]", "[视频]", "[位置]"}) {
+            waitFor(shows(root, digest));
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package com.calroria.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calroria.callback.LoginCallback;
+import com.calroria.chat.ImManagerHolder;
+import com.hyphenate.chat.EMClient;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Test helper: accounts and actions of other users on the stand-in chat service, login, waiting. */
+class ChatStand {
+    static final String PW = "pw";
+
+    /** A new account with this nickname. */
+    static String newUser(String nickname) throws Exception {
+        String name = "u" + UUID.randomUUID().toString().substring(0, 8);
+        call("POST", "/users", null, new JSONObject().put("username", name).put("password", PW));
+        call("PUT", "/users/" + name, name, new JSONObject().put("nickname", nickname));
+        return name;
+    }
+
+    /** A request to the chat service as user (basic auth; null for none). */
+    static JSONObject call(String method, String path, String user, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://chat.imapp.example" + path).openConnection();
+        c.setRequestMethod(method);
+        if (user != null) {
+            c.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString(
+                    (user + ":" + PW).getBytes("UTF-8"), android.util.Base64.NO_WRAP));
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = c.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) {
+            buf.write(b, 0, n);
+        }
+        String text = buf.toString("UTF-8");
+        assertTrue(method + " " + path + ": " + text, c.getResponseCode() < 400);
+        return new JSONObject(text.isEmpty() ? "{}" : text);
+    }
+
+    /** user sends a message of this type and body to a user (or a group with chatType GroupChat). */
+    static void send(String user, String to, String type, JSONObject body, String chatType) throws Exception {
+        call("POST", "/messages", user, new JSONObject().put("to", to).put("type", type).put("body", body)
+                .put("chatType", chatType).put("attrs", new JSONObject().put("nickname", user)));
+    }
+
+    static void sendText(String user, String to, String text) throws Exception {
+        send(user, to, "TXT", new JSONObject().put("text", text), "Chat");
+    }
+
+    /** Logs the app in as user and waits for the session. */
+    static void login(String user) throws Exception {
+        if (ImManagerHolder.getInstance().isLoggedIn()) {
+            EMClient.getInstance().logout(true);
+        }
+        final boolean[] done = new boolean[1];
+        ImManagerHolder.getInstance().login2(user, PW, new LoginCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+
+            @Override
+            public void onProgress(int progress, String status) {
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The texts of all TextViews under view, in order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    static Callable<Boolean> shows(final View view, final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+                view.layout(0, 0, 480, 2000);
+                return texts(view).contains(text);
+            }
+        };
+    }
+}
