@@ -1,0 +1,88 @@
+package com.calroria.ui;
+
+import static com.calroria.ui.ChatStand.sendText;
+import static com.calroria.ui.ChatStand.shows;
+import static com.calroria.ui.ChatStand.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.calroria.ImUiApplication;
+import com.calroria.chat.ImManagerHolder;
+import com.calroria.ui.widget.IMConversationListView;
+import com.calroria.ui.widget.IMMainView;
+import com.hyphenate.chat.EMClient;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+/** J35: the conversation list of IMMainView: rows, a tap opens the chat, a long press deletes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ImUiApplication.class)
+public class ConversationListTest {
+
+    @After
+    public void tearDown() {
+        EMClient.getInstance().logout(true);
+    }
+
+    @Test
+    public void listsOpensAndDeletesConversations() throws Exception {
+        String me = ChatStand.newUser("我");
+        final String peer = ChatStand.newUser("小红");
+        ChatStand.login(me);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IMMainView main = new IMMainView(activity);
+        activity.setContentView(main);
+        main.init(activity);
+
+        sendText(peer, me, "一起吃饭[微笑]");
+        final ListView list = (ListView) findList(main);
+        waitFor(shows(list, "小红"));
+        waitFor(shows(list, "一起吃饭[微笑]"));
+        waitFor(shows(list, "1"));
+
+        final View row = list.getChildAt(0);
+        row.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IMChatActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(peer, opened.getStringExtra("userId"));
+        assertEquals(1, opened.getIntExtra("chatType", 0));
+
+        row.performLongClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 0;
+            }
+        });
+        assertFalse(ImManagerHolder.getInstance().getConversations().containsKey(peer));
+    }
+
+    private static View findList(IMMainView main) {
+        for (int i = 0; i < main.getChildCount(); i++) {
+            if (main.getChildAt(i) instanceof IMConversationListView) {
+                return main.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
