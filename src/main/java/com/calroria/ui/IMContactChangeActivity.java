@@ -24,7 +24,7 @@ import com.calroria.R;
 import com.calroria.chat.ImManagerHolder;
 import com.calroria.model.FriendInvite;
 import com.calroria.ui.widget.EaseTitleBar;
-import com.calroria.util.ContactCache;
+import com.calroria.util.ContactStore;
 import com.calroria.util.DateUtils;
 import com.calroria.util.InviteManager;
 
@@ -295,7 +295,7 @@ public class IMContactChangeActivity extends IMBaseActivity {
                 intent.putExtra("SEARCH_TYPE","TYPE_CHAT");
                 // Current contact names are passed as FRIENDS_DATA. They are copied into an
                 // ArrayList because putStringArrayListExtra accepts only that type.
-                ArrayList<String> filterData=new ArrayList<>(ContactCache.getInstance().getContactNames(getHostActivity()));
+                ArrayList<String> filterData=new ArrayList<>(ContactStore.getInstance().getContactNames(getHostActivity()));
                 intent.putStringArrayListExtra("FRIENDS_DATA",filterData);
                 startActivity(intent);
             }
@@ -446,7 +446,7 @@ public class IMContactChangeActivity extends IMBaseActivity {
                 @Override
                 public void run() {
                     try {
-                        ImManagerHolder.getInstance().acceptApplication(message.groupId,message.from);
+                        ImManagerHolder.getInstance().acceptApplication(message.from,message.groupId);
                         // 9 and 10 match the cases in getView that show the request as accepted or
                         // declined, with no buttons.
                         message.status = 9;

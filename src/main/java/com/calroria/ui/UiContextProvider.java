@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.calroria.model.IMGroupInfo;
 import com.calroria.model.IMMessage;
+import com.calroria.model.UserInfo;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -16,6 +18,7 @@ public class UiContextProvider {
   private Context context;
   private GroupSearchListener groupSearchListener;
   private TypeSearchProvider typeSearchProvider;
+  private UserSearchProvider userSearchProvider;
   private SettingsProvider settingsProvider = new SettingsProvider() {
     @Override public boolean isVibrateEnabled(IMMessage message) {
       return true;
@@ -55,6 +58,15 @@ public class UiContextProvider {
     return typeSearchProvider;
   }
 
+  public void setUserSearchProvider(UserSearchProvider provider) {
+    this.userSearchProvider = provider;
+  }
+
+  /** Null until a user search is registered. */
+  public UserSearchProvider getUserSearchProvider() {
+    return userSearchProvider;
+  }
+
   public SettingsProvider getSettingsProvider() {
     return settingsProvider;
   }
@@ -73,6 +85,17 @@ public class UiContextProvider {
   }
 
   public interface TypeSearchCallback {
+  }
+
+  /** Finds users page by page: a null pageToken asks for the first page. */
+  public interface UserSearchProvider {
+    void search(String keyword, String pageToken, ResultCallback callback, int offset);
+  }
+
+  /** Receives a page of users found and the token of the next page, null after the last page. */
+  public abstract static class ResultCallback {
+    public void onResult(List<UserInfo> users, String nextPageToken) {
+    }
   }
 
   public interface SettingsProvider {

@@ -2,6 +2,8 @@ package com.calroria.util;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -21,5 +23,17 @@ public class ContactStore {
     public void saveContacts(Context context, List<String> contacts) {
         context.getSharedPreferences("IM_CONTACTS", Context.MODE_PRIVATE).edit()
                 .putStringSet("CONTACTS", new HashSet<>(contacts)).apply();
+    }
+
+    /** The stored friend names, sorted; empty before the first read from the server. */
+    public List<String> getContactNames(Context context) {
+        List<String> names = new ArrayList<>(context.getSharedPreferences("IM_CONTACTS", Context.MODE_PRIVATE)
+                .getStringSet("CONTACTS", new HashSet<String>()));
+        Collections.sort(names);
+        return names;
+    }
+
+    public boolean isFriend(Context context, String username) {
+        return getContactNames(context).contains(username);
     }
 }

@@ -17,4 +17,14 @@ public class EmojiconDefaults {
         }
         return data;
     }
+
+    /** The emoji with this text, or null. */
+    public static EaseEmojicon find(String emojiText) {
+        for (EaseEmojicon emojicon : getData()) {
+            if (emojicon.getEmojiText().equals(emojiText)) {
+                return emojicon;
+            }
+        }
+        return null;
+    }
 }

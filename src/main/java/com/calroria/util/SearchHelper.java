@@ -14,6 +14,15 @@ public class SearchHelper {
     }
 
     /**
+     * A page of the user search; same rule as search.
+     */
+    public static void search(final String keyword, final String pageToken, final UiContextProvider.ResultCallback callback, final int offset) {
+        if (UiContextProvider.getInstance().getUserSearchProvider() != null) {
+            UiContextProvider.getInstance().getUserSearchProvider().search(keyword, pageToken, callback, offset);
+        }
+    }
+
+    /**
      * Same rule as search; offset is passed through unchanged.
      */
     public static void searchWithType(final String keyword, final String type, final UiContextProvider.TypeSearchCallback callback, final int offset) {
