@@ -64,7 +64,7 @@ public class ChatListActivity extends WebNormalActivity implements JsonArrayCall
 		if (tabChatView != null) {
 			tabChatView.refresh();
 		}
-		UiContextProvider.getInstance().getManager().refresh();
+		UiContextProvider.getInstance().getManager().cancelAll();
 	}
 
 	@Override

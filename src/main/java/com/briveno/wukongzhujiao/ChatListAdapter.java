@@ -123,7 +123,7 @@ public class ChatListAdapter extends BaseExpandableListAdapter {
 		}
 		else {
 			textText.setVisibility(View.VISIBLE);
-			textText.setText(EmojiconSpanUtil.toSpannable(context, contentString),
+			textText.setText(EmojiconSpanUtil.createEmojiSpannable(context, contentString),
 					TextView.BufferType.SPANNABLE);
 		}
 

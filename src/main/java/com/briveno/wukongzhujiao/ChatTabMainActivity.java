@@ -77,7 +77,7 @@ public class ChatTabMainActivity extends TabMainActivity implements JsonArrayCal
 		if (tabChatView != null) {
 			tabChatView.refresh();
 		}
-		UiContextProvider.getInstance().getManager().refresh();
+		UiContextProvider.getInstance().getManager().cancelAll();
 	}
 
 	@Override

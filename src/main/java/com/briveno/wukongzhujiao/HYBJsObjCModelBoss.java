@@ -31,7 +31,7 @@ import com.briveno.wukongzhujiao.widget.EnrollmentFilterDialog;
 import com.briveno.wukongzhujiao.widget.FilterDialog;
 import com.briveno.wukongzhujiao.widget.GradeFilterDialog;
 import com.briveno.wukongzhujiao.widget.GridSelectDialog;
-import com.briveno.wukongzhujiao.widget.GroupSelectFilterDialog;
+import com.briveno.wukongzhujiao.widget.GroupSelectDialog;
 import com.briveno.wukongzhujiao.widget.ShareHelper;
 import com.briveno.wukongzhujiao.widget.StudentFilterDialog;
 import com.solvelio.HybridCore.AppPrefs;
@@ -138,11 +138,11 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			public void run() {
 				try {
 					JSONArray jay = new JSONArray(obj);
-					GroupSelectFilterDialog dialog = new GroupSelectFilterDialog(mContxt);
-					dialog.setItems(jay);
-					dialog.setListener(new GroupSelectFilterDialog.Listener() {
+					GroupSelectDialog dialog = new GroupSelectDialog(mContxt);
+					dialog.setData(jay);
+					dialog.setListener(new GroupSelectDialog.GroupSelectListener() {
 						@Override
-						public void onConfirm(JSONArray jsonArray) {
+						public void onGroupSelected(JSONArray jsonArray) {
 							Message msg = new Message();
 							msg.what = 6;
 							msg.obj = "javascript:nativeCore.openGroupSelectFilterDialogCallback("+jsonArray.toString()+")";
@@ -222,7 +222,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 					JSONObject jsonObject = new JSONObject(obj);
 					EnrollmentFilterDialog dialog = new EnrollmentFilterDialog(mContxt);
 					dialog.setParams(jsonObject);
-					dialog.setListener(new EnrollmentFilterDialog.Listener() {
+					dialog.setListener(new EnrollmentFilterDialog.EnrollmentFilterConfirmListener() {
 						@Override
 						public void onConfirm(JSONObject jsonObject) {
 							Message msg = new Message();
@@ -255,7 +255,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 						boolean isOpenKeyboard = jsonObject.getBoolean("isOpenKeyboard");
 						inputContentListener.setHint(hint);
 						inputContentListener.setValue(value);
-						inputContentListener.setEnabled(isOpenKeyboard);
+						inputContentListener.setInputActive(isOpenKeyboard);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.calroria.model.IMGroupInfo;
 import com.calroria.model.IMMessage;
 import com.calroria.model.UserInfo;
+import com.calroria.util.MessageNotifier;
 
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ public class UiContextProvider {
   private GroupSearchListener groupSearchListener;
   private TypeSearchProvider typeSearchProvider;
   private UserSearchProvider userSearchProvider;
+  private MessageNotifier notifier;
   private SettingsProvider settingsProvider = new SettingsProvider() {
     @Override public boolean isVibrateEnabled(IMMessage message) {
       return true;
@@ -42,6 +44,14 @@ public class UiContextProvider {
 
   public Context getContext() {
     return context;
+  }
+
+  /** The notifier of new chat messages, made on first use. */
+  public synchronized MessageNotifier getManager() {
+    if (notifier == null) {
+      notifier = new MessageNotifier(context);
+    }
+    return notifier;
   }
 
   public void setGroupSearchListener(GroupSearchListener listener) {

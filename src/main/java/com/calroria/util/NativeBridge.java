@@ -2,6 +2,7 @@ package com.calroria.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -12,7 +13,15 @@ import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.exceptions.HyphenateException;
 import com.calroria.R;
+import com.calroria.chat.ImManagerHolder;
+import com.calroria.model.IMConversation;
+import com.calroria.model.IMMessage;
+import com.calroria.model.UserInfo;
+import com.calroria.ui.IMChatActivity;
+import com.calroria.ui.IMMainActivity;
+import com.calroria.ui.UiContextProvider;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -248,5 +257,98 @@ public class NativeBridge {
 
     public void deleteConversation(final String conv) {
         EMClient.getInstance().chatManager().deleteConversation(conv, true);
+    }
+
+    /** {"nickname":..}: the name the current user's messages carry (IMChatActivity reads it from the cache). */
+    public void setNickname(String json) {
+        try {
+            UserInfo me = myInfo();
+            me.nickname = new JSONObject(json).getString("nickname");
+            UserInfoCache.getInstance().putUserInfo(context, me);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** {"portrait":url}: the current user's avatar. */
+    public void setPortrait(String json) {
+        try {
+            UserInfo me = myInfo();
+            me.avatarUrl = new JSONObject(json).getString("portrait");
+            UserInfoCache.getInstance().putUserInfo(context, me);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private UserInfo myInfo() {
+        String me = ImManagerHolder.getInstance().getCurrentUsername();
+        UserInfo info = UserInfoCache.getInstance().getUserInfo(context, me);
+        if (info == null) {
+            info = new UserInfo();
+            info.id = me;
+            info.nickname = "";
+            info.avatarUrl = "";
+        }
+        // a fresh stamp keeps the page's values from being fetched over at once
+        info.updateTime = System.currentTimeMillis();
+        return info;
+    }
+
+    /** Clears the chat notifications shown. */
+    public void notifyReset() {
+        UiContextProvider.getInstance().getManager().cancelAll();
+    }
+
+    /** {"userId":..,"chatType":1|2}: opens the chat screen, as a conversation row does. */
+    public void openChatActivity(String json) {
+        try {
+            JSONObject js = new JSONObject(json);
+            Intent intent = new Intent(context, IMChatActivity.class);
+            intent.putExtra("userId", js.getString("userId"));
+            intent.putExtra("chatType", js.optInt("chatType", 1));
+            context.startActivity(intent);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** A session kept from this or an earlier run logs in by itself. */
+    public boolean isAutoLogin() {
+        return ImManagerHolder.getInstance().isLoggedIn();
+    }
+
+    /** [{userId, chatType, unread, content, time}] for the conversations that hold messages. */
+    public String getConversionList() {
+        JSONArray list = new JSONArray();
+        try {
+            for (IMConversation c : ImManagerHolder.getInstance().getConversations().values()) {
+                IMMessage last = c.getLastMessage();
+                if (last == null) {
+                    continue;
+                }
+                list.put(new JSONObject().put("userId", c.getConversationId())
+                        .put("chatType", c.getType() == IMConversation.IMConversationType.GroupChat ? 2 : 1)
+                        .put("unread", c.getUnreadCount())
+                        .put("content", MessageUtils.getMessageDigest(last, context))
+                        .put("time", last.getMsgTime()));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return list.toString();
+    }
+
+    /** The native window of conversations and contacts. */
+    public void openConversionList() {
+        context.startActivity(new Intent(context, IMMainActivity.class));
+    }
+
+    public int getUnreadMessageCount() {
+        int count = 0;
+        for (IMConversation c : ImManagerHolder.getInstance().getConversations().values()) {
+            count += c.getUnreadCount();
+        }
+        return count;
     }
 }

@@ -66,9 +66,9 @@ public class SwitchListAdapter extends BaseAdapter {
         tvSwitch.setText(item.optString("name"));
 
         if(item.optBoolean("isOpen")){
-            easeSwitchButton.openSwitch();
+            easeSwitchButton.showOpen();
         }else {
-            easeSwitchButton.closeSwitch();
+            easeSwitchButton.showClose();
         }
 
 
@@ -89,9 +89,9 @@ public class SwitchListAdapter extends BaseAdapter {
                         view.setBackgroundColor(0x22000000);
 
                         if(item.optBoolean("isOpen")){
-                            easeSwitchButton.closeSwitch();
+                            easeSwitchButton.showClose();
                         }else {
-                            easeSwitchButton.openSwitch();
+                            easeSwitchButton.showOpen();
                         }
 
                         break;
@@ -111,9 +111,9 @@ public class SwitchListAdapter extends BaseAdapter {
                     case MotionEvent.ACTION_MOVE:
                         view.setBackgroundColor(0x22000000);
                         if(item.optBoolean("isOpen")){
-                            easeSwitchButton.closeSwitch();
+                            easeSwitchButton.showClose();
                         }else {
-                            easeSwitchButton.openSwitch();
+                            easeSwitchButton.showOpen();
                         }
                         break;
                     default:

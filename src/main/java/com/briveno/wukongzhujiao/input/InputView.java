@@ -11,4 +11,7 @@ public interface InputView {
 
     void setEnabled(boolean enabled);
 
+    /** Focuses the field and shows the keyboard, or hides it. */
+    void setInputActive(boolean active);
+
 }

@@ -1,0 +1,34 @@
+package com.calroria.ui;
+
+import android.os.Bundle;
+
+import com.calroria.ui.widget.IMMainView;
+
+/**
+ * The native window of conversations and contacts (IMMainView), opened by the page's
+ * emOpenConversionsNaWin.
+ */
+public class IMMainActivity extends IMBaseActivity {
+    private IMMainView mainView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainView = new IMMainView(this);
+        setContentView(mainView);
+        mainView.init(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mainView.refresh();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // resume() unregisters both lists' listeners
+        mainView.resume();
+        super.onDestroy();
+    }
+}
