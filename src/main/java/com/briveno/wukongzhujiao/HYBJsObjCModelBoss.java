@@ -1063,6 +1063,16 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 	//创建一个双文本对话框
 	@JavascriptInterface
 	public void showEdit2TextDialog(final String str) {
+		// a page calls on the bridge's own thread; the dialog is made on the UI thread
+		((Activity)mContxt).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showEdit2Text(str);
+			}
+		});
+	}
+
+	private void showEdit2Text(String str) {
 		try {
 			AppLogger.log("showEdit2TextDialog", str);
 			final JSONObject jsonObject = new JSONObject(str);
