@@ -70,6 +70,8 @@ public class SearchWebConditionActivity extends WebNormalActivity {
 			btnRightClickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// the popup that the page opens next hangs its highlight on this button
+					clickedView = v;
 					webView.loadUrl("javascript:nativeCore." + "searchWinConditionClick(" + v.getTag() + ")");
 				}
 			};
