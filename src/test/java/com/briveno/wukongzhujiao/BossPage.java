@@ -1,5 +1,6 @@
 package com.briveno.wukongzhujiao;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.solvelio.Activity.WebNormalActivity;
 import com.solvelio.HybridCore.AppPrefs;
-import com.solvelio.HybridCore.HyWebFrame;
 import com.solvelio.HybridCore.JsObjModelHelper;
 
 import org.robolectric.Robolectric;
@@ -44,7 +45,14 @@ class BossPage {
         JsObjModelHelper.saveJsObjModelClass(RuntimeEnvironment.getApplication(), HYBJsObjCModelBoss.class);
         AppPrefs.saveWebRoot(RuntimeEnvironment.getApplication(), "https://upgrade.example/_hybrid_2_1/HuaTi");
         Activity a = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-        return new BossPage(a, ((HyWebFrame) a.findViewById(R.id.hyWebFrame)).webView.getRefreshableView());
+        try {
+            // the page's web view, also where a window has taken its frame out (ChatListActivity)
+            java.lang.reflect.Field web = WebNormalActivity.class.getDeclaredField("webView");
+            web.setAccessible(true);
+            return new BossPage(a, (WebView) web.get(a));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -81,6 +89,14 @@ class BossPage {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         return shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** Lets the UI thread work until the page has been handed this script (at most 10 s). */
+    void waitJs(String script) throws InterruptedException {
+        for (int i = 0; i < 200 && !script.equals(js()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(script, js());
     }
 
     /** The window that the page's last open… command started. */
