@@ -1,0 +1,120 @@
+package com.briveno.wukongzhujiao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.lzy.okgo.OkGo;
+import com.solvelio.CusWidget.ActionbarBack;
+import com.solvelio.HybridCore.HybService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.net.UnknownHostException;
+import java.time.Duration;
+
+import okhttp3.OkHttpClient;
+
+/** J1 from the launcher: AppContext and AppStartActivity against the stand-in server, and the first page's bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The manifest's launcher, started as the device starts it, until its first page loads or a dialog shows. */
+    private AppStartActivity launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        AppStartActivity a = (AppStartActivity) Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(AppStartActivity.class), intent)
+                .setup().get();
+        for (int i = 0; i < 400 && a.webFrame == null && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return a;
+    }
+
+    private static WebView web(AppStartActivity a) {
+        return a.webFrame.webView.getRefreshableView();
+    }
+
+    /** Runs the HybService that the start asked for, waking its task from its 15 s sleep. */
+    private void runService() throws Exception {
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(HybService.class.getName(), sent.getComponent().getClassName());
+        final Thread[] worker = new Thread[1];
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            worker[0] = new Thread(r);
+            worker[0].start();
+            worker[0].interrupt();
+        });
+        Robolectric.buildService(HybService.class, sent).create().startCommand(0, 1);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        worker[0].join(30000);
+    }
+
+    @Test
+    public void launcherShowsFirstPageOnlineThenFromLocalCopy() throws Exception {
+        assertTrue(app instanceof AppContext);
+        ActionbarBack.defaultBackgroundColor = 0;
+        ActionbarBack.titleTextSize = 0;
+        AppStartActivity first = launch();
+        assertEquals("https://upgrade.example/_hybrid_2_1/HuaTi/boss/index.html", shadowOf(web(first)).getLastLoadedUrl());
+        assertEquals(0xff3399ff, ActionbarBack.defaultBackgroundColor);
+        assertEquals(18, ActionbarBack.titleTextSize);
+
+        runService();
+        File copy = new File(app.getDir("hybrid_boss", Context.MODE_PRIVATE), "upZip/HuaTi_boss");
+        assertTrue(new File(copy, "boss/index.html").isFile());
+        AppStartActivity second = launch();
+        assertEquals("file:" + copy + "/boss/index.html", shadowOf(web(second)).getLastLoadedUrl());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void unreachableServerGivesFailureThenTimeoutDialog() throws Exception {
+        OkGo.getInstance().setOkHttpClient(new OkHttpClient.Builder().dns(host -> {
+            throw new UnknownHostException(host);
+        }).build());
+        AppStartActivity a = launch();
+        assertEquals("网络无响应", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        AlertDialog timeout = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("访问超时，请检查网络！", shadowOf(timeout).getMessage().toString());
+        timeout.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void firstPageCallsReachTheAppBridge() throws Exception {
+        final WebView web = web(launch());
+        final HYBJsObjCModelBoss boss = (HYBJsObjCModelBoss) shadowOf(web).getJavascriptInterface("NativeObj");
+        final String[] answers = new String[2];
+        Thread page = new Thread(() -> {
+            boss.sendNotifyMessage("{\"key\":\"k\",\"value\":\"v\"}");
+            answers[0] = boss.getSystemInforms();
+            answers[1] = boss.emGetConversionList();
+        });
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:notifyNewMessage('k', 'v')", shadowOf(web).getLastLoadedUrl());
+        assertEquals("[]", answers[0]);
+        assertEquals("[]", answers[1]);
+    }
+}
