@@ -43,7 +43,7 @@ public class CompressUploader {
 
     public CompressUploader(Context context, JSONArray filePaths, double ratio, String url, HttpParams params, Handler handler, long maxSize) {
         this.context = context;
-        quality = (int) (ratio * 100);
+        quality = (int) ratio; // the page's JPEG quality, 0-100
         this.url = url;
         this.params = params;
         this.handler = handler;

@@ -12,19 +12,31 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvelio.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** J11-J13: a page uploads pictures and videos through the bridge; the system's camera, gallery and crop are the test. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +134,105 @@ public class UploadTest {
         shadowOf(web).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         PageLog.await("javascript:nativeCore.uploadImgFail()");
+    }
+
+    @Test
+    public void selectedPhotosAreUploadedOneByOne() throws Exception {
+        FakeMediaStore.install();
+        File folder = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        folder.mkdirs();
+        File big = new File(folder, "big.jpg");
+        File small = new File(folder, "small.jpg");
+        write(photo(400, 300), new FileOutputStream(big));
+        write(photo(20, 20), new FileOutputStream(small));
+        FakeMediaStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, small, "Camera");
+        FakeMediaStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, big, "Camera");
+        FakeMediaStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, small, "Screenshots");
+        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        web.hybridCore.openSelectPhotosToUpload("{maxNum:2,url:'" + UPLOAD + "',params:{uid:'7'},quality:30,"
+                + "ignoreCompressLength:" + small.length() + "}");
+
+        IntentForResult pickFolder = shadowOf(web).getNextStartedActivityForResult();
+        SelectPhotoFolderActivity folders = Robolectric.buildActivity(SelectPhotoFolderActivity.class,
+                pickFolder.intent).setup().get();
+        ListView list = (ListView) folders.findViewById(R.id.listview);
+        assertEquals(2, list.getAdapter().getCount());
+        View camera = list.getAdapter().getView(1, null, list);
+        assertEquals("Camera(共2张)", ((TextView) camera.findViewById(R.id.tvName)).getText().toString());
+        list.performItemClick(camera, 1, 0);
+
+        IntentForResult pickPhotos = shadowOf(folders).getNextStartedActivityForResult();
+        SelectPhotoActivity photos = Robolectric.buildActivity(SelectPhotoActivity.class, pickPhotos.intent).setup()
+                .get();
+        GridView grid = (GridView) photos.findViewById(R.id.gridView);
+        for (int i = 0; i < 2; i++) {
+            grid.getAdapter().getView(i, null, grid).findViewById(R.id.lyCheck).performClick();
+        }
+        photos.findViewById(R.id.btnOK).performClick();
+        shadowOf(folders).receiveResult(pickPhotos.intent, shadowOf(photos).getResultCode(), null);
+        shadowOf(web).receiveResult(pickFolder.intent, shadowOf(folders).getResultCode(),
+                shadowOf(folders).getResultIntent());
+
+        PageLog.await("javascript:nativeCore.uploadComplete()");
+        List<String> told = new ArrayList<String>();
+        for (String url : PageLog.loaded) {
+            if (url.startsWith("javascript:nativeCore.upload")) {
+                told.add(url.substring("javascript:nativeCore.".length()));
+            }
+        }
+        assertEquals(5, told.size());
+        assertEquals("uploadStart(0)", told.get(0));
+        JSONObject first = new JSONObject(told.get(1).substring("uploadResponse(0, ".length(), told.get(1).length() - 1));
+        assertEquals("uploadStart(1)", told.get(2));
+        JSONObject second = new JSONObject(told.get(3).substring("uploadResponse(1, ".length(), told.get(3).length() - 1));
+        assertEquals("uploadComplete()", told.get(4));
+        assertTrue(first.getLong("size") < big.length() / 2); // the newest, big one, compressed
+        assertEquals(small.length(), second.getLong("size"));
+        assertEquals("small.jpg", second.getString("name"));
+        assertEquals("7", second.getJSONObject("params").getString("uid"));
+    }
+
+    /** A video picked in the gallery, playing for the given seconds (the system's player is Robolectric's). */
+    static Intent pickedVideo(String name, int seconds) throws Exception {
+        File video = new File(Environment.getExternalStorageDirectory(), name);
+        FileOutputStream out = new FileOutputStream(video);
+        out.write(new byte[300 * 1024]);
+        out.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()),
+                new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        return new Intent().setData(FakeMediaStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "Movies"));
+    }
+
+    @Test
+    public void pickedVideoIsUploaded() throws Exception {
+        FakeMediaStore.install();
+        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        web.hybridCore.recordOrSelVideoToUpload("{type:'album',url:'" + UPLOAD + "',params:{uid:'7'},duration:30}");
+        PageLog.idle();
+        IntentForResult album = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, album.intent.getAction());
+        shadowOf(web).receiveResult(album.intent, Activity.RESULT_OK, pickedVideo("clip.mp4", 25));
+
+        PageLog.await("javascript:nativeCore.uploadVideoStart()");
+        PageLog.await("javascript:nativeCore.uploadVideoProgress(");
+        String js = PageLog.await("javascript:nativeCore.uploadVideoSuccess(");
+        JSONObject stored = new JSONObject(new JSONArray("[" + js.substring(js.indexOf('(') + 1, js.length() - 1)
+                + "]").getString(0));
+        assertEquals("clip.mp4", stored.getString("name"));
+        assertEquals(300 * 1024, stored.getInt("size"));
+        assertEquals("7", stored.getJSONObject("params").getString("uid"));
+    }
+
+    @Test
+    public void tooLongVideoIsRefused() throws Exception {
+        FakeMediaStore.install();
+        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        web.hybridCore.recordOrSelVideoToUpload("{type:'album',url:'" + UPLOAD + "',duration:30}");
+        PageLog.idle();
+        IntentForResult album = shadowOf(web).getNextStartedActivityForResult();
+        shadowOf(web).receiveResult(album.intent, Activity.RESULT_OK, pickedVideo("long.mp4", 31));
+
+        assertEquals("javascript:nativeCore.uploadVideoFail(\"视频时长总共31秒，不能大于30秒\")",
+                PageLog.await("javascript:nativeCore.uploadVideo"));
     }
 }
