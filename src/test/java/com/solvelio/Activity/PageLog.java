@@ -13,6 +13,7 @@ import com.solvelio.HybridCore.JsObjModelHelper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,13 +58,29 @@ public class PageLog extends ShadowWebView {
     }
 
     /** Runs the main thread until the app has loaded a URL starting with prefix; returns the first such URL. */
-    static String await(String prefix) {
+    static String await(final String prefix) {
+        final String[] found = new String[1];
+        until("a page told " + prefix, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                for (String url : loaded) {
+                    if (url.startsWith(prefix)) {
+                        found[0] = url;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** Runs the main thread until done says so (work in other threads posts back to it), at most 20 s. */
+    static void until(String what, BooleanSupplier done) {
         for (int i = 0; i < 1000; i++) {
             idle();
-            for (String url : loaded) {
-                if (url.startsWith(prefix)) {
-                    return url;
-                }
+            if (done.getAsBoolean()) {
+                return;
             }
             try {
                 Thread.sleep(20);
@@ -71,7 +88,6 @@ public class PageLog extends ShadowWebView {
                 break;
             }
         }
-        fail("never loaded " + prefix + " in " + loaded);
-        return null;
+        fail("never: " + what + "; pages were told " + loaded);
     }
 }
