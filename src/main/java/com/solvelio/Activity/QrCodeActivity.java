@@ -29,7 +29,7 @@ public class QrCodeActivity extends CaptureActivity {
         editor.putString("ScanQrCodeResult",rawResult.getText());
         editor.commit();
         Intent data = new Intent();
-        data.putExtra("code", rawResult.getText());
+        data.putExtra("RETURN_RESULT", rawResult.getText());
         setResult(RESULT_OK,data);
         finish();
         //发送广播

@@ -1,0 +1,63 @@
+package com.solvelio.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** J15 and J17: a page updates the app's APK, and scans a QR code. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageLog.class)
+public class UpdateQrTest {
+
+    /** A picture of a QR code, as zxing's encoder draws it. */
+    static File qrPicture(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        int[] pixels = new int[200 * 200];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = matrix.get(i % 200, i / 200) ? 0xFF000000 : 0xFFFFFFFF;
+        }
+        File file = new File(Environment.getExternalStorageDirectory(), "qr.png");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(pixels, 200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    @Test
+    public void scannedCodeIsStoredReturnedAndBroadcast() throws Exception {
+        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        web.hybridCore.openNativeWin("{androidActivity:'com.solvelio.Activity.QrCodeActivity'}");
+        PageLog.idle();
+        IntentForResult open = shadowOf(web).getNextStartedActivityForResult();
+        QrCodeActivity scanner = Robolectric.buildActivity(QrCodeActivity.class, open.intent).setup().get();
+        IntentForResult pick = shadowOf(scanner).getNextStartedActivityForResult();
+        shadowOf(scanner).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(qrPicture("https://app.example/class/42"))));
+
+        assertEquals("javascript:notifyNewMessage('ScanQrCodeResult', 'https://app.example/class/42')",
+                PageLog.await("javascript:notifyNewMessage("));
+        assertEquals("https://app.example/class/42", web.hybridCore.getDictionaryValue("ScanQrCodeResult"));
+        shadowOf(web).receiveResult(open.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("javascript:nativeCore.closeCallBack('https://app.example/class/42')",
+                PageLog.await("javascript:nativeCore.closeCallBack("));
+    }
+}
