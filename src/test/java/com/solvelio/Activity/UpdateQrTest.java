@@ -1,9 +1,11 @@
 package com.solvelio.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -12,6 +14,7 @@ import android.os.Environment;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.updateapk.DownloadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -59,5 +63,26 @@ public class UpdateQrTest {
         shadowOf(web).receiveResult(open.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("javascript:nativeCore.closeCallBack('https://app.example/class/42')",
                 PageLog.await("javascript:nativeCore.closeCallBack("));
+    }
+
+    @Test
+    public void newApkIsDownloadedVersionedAndInstalled() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        web.hybridCore.androidDownloadApk("{url:'https://upgrade.example/apk/wukongzhujiao.apk',"
+                + "download_apk_directory:'/Download/wk',download_apk_name:'wk.apk',isShowProcessDlg:true}");
+        Intent start = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        PageLog.until("the installer is opened", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("wk.apk", install.getData().getLastPathSegment());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Download/wk/wk.apk").isFile());
+
+        web.hybridCore.androidGetCurrDownloadVersion();
+        assertEquals("javascript:nativeCore.androidGetCurrDownloadVersionCallback(2.0)",
+                PageLog.await("javascript:nativeCore.androidGetCurrDownloadVersionCallback("));
+        web.hybridCore.androidInstallNewApk();
+        assertEquals(install.getData(), shadowOf(app).getNextStartedActivity().getData());
     }
 }
