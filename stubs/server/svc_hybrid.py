@@ -1,11 +1,12 @@
 """Stand-in server service: the hybrid package host at https://upgrade.example/_hybrid_2_1 (not the real host).
 
 It serves the folder of pages stubs/pages three ways, as ConfigManager and HybService read them:
-    GET  /_hybrid_2_1/huati_boss_version.json   {"versionH5Cache": ..., "versionAndroidZip": ...}
+    GET  /_hybrid_2_1/huati_boss_version.json   {"versionH5Cache": ..., "versionAndroidZip": ..., "versionAndroid": ...}
     GET  /_hybrid_2_1/HuaTi_boss.zip            the folder zipped, entries under HuaTi_boss/
     GET  /_hybrid_2_1/HuaTi/<path>              the online web root (e.g. HuaTi/boss/config.json)
     POST /_hybrid_2_1/bump[?h5=1]               makes the served version newer (and versionH5Cache with h5=1),
                                                 rebuilds the zip, and answers the new version file
+(ConfigManager reads the package version as versionAndroidZip, UpdateActivity as versionAndroid: both name it.)
 A version is "<count>.<digest of the pages>", so edited pages also give a new version at the next start. The zip
 holds the version file too (HuaTi_boss/huati_boss_version.json), so an unzipped copy tells which build it came from.
 """
@@ -33,7 +34,8 @@ def build():
     files = pages()
     digest = hashlib.sha1(b''.join(n.encode() + b'\0' + b for n, b in files)).hexdigest()[:8]
     version = json.dumps({'versionH5Cache': '%d.%s' % (STATE['h5'], digest),
-                          'versionAndroidZip': '%d.%s' % (STATE['zip'], digest)})
+                          'versionAndroidZip': '%d.%s' % (STATE['zip'], digest),
+                          'versionAndroid': '%d.%s' % (STATE['zip'], digest)})
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, 'w', zipfile.ZIP_DEFLATED) as z:
         for name, data in files + [('huati_boss_version.json', version.encode())]:

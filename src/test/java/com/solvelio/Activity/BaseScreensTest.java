@@ -1,0 +1,122 @@
+package com.solvelio.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.solvelio.HybridCore.AppPrefs;
+import com.solvelio.HybridCore.HyWebFrame;
+import com.solvelio.HybridCore.HybridJsBridge;
+import com.solvelio.InputServerIpActivity;
+import com.solvelio.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** J18: the screens offered for subclassing, subclassed as an app does, and the ones offered for plain use. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageLog.class)
+public class BaseScreensTest {
+
+    public static class AppGuide extends GuideActivity {
+        int opened;
+
+        @Override
+        protected void openNextScreen(Intent intent) {
+            opened++;
+        }
+    }
+
+    public static class AppUpdate extends UpdateActivity {
+        boolean launched;
+
+        @Override
+        protected String getRootPath() {
+            return "https://upgrade.example/_hybrid_2_1";
+        }
+
+        @Override
+        protected String getStartPage() {
+            return "file:" + getHybridDir() + "/upZip/HuaTi_boss/boss/index.html";
+        }
+
+        @Override
+        protected String getHybridDir() {
+            return Environment.getExternalStorageDirectory() + "/_hybrid";
+        }
+
+        @Override
+        protected String getVersionFileName() {
+            return "huati_boss_version.json";
+        }
+
+        @Override
+        protected String getPackageFileName() {
+            return "HuaTi_boss.zip";
+        }
+
+        @Override
+        protected void launchMainPage() {
+            launched = true;
+        }
+    }
+
+    @Test
+    public void guidePagesThroughItsImagesAndOpensTheNextScreenOnTheLast() {
+        Intent intent = new Intent().putExtra("guideList",
+                "[" + R.drawable.loading_1 + "," + R.drawable.loading_2 + "," + R.drawable.loading_3 + "]");
+        AppGuide guide = Robolectric.buildActivity(AppGuide.class, intent).setup().get();
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        assertEquals(0, guide.opened);
+        pager.setCurrentItem(2);
+        assertEquals(1, guide.opened);
+    }
+
+    @Test
+    public void updateDownloadsAndUnzipsThePackageThenLaunchesTheMainPage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final AppUpdate update = Robolectric.buildActivity(AppUpdate.class).setup().get();
+        PageLog.until("the main page is launched", () -> update.launched);
+
+        assertEquals(update.getStartPage(), AppPrefs.getWebRoot(update));
+        assertTrue(new File(update.getHybridDir(), "upZip/HuaTi_boss/boss/config.json").isFile());
+        assertTrue(new File(update.getHybridDir(), "huati_boss_version.json").isFile());
+    }
+
+    @Test
+    public void webActivityShowsItsPageWithTheBridge() {
+        Intent intent = new Intent().putExtra("url", "https://upgrade.example/_hybrid_2_1/HuaTi/boss/index.html");
+        WebActivity screen = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        WebView web = ((HyWebFrame) screen.findViewById(R.id.hyWebFrame)).webView.getRefreshableView();
+        assertEquals("https://upgrade.example/_hybrid_2_1/HuaTi/boss/index.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getJavascriptInterface("NativeObj") instanceof HybridJsBridge);
+    }
+
+    @Test
+    public void inputServerIpShowsTheSavedAddress() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("server_ip", Context.MODE_PRIVATE).edit()
+                .putString("edIp0", "10").putString("edIp3", "7").commit();
+        InputServerIpActivity screen = Robolectric.buildActivity(InputServerIpActivity.class).setup().get();
+        String ip = "";
+        for (int id : new int[]{R.id.edIp0, R.id.edIp1, R.id.edIp2, R.id.edIp3}) {
+            ip += "." + ((EditText) screen.findViewById(id)).getText();
+        }
+        assertEquals(".10.168.1.7", ip);
+    }
+}
