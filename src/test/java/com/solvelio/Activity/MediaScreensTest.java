@@ -11,7 +11,6 @@ import com.solvelio.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +40,7 @@ public class MediaScreensTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         final ImageView shown = (ImageView) pager.findViewWithTag(second.getPath());
-        PageLog.until("the picture is shown", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return shown.getDrawable() != null;
-            }
-        });
+        PageLog.until("the picture is shown", () -> shown.getDrawable() != null);
         assertEquals(60, shown.getDrawable().getIntrinsicWidth());
         assertEquals(ImageView.ScaleType.MATRIX, shown.getScaleType()); // PhotoViewAttacher's: pinch and double tap
     }

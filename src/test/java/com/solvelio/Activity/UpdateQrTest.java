@@ -1,6 +1,7 @@
 package com.solvelio.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +85,13 @@ public class UpdateQrTest {
                 PageLog.await("javascript:nativeCore.androidGetCurrDownloadVersionCallback("));
         web.hybridCore.androidInstallNewApk();
         assertEquals(install.getData(), shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void apkFolderOutsideTheStorageIsRefused() throws Exception {
+        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        web.hybridCore.androidDownloadApk("{url:'https://upgrade.example/apk/wukongzhujiao.apk',"
+                + "download_apk_directory:'/../../data',download_apk_name:'wk.apk',isShowProcessDlg:false}");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }

@@ -54,7 +54,7 @@ public class UploadTest {
     static Bitmap photo(int width, int height) {
         int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = 0xFF000000 | (i * 2654435761L % 0xFFFFFF > 0 ? (int) (i * 2654435761L % 0xFFFFFF) : 0);
+            pixels[i] = 0xFF000000 | (int) (i * 2654435761L % 0xFFFFFF);
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
