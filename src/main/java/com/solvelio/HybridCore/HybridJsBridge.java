@@ -1110,7 +1110,7 @@ public class HybridJsBridge {
                                             //返回的分别是三个级别的选中位置
                                             int theDeltaMinutes = option1 * 1440;
                                             long theTime = (nowTime + startDeltaDay + theDeltaMinutes * 1000L * 60);
-                                            long theTime2 = theTime - (theTime % (1000 * 60 * 60 * 24)) - (1000 * 60 * 60 * 8);
+                                            long theTime2 = theTime - ((theTime + 1000 * 60 * 60 * 8) % (1000 * 60 * 60 * 24));
                                             long finalTime = (theTime2 / 1000 + (option2 * 60 * 60) + option3 * 60);
 
                                             Message message = new Message();
