@@ -1,0 +1,98 @@
+package com.solvelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+
+/** J9 messages between open pages, J10 the page's permissions, J16 what the page learns of the device. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesPermissionsDeviceTest {
+
+    @Test
+    public void notifyMessageReachesEveryOpenPage() {
+        BridgePage list = new BridgePage("boss/list.html");
+        BridgePage detail = new BridgePage("boss/detail.html");
+        detail.bridge.sendNotifyMessage("{\"key\":\"order\",\"value\":\"it's paid\"}");
+        assertEquals("javascript:notifyNewMessage('order', 'it\\'s paid')", list.lastJs());
+        assertEquals("javascript:notifyNewMessage('order', 'it\\'s paid')", detail.lastJs());
+    }
+
+    /**
+     * Sets a permission as the system holds it, for the app's own checks and in the package manager, which in
+     * Robolectric grants the app every permission it lists: a denied one is taken off that list.
+     */
+    private static void setGranted(String permission, boolean granted) {
+        Context context = RuntimeEnvironment.getApplication();
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+        }
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        List<String> listed = new ArrayList<String>(Arrays.asList(info.requestedPermissions));
+        listed.remove(permission);
+        if (granted) {
+            listed.add(permission);
+        }
+        info.requestedPermissions = listed.toArray(new String[0]);
+    }
+
+    @Test
+    public void pageChecksAndAsksForPermissions() {
+        setGranted(Manifest.permission.CAMERA, true);
+        setGranted(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        BridgePage page = new BridgePage("boss/map.html");
+
+        page.bridge.checkPermission("[\"camera\",\"location\"]");
+        assertEquals("javascript:nativeCore.checkPermissionCallback([\"location\"])", page.lastJs());
+
+        page.bridge.grantPermission("[\"camera\",\"location\"]");
+        ShadowActivity.PermissionsRequest asked = shadowOf(page.activity).getLastRequestedPermission();
+        assertEquals(1, asked.requestedPermissions.length);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        setGranted(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        page.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        page.bridge.checkPermission("[\"camera\",\"location\"]");
+        assertEquals("javascript:nativeCore.checkPermissionCallback([])", page.lastJs());
+    }
+
+    @Test
+    public void pageReadsTheDevice() throws Exception {
+        ShadowBuild.setModel("MI 8");
+        ShadowBuild.setVersionRelease("9");
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 12;
+        setGranted(Manifest.permission.READ_PHONE_STATE, true);
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("866123");
+        BridgePage page = new BridgePage("boss/about.html");
+
+        assertEquals("9", page.bridge.getSystemVersion());
+        assertEquals(35, page.bridge.getSystemBuildCode());
+        assertEquals("MI 8", page.bridge.getDeviceModel());
+        assertEquals("Android", page.bridge.getSystemPlatform());
+        assertEquals(12, page.bridge.getVersionNumber());
+        assertEquals("866123", page.bridge.getImeiUuid());
+        assertTrue(page.bridge.isCanWriteSdcard());
+        assertEquals(0, Environment.getExternalStorageDirectory().list().length);
+    }
+}
