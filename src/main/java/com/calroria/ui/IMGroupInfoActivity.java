@@ -26,7 +26,7 @@ import com.calroria.model.GroupInfo;
 import com.calroria.model.GroupMember;
 import com.calroria.model.UserInfo;
 import com.calroria.ui.widget.EaseTitleBar;
-import com.calroria.util.ContactCache;
+import com.calroria.util.ContactStore;
 import com.calroria.util.UserInfoLoader;
 
 import java.util.ArrayList;
@@ -459,7 +459,7 @@ public class IMGroupInfoActivity extends IMBaseActivity {
     private void showMemberDetail(GroupMember member) {
         Intent intent = new Intent(this, IMUserDetailActivity.class);
 
-        boolean isFriend = ContactCache.getInstance().isFriend(getHostActivity(), member.username);
+        boolean isFriend = ContactStore.getInstance().isFriend(getHostActivity(), member.username);
         intent.putExtra("username", member.username);
         intent.putExtra("canSendMsg", isFriend);
         intent.putExtra("canAddFriend", !isFriend);
@@ -521,7 +521,7 @@ public class IMGroupInfoActivity extends IMBaseActivity {
                                     // With no user info, nickName and avatarUrl stay unset. The
                                     // initial load instead writes a "（获取失败）" placeholder.
                                     if (null != info) {
-                                        member.nickName = info.nickName;
+                                        member.nickName = info.nickname;
                                         member.avatarUrl = info.avatarUrl;
                                     }
 
@@ -762,7 +762,7 @@ public class IMGroupInfoActivity extends IMBaseActivity {
                                 @Override
                                 public void onUserInfo(int index, UserInfo info) {
                                     if (null != info) {
-                                        members.get(index).nickName = info.nickName;
+                                        members.get(index).nickName = info.nickname;
                                         members.get(index).avatarUrl = info.avatarUrl;
                                     } else {
                                         members.get(index).nickName = "（获取失败）";

@@ -22,7 +22,7 @@ import com.calroria.ui.IMContactChangeActivity;
 import com.calroria.ui.IMContactSearchActivity;
 import com.calroria.ui.IMUserDetailActivity;
 import com.calroria.ui.widget.adapter.FriendListAdapter;
-import com.calroria.util.ContactCache;
+import com.calroria.util.ContactStore;
 import com.calroria.util.Contact;
 import com.calroria.util.ContactGroup;
 import com.calroria.util.FriendGroup;
@@ -90,18 +90,18 @@ public class IMContactExpandableListView extends SwipeRefreshLayout {
 
 
             if (position == usernames.size() - 1) {
-              List<FriendGroup> groups = FriendGroup.fromUsers(friends);
+              List<FriendGroup> groups = FriendGroup.groupByLetter(friends);
               for (FriendGroup group : groups) {
                 ContactGroup contactGroup = new ContactGroup();
-                contactGroup.title = group.title;
-                for (final UserInfo friend : group.users) {
-                  Contact contact = new Contact(friend.avatar, friend.nickname, friend);
+                contactGroup.title = group.letter;
+                for (final UserInfo friend : group.members) {
+                  Contact contact = new Contact(friend.avatarUrl, friend.nickname, friend);
                   contact.action = new ActionListener() {
                     @Override
                     public void onAction() {
                       // open friend detail
                       Intent intent = new Intent(activity, IMUserDetailActivity.class);
-                      intent.putExtra("username", friend.username);
+                      intent.putExtra("username", friend.id);
                       intent.putExtra("canSendMsg", true);
                       intent.putExtra("canAddFriend", false);
                       intent.putExtra("canRemove", true);
@@ -149,7 +149,7 @@ public class IMContactExpandableListView extends SwipeRefreshLayout {
   }
 
   private void refreshUnreadCount() {
-    List<FriendInvite> invites = InviteManager.getInstance().getInvites(activity);
+    List<FriendInvite> invites = InviteManager.getInstance().getMessages(activity);
     int count = 0;
     for (int i = 0; i< invites.size(); ++i) {
       FriendInvite invite = invites.get(i);
@@ -217,7 +217,7 @@ public class IMContactExpandableListView extends SwipeRefreshLayout {
         Intent intent = new Intent(getContext(), IMContactSearchActivity.class);
         intent.putExtra("KEY_WORD_HINT", "填写关键字查找用户");
         intent.putExtra("SEARCH_TYPE", "TYPE_CHAT");
-        List<String> friends = ContactCache.getInstance().getFriendNames(IMContactExpandableListView.this.activity);
+        List<String> friends = ContactStore.getInstance().getContactNames(IMContactExpandableListView.this.activity);
         intent.putStringArrayListExtra("FRIENDS_DATA", new ArrayList<String>(friends));
         getContext().startActivity(intent);
       }

@@ -1,0 +1,106 @@
+package com.calroria.ui;
+
+import android.content.Context;
+
+import com.calroria.model.IMGroupInfo;
+import com.calroria.model.IMMessage;
+import com.calroria.model.UserInfo;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Holds what the chat screens and helpers share: the app context, the public-group search that the
+ * application registers, the type search, and the notification settings.
+ */
+public class UiContextProvider {
+  private static UiContextProvider instance;
+  private Context context;
+  private GroupSearchListener groupSearchListener;
+  private TypeSearchProvider typeSearchProvider;
+  private UserSearchProvider userSearchProvider;
+  private SettingsProvider settingsProvider = new SettingsProvider() {
+    @Override public boolean isVibrateEnabled(IMMessage message) {
+      return true;
+    }
+
+    @Override public boolean isSoundEnabled(IMMessage message) {
+      return true;
+    }
+  };
+
+  public static synchronized UiContextProvider getInstance() {
+    if (instance == null) {
+      instance = new UiContextProvider();
+    }
+    return instance;
+  }
+
+  public void init(Context context) {
+    this.context = context.getApplicationContext();
+  }
+
+  public Context getContext() {
+    return context;
+  }
+
+  public void setGroupSearchListener(GroupSearchListener listener) {
+    this.groupSearchListener = listener;
+  }
+
+  /** The group search registered with setGroupSearchListener, or null. */
+  public GroupSearchListener getSearchProvider() {
+    return groupSearchListener;
+  }
+
+  /** Null until a type search is registered. */
+  public TypeSearchProvider getTypeSearchProvider() {
+    return typeSearchProvider;
+  }
+
+  public void setUserSearchProvider(UserSearchProvider provider) {
+    this.userSearchProvider = provider;
+  }
+
+  /** Null until a user search is registered. */
+  public UserSearchProvider getUserSearchProvider() {
+    return userSearchProvider;
+  }
+
+  public SettingsProvider getSettingsProvider() {
+    return settingsProvider;
+  }
+
+  public interface GroupSearchListener {
+    void onSearch(String keyword, SearchResultCallback callback);
+  }
+
+  /** Receives the matching groups keyed by group id. */
+  public interface SearchResultCallback {
+    void onResult(Map<String, IMGroupInfo> groups);
+  }
+
+  public interface TypeSearchProvider {
+    void searchWithType(String keyword, String type, TypeSearchCallback callback, int offset);
+  }
+
+  public interface TypeSearchCallback {
+  }
+
+  /** Finds users page by page: a null pageToken asks for the first page. */
+  public interface UserSearchProvider {
+    void search(String keyword, String pageToken, ResultCallback callback, int offset);
+  }
+
+  /** Receives a page of users found and the token of the next page, null after the last page. */
+  public abstract static class ResultCallback {
+    public void onResult(List<UserInfo> users, String nextPageToken) {
+    }
+  }
+
+  public interface SettingsProvider {
+    boolean isVibrateEnabled(IMMessage message);
+
+    boolean isSoundEnabled(IMMessage message);
+  }
+}
