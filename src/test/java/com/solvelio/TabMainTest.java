@@ -1,0 +1,165 @@
+package com.solvelio;
+
+import static com.solvelio.Pages.ROOT;
+import static com.solvelio.Pages.bridge;
+import static com.solvelio.Pages.idle;
+import static com.solvelio.Pages.lastUrl;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.logutil.DensityUtil;
+import com.logutil.LogConfigurator;
+import com.solvelio.Activity.DTabMainActivity;
+import com.solvelio.Activity.TabMainActivity;
+import com.solvelio.Activity.WebNormalActivity;
+import com.solvelio.CusWidget.ActionbarTitle;
+import com.solvelio.CusWidget.HyBottomTab;
+import com.solvelio.CusWidget.TabFragment;
+import com.solvelio.HybridCore.HyWebFrame;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J3: tab mains a page opens (openTabMain, openDTabMain), the unread badge, the reload broadcast, double-back exit. */
+@RunWith(RobolectricTestRunner.class)
+public class TabMainTest {
+    private static final String TABS = "{\"isRoot\":true,\"defaultSelTab\":1,\"tab_p_txt_color\":16711680,\"tabList\":["
+            + "{\"title\":\"Home\",\"html\":\"boss/home.html\",\"hideActionbar\":false,"
+            + "\"headPath\":\"boss/h0.html\",\"headHeight\":40,\"bottomHeight\":10},"
+            + "{\"title\":\"Mine\",\"html\":\"boss/mine.html\",\"hideActionbar\":true,"
+            + "\"headPath\":\"\",\"headHeight\":0,\"bottomHeight\":0}]}";
+
+    @Before
+    public void setUp() {
+        Pages.register();
+    }
+
+    /** The intent the page's openTabMain / openDTabMain starts. */
+    private static Intent fromPage(boolean dTab) {
+        WebNormalActivity page = Pages.openWin("boss/login.html", "Login");
+        HyWebFrame frame = (HyWebFrame) page.findViewById(R.id.hyWebFrame);
+        if (dTab) {
+            bridge(frame).openDTabMain(TABS);
+        } else {
+            bridge(frame).openTabMain(TABS);
+        }
+        return shadowOf(page).getNextStartedActivity();
+    }
+
+    private static HyWebFrame frameOf(Fragment f) {
+        return (HyWebFrame) f.getView().findViewById(R.id.hyWebFrame);
+    }
+
+    private static TextView badge(HyBottomTab tabs, int i) {
+        return (TextView) ((ViewGroup) tabs.getChildAt(i)).getChildAt(1);
+    }
+
+    @Test
+    public void openTabMainShowsTheDefaultTabAndSwitchesTabs() {
+        Intent intent = fromPage(false);
+        assertEquals(TabMainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
+        TabMainActivity main = Pages.start(TabMainActivity.class, intent);
+        HyBottomTab tabs = (HyBottomTab) main.findViewById(R.id.bottomTab);
+        assertEquals(0xFFFF0000, ((TextView) ((ViewGroup) tabs.getChildAt(1)).getChildAt(0)).getCurrentTextColor());
+
+        Fragment mine = main.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(View.GONE, mine.getView().findViewById(R.id.actionbar).getVisibility());
+        tabs.getChildAt(0).performClick();
+        idle();
+        assertEquals("javascript:phoneAppHide()", lastUrl(frameOf(mine)));
+        TabFragment home = (TabFragment) main.getSupportFragmentManager().getFragments().get(1);
+        assertEquals(ROOT + "/boss/home.html", lastUrl(frameOf(home)));
+        assertEquals("Home", ((ActionbarTitle) home.getView().findViewById(R.id.actionbar)).titleView.getText().toString());
+        assertTrue(mine.isHidden());
+
+        tabs.getChildAt(1).performClick();
+        idle();
+        assertEquals("javascript:phoneAppReShow()", lastUrl(frameOf(mine)));
+        assertTrue(home.isHidden() && !mine.isHidden());
+    }
+
+    @Test
+    public void setMainTabUnreadShowsAndClearsTheBadge() {
+        TabMainActivity main = Pages.start(TabMainActivity.class, fromPage(false));
+        HyBottomTab tabs = (HyBottomTab) main.findViewById(R.id.bottomTab);
+        TabFragment mine = (TabFragment) main.getSupportFragmentManager().getFragments().get(0);
+        mine.jsBridge.setMainTabUnread("{\"index\":0,\"value\":\"5\"}");
+        idle();
+        assertEquals(View.VISIBLE, badge(tabs, 0).getVisibility());
+        assertEquals("5", badge(tabs, 0).getText().toString());
+        assertEquals(View.GONE, badge(tabs, 1).getVisibility());
+
+        mine.jsBridge.setMainTabUnread("{\"index\":0,\"value\":\"0\"}");
+        idle();
+        assertEquals(View.GONE, badge(tabs, 0).getVisibility());
+    }
+
+    @Test
+    public void reloadBroadcastRestartsTheTabMainWithItsParams() {
+        TabMainActivity main = Pages.start(TabMainActivity.class, fromPage(false));
+        Intent reload = new Intent("com.solvelio.Activity.TabMainActivity.BOARD_CAST");
+        reload.putExtra("packageName", "other.app");
+        reload.putExtra("key", "BOARD_RELOAD");
+        main.sendBroadcast(reload);
+        idle();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        reload.putExtra("packageName", LogConfigurator.getPackageName(main));
+        main.sendBroadcast(reload);
+        idle();
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        assertEquals(TabMainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(main.getIntent().getStringExtra("PARAMS_KEY"), restart.getStringExtra("PARAMS_KEY"));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+    }
+
+    @Test
+    public void backTwiceExitsOnlyARootTabMain() {
+        Intent intent = fromPage(false);
+        TabMainActivity root = Pages.start(TabMainActivity.class, intent);
+        root.onBackPressed();
+        assertFalse(root.isFinishing());
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        root.onBackPressed();
+        assertTrue(root.isFinishing());
+
+        intent.setFlags(0);
+        TabMainActivity inner = Pages.start(TabMainActivity.class, intent);
+        inner.onBackPressed();
+        assertTrue(inner.isFinishing());
+    }
+
+    @Test
+    public void openDTabMainGivesATabItsHeadPageAndBottomSpace() {
+        Intent intent = fromPage(true);
+        assertEquals(DTabMainActivity.class.getName(), intent.getComponent().getClassName());
+        DTabMainActivity main = Pages.start(DTabMainActivity.class, intent);
+        ((HyBottomTab) main.findViewById(R.id.bottomTab)).getChildAt(0).performClick();
+        idle();
+        TabFragment home = (TabFragment) main.getSupportFragmentManager().getFragments().get(1);
+        LinearLayout root = (LinearLayout) home.getView();
+        HyWebFrame head = (HyWebFrame) root.getChildAt(root.indexOfChild(frameOf(home)) - 1);
+        assertEquals(ROOT + "/boss/h0.html", lastUrl(head));
+        assertEquals((int) DensityUtil.dpToPx(40), head.getLayoutParams().height);
+        ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) frameOf(home).getLayoutParams();
+        assertEquals((int) DensityUtil.dpToPx(10), p.bottomMargin);
+
+        bridge(head).resetHeadWebHeight(70);
+        home.jsBridge.resetBottomWebHeight(30);
+        assertEquals((int) DensityUtil.dpToPx(70), head.getLayoutParams().height);
+        assertEquals((int) DensityUtil.dpToPx(30), p.bottomMargin);
+    }
+}
