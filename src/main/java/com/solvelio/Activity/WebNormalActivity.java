@@ -109,10 +109,12 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
     @Override
     public void setBarRightButton(String titleBut) {
         if (titleBut.contains(".png")) {
+            actionBar.rightButton.setVisibility(View.GONE);
             actionBar.rightIcon.setVisibility(View.VISIBLE);
             imageLoader.display(actionBar.rightIcon, AppPrefs.getWebRoot(this) + "/" + titleBut);
             actionBar.rightIcon.setOnClickListener(rightClickListener);
         } else {
+            actionBar.rightIcon.setVisibility(View.GONE);
             actionBar.rightButton.setVisibility(View.VISIBLE);
             actionBar.rightButton.setText(titleBut);
             actionBar.rightButton.setOnClickListener(rightClickListener);
