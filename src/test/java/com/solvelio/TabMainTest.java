@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3: tab mains a page opens (openTabMain, openDTabMain), the unread badge, the reload broadcast, double-back exit. */
@@ -89,6 +91,13 @@ public class TabMainTest {
         idle();
         assertEquals("javascript:phoneAppReShow()", lastUrl(frameOf(mine)));
         assertTrue(home.isHidden() && !mine.isHidden());
+
+        ((TabFragment) mine).jsBridge.openWin("{\"path\":\"boss/edit.html\",\"title\":\"Edit\"}");
+        idle();
+        ShadowActivity.IntentForResult child = shadowOf(main).getNextStartedActivityForResult();
+        Intent result = new Intent().putExtra("RETURN_RESULT", "saved");
+        shadowOf(main).receiveResult(child.intent, Activity.RESULT_OK, result);
+        assertEquals("javascript:nativeCore.closeCallBack('saved')", lastUrl(frameOf(mine)));
     }
 
     @Test
