@@ -63,7 +63,7 @@ public class IMChatActivity extends IMFragmentBaseActivity implements EaseChatFr
         }
         // Requires userInfo, which the loader callback in onCreate fills in asynchronously.
         message.setStringAttribute("nickname", userInfo.nickname);
-        message.setStringAttribute("portrait", userInfo.portrait);
+        message.setStringAttribute("portrait", userInfo.avatarUrl);
         // chatType defaults to 1. Values above 1 send userId as groupId; otherwise groupId is
         // empty.
         String groupId = getIntent().getExtras().getInt("chatType", 1) > 1 ? userId : "";
@@ -130,7 +130,7 @@ public class IMChatActivity extends IMFragmentBaseActivity implements EaseChatFr
         getSupportFragmentManager().beginTransaction().add(R.id.container, chatFragment).commit();
         // If no user info comes back, the activity shows a toast and finishes, because outgoing
         // messages need the nickname and portrait.
-        UserInfoLoader.getInstance().loadUserInfo(this, ImManagerHolder.getInstance().getCurrentUserId(), new UserInfoLoader.UserInfoCallback() {
+        UserInfoLoader.getInstance().loadUserInfo(this, ImManagerHolder.getInstance().getCurrentUsername(), new UserInfoLoader.UserInfoCallback() {
             @Override
             public void onUserInfo(int resultCode, UserInfo resultUserInfo) {
                 if (resultUserInfo != null) {
@@ -152,15 +152,15 @@ public class IMChatActivity extends IMFragmentBaseActivity implements EaseChatFr
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("action_contact_changed")) {
                     // A contact change with action 4 for this conversation's id closes the chat.
-                    if (intent.getExtras().getInt("action") == 4 && intent.getExtras().getString("id", "").equals(userId)) {
+                    if (intent.getIntExtra("action", 0) == 4 && userId.equals(intent.getStringExtra("id"))) {
                         finish();
                     }
 
                 } else if (intent.getAction().equals("action_group_changed")) {
-                    int action = intent.getExtras().getInt("action");
+                    int action = intent.getIntExtra("action", 0);
                     // Group actions 13, 14 and 16 for this id also close the chat.
                     if (action == 13 || action == 14 || action == 16) {
-                        if (intent.getExtras().getString("id", "").equals(userId)) {
+                        if (userId.equals(intent.getStringExtra("id"))) {
                             finish();
                         }
                     }

@@ -67,6 +67,39 @@ public class IMContactSearchActivity extends IMBaseActivity {
     private String searchText;
     String hint;
 
+    /**
+     * Shows a page of found users. A new keyword (replace) starts the list again; the "more" footer
+     * shows while there is a next page.
+     */
+    private class UserResults extends UiContextProvider.ResultCallback {
+        private final boolean replace;
+
+        UserResults(boolean replace) {
+            this.replace = replace;
+        }
+
+        @Override
+        public void onResult(final List<UserInfo> users, final String nextPageToken) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (replace) {
+                        resultItems.clear();
+                    }
+                    for (UserInfo user : users) {
+                        resultItems.add(new ContactItem(user.id, user.nickname, user.avatarUrl,
+                                friends != null && friends.contains(user.id)));
+                    }
+                    pageToken = nextPageToken;
+                    moreView.setVisibility(nextPageToken == null ? View.GONE : View.VISIBLE);
+                    emptyView.setVisibility(resultItems.isEmpty() ? View.VISIBLE : View.GONE);
+                    chatAdapter.notifyDataSetChanged();
+                    refreshLayout.setRefreshing(false);
+                }
+            });
+        }
+    }
+
     private View.OnClickListener moreClickListener = new View.OnClickListener() {
 
         @Override
@@ -79,8 +112,7 @@ public class IMContactSearchActivity extends IMBaseActivity {
                 refreshLayout.setRefreshing(true);
                 String type = getIntent().getExtras().getString("SEARCH_TYPE");
                 if (type.equals("TYPE_CHAT"))
-                    SearchHelper.search(searchText, pageToken, new UiContextProvider.ResultCallback() {
-                    }, 1);
+                    SearchHelper.search(searchText, pageToken, new UserResults(false), 1);
             }
         };
 
@@ -106,8 +138,7 @@ public class IMContactSearchActivity extends IMBaseActivity {
             if (type.equals("TYPE_CHAT")) {
                 // A new keyword restarts paging from no token.
                 pageToken = null;
-                SearchHelper.search(searchText, pageToken, new UiContextProvider.ResultCallback() {
-                }, 0);
+                SearchHelper.search(searchText, pageToken, new UserResults(true), 0);
             } else {
                 SearchHelper.search(searchText, new UiContextProvider.SearchResultCallback() {
                     @Override
@@ -133,7 +164,7 @@ public class IMContactSearchActivity extends IMBaseActivity {
                                 final List<String> userIds = new ArrayList<String>();
 
                                 for (IMGroupInfo imGroup : result.values()) {
-                                    userIds.add(imGroup.getUsername());
+                                    userIds.add(imGroup.getId());
                                 }
 
                                 // With no remote hits left, only local matches are shown and
@@ -154,7 +185,7 @@ public class IMContactSearchActivity extends IMBaseActivity {
                                                 @Override
                                                 public void onUserInfo(int index, UserInfo userInfo) {
                                                     if (userInfo != null)
-                                                        data.add(new ContactItem(userInfo.username, userInfo.nickName, userInfo.avatar, false));
+                                                        data.add(new ContactItem(userInfo.id, userInfo.nickname, userInfo.avatarUrl, false));
 
                                                     if (index == userIds.size() - 1) {
                                                         contactAdapter.setGroups(data);
@@ -258,7 +289,7 @@ public class IMContactSearchActivity extends IMBaseActivity {
                             @Override
                             public void onUserInfo(int index, UserInfo userInfo) {
                                 if (userInfo != null)
-                                    resultItems.add(new ContactItem(userInfo.username, userInfo.nickName, userInfo.avatar, true));
+                                    resultItems.add(new ContactItem(userInfo.id, userInfo.nickname, userInfo.avatarUrl, true));
 
                                 // Completion is keyed on the last index of friends, the same list
                                 // passed to the loader.
@@ -293,7 +324,7 @@ public class IMContactSearchActivity extends IMBaseActivity {
                         @Override
                         public void onUserInfo(int index, UserInfo userInfo) {
                             if (userInfo != null)
-                                resultItems.add(new ContactItem(userInfo.username, userInfo.nickName, userInfo.avatar, true));
+                                resultItems.add(new ContactItem(userInfo.id, userInfo.nickname, userInfo.avatarUrl, true));
 
                             if (index == contacts.size() - 1) {
                                 refreshLayout.setRefreshing(false);
@@ -359,8 +390,7 @@ public class IMContactSearchActivity extends IMBaseActivity {
                             }
 
                             if(nums.length()>0){
-                                SearchHelper.search(nums, null, new UiContextProvider.ResultCallback() {
-                                }, 0);
+                                SearchHelper.search(nums, null, new UserResults(false), 0);
                             }
 
                         } catch (Exception e) {

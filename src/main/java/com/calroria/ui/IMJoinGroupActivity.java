@@ -63,7 +63,7 @@ public class IMJoinGroupActivity extends IMBaseActivity {
 			@Override
 			public void run() {
 				try {
-					groupInfo=ImManagerHolder.getInstance().fetchGroupInfo(groupId);
+					groupInfo=ImManagerHolder.getInstance().getGroupFromServer(groupId);
 					success=true;
 				} catch (HyphenateException e) {
 					e.printStackTrace();
@@ -81,7 +81,7 @@ public class IMJoinGroupActivity extends IMBaseActivity {
 						
 						if(success){
 							nameView.setText(groupInfo.getGroupName());
-							introView.setText(TextUtils.isEmpty(groupInfo.getIntroduction())?"（暂无群简介）":groupInfo.getIntroduction());
+							introView.setText(TextUtils.isEmpty(groupInfo.getDescription())?"（暂无群简介）":groupInfo.getDescription());
 							
 							joinButton.setVisibility(View.VISIBLE);
 							joinButton.setSelected(true);

@@ -9,7 +9,16 @@ public class SearchHelper {
      */
     public static void search(final String keyword, final UiContextProvider.SearchResultCallback callback) {
         if (UiContextProvider.getInstance().getSearchProvider() != null) {
-            UiContextProvider.getInstance().getSearchProvider().search(keyword, callback);
+            UiContextProvider.getInstance().getSearchProvider().onSearch(keyword, callback);
+        }
+    }
+
+    /**
+     * A page of the user search; same rule as search.
+     */
+    public static void search(final String keyword, final String pageToken, final UiContextProvider.ResultCallback callback, final int offset) {
+        if (UiContextProvider.getInstance().getUserSearchProvider() != null) {
+            UiContextProvider.getInstance().getUserSearchProvider().search(keyword, pageToken, callback, offset);
         }
     }
 
