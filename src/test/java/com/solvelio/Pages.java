@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.briveno.wukongzhujiao.HYBJsObjCModelBoss;
 import com.solvelio.Activity.WebNormalActivity;
 import com.solvelio.HybridCore.AppPrefs;
 import com.solvelio.HybridCore.HyWebFrame;
@@ -26,9 +27,9 @@ final class Pages {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The bridge class and web root as ConfigManager stores them at start. */
+    /** The app's bridge class and the web root, as ConfigManager stores them at start. */
     static void register() {
-        JsObjModelHelper.saveJsObjModelClass(app(), HybridJsBridge.class);
+        JsObjModelHelper.saveJsObjModelClass(app(), HYBJsObjCModelBoss.class);
         AppPrefs.saveWebRoot(app(), ROOT);
     }
 
