@@ -10,6 +10,6 @@ public class AppContextHolder {
 
   public static void init(Application app) {
     application = app;
-    app.registerActivityLifecycleCallbacks(AppState.getInstance());
+    AppState.track(app);
   }
 }

@@ -18,6 +18,12 @@ public class AppState implements Application.ActivityLifecycleCallbacks {
     return instance;
   }
 
+  /** Starts counting the activities of a newly started app (none started yet). */
+  public static synchronized void track(Application app) {
+    instance = new AppState();
+    app.registerActivityLifecycleCallbacks(instance);
+  }
+
   public boolean isForeground() {
     return started > 0;
   }
