@@ -209,9 +209,6 @@ public class ChatCoreTest {
     bridge.markConversationRead(other);
     assertEquals(0, conversation.getUnreadCount());
 
-    while (AppState.getInstance().isForeground()) {   // windows of earlier tests in this process count as started
-      AppState.getInstance().onActivityStopped(activity);
-    }
     new MessageNotifier(activity).notifyMessage(message);       // in the background: a notification
     NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     Notification shown = shadowOf(nm).getNotification(Integer.parseInt(other.substring(1)) * 10 + 1);
