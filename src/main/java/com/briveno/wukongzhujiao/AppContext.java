@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Build;
@@ -12,6 +13,9 @@ import android.support.multidex.MultiDex;
 
 import com.alibaba.alicloud.AliCloud;
 import com.aliyun.vod.common.httpfinal.QupaiHttpFinal;
+import com.calroria.model.IMMessage;
+import com.calroria.ui.UiContextProvider;
+import com.calroria.util.MessageNotifier;
 import com.emailcrash.CrashHandler;
 import com.logutil.AppLogger;
 import com.lzy.okgo.OkGo;
@@ -19,6 +23,8 @@ import com.lzy.okgo.cookie.CookieJarImpl;
 import com.lzy.okgo.model.HttpHeaders;
 
 import okhttp3.OkHttpClient;
+
+import org.json.JSONObject;
 
 public class AppContext extends com.calroria.ImUiApplication {
     private Context  context;
@@ -84,5 +90,16 @@ public class AppContext extends com.calroria.ImUiApplication {
         //阿里云短视频
         QupaiHttpFinal.getInstance().initOkHttpFinal();
         initOkGo();
+        // a tap on a chat notification goes through HandleNotifyClickActivity, which keeps the chat for the page
+        UiContextProvider.getInstance().getManager().setIntentFactory(new MessageNotifier.ChatIntentFactory() {
+            @Override
+            public Intent createIntent(IMMessage message) {
+                boolean group = message.getChatType() == IMMessage.IMChatType.GroupChat;
+                String data = "{\"userId\":" + JSONObject.quote(group ? message.getTo() : message.getFrom())
+                        + ",\"chatType\":" + (group ? 2 : 1) + "}";
+                return new Intent(AppContext.this, HandleNotifyClickActivity.class)
+                        .putExtra("NOTIFY_CLICK_DATA_KEY_STRIN", data);
+            }
+        });
     }
 }

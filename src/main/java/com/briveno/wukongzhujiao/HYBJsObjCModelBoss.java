@@ -907,7 +907,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 	//===清空自己的昵称头像数据===
 	@JavascriptInterface
 	public void emClearMyNickAvatar(){
-		imHelper.refreshUserInfo();
+		imHelper.clearMyNickAvatar();
 	}
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	//获取本地系统通知

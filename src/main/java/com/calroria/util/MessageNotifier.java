@@ -41,6 +41,10 @@ public class MessageNotifier {
 		Intent createIntent(IMMessage message);
 	}
 
+	public void setIntentFactory(ChatIntentFactory intentFactory) {
+		this.intentFactory = intentFactory;
+	}
+
 	protected String packageName;
 	protected NotificationManager notificationManager = null;
 

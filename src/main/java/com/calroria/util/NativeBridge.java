@@ -281,6 +281,15 @@ public class NativeBridge {
         }
     }
 
+    /** Blanks the current user's nickname and avatar kept here; stale, they are fetched afresh when next shown. */
+    public void clearMyNickAvatar() {
+        UserInfo me = myInfo();
+        me.nickname = "";
+        me.avatarUrl = "";
+        me.updateTime = 0;
+        UserInfoCache.getInstance().putUserInfo(context, me);
+    }
+
     private UserInfo myInfo() {
         String me = ImManagerHolder.getInstance().getCurrentUsername();
         UserInfo info = UserInfoCache.getInstance().getUserInfo(context, me);
