@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.calroria.callback.LoginCallback;
 import com.calroria.chat.ImManagerHolder;
+import com.calroria.util.InviteManager;
+import org.robolectric.RuntimeEnvironment;
 import com.hyphenate.chat.EMClient;
 
 import org.json.JSONObject;
@@ -73,11 +75,26 @@ class ChatStand {
         send(user, to, "TXT", new JSONObject().put("text", text), "Chat");
     }
 
+    /** a asks b to be friends and b accepts. */
+    static void befriend(String a, String b) throws Exception {
+        call("POST", "/contacts/" + b, a, new JSONObject());
+        call("POST", "/contacts/" + a + "/accept", b, new JSONObject());
+    }
+
+    /** A group of owner's with these settings; its id. */
+    static String newGroup(String owner, String name, boolean approval, String... members) throws Exception {
+        return call("POST", "/groups", owner, new JSONObject().put("name", name).put("desc", "")
+                .put("public", true).put("approval", approval)
+                .put("members", new org.json.JSONArray(java.util.Arrays.asList(members)))).getString("id");
+    }
+
     /** Logs the app in as user and waits for the session. */
     static void login(String user) throws Exception {
         if (ImManagerHolder.getInstance().isLoggedIn()) {
             EMClient.getInstance().logout(true);
         }
+        // the notices of an earlier test's user stay in the process-wide store
+        InviteManager.getInstance().getMessages(RuntimeEnvironment.getApplication()).clear();
         final boolean[] done = new boolean[1];
         ImManagerHolder.getInstance().login2(user, PW, new LoginCallback() {
             @Override
@@ -125,6 +142,33 @@ class ChatStand {
             }
         }
         return out;
+    }
+
+    /** The first view under root showing this text. */
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the list row (a direct child of list) that shows text. */
+    static void clickRow(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     static Callable<Boolean> shows(final View view, final String text) {
