@@ -1,0 +1,83 @@
+package com.calroria.ui;
+
+import static com.calroria.ui.ChatStand.call;
+import static com.calroria.ui.ChatStand.find;
+import static com.calroria.ui.ChatStand.shows;
+import static com.calroria.ui.ChatStand.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.calroria.ImUiApplication;
+import com.calroria.R;
+import com.calroria.util.InviteManager;
+import com.hyphenate.chat.EMClient;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+/** J38: the notices screen: a friend request accepted, one declined, a group application accepted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ImUiApplication.class)
+public class InvitationsTest {
+
+    @After
+    public void tearDown() {
+        EMClient.getInstance().logout(true);
+    }
+
+    @Test
+    public void acceptsAndDeclines() throws Exception {
+        final String me = ChatStand.newUser("我");
+        final String a = ChatStand.newUser("甲");
+        final String b = ChatStand.newUser("乙");
+        final String c = ChatStand.newUser("丙");
+        final String group = ChatStand.newGroup(me, "读书会", true);
+        ChatStand.login(me);
+        call("POST", "/contacts/" + me, a, new JSONObject().put("reason", "同学"));
+        call("POST", "/contacts/" + me, b, new JSONObject());
+        call("POST", "/groups/" + group + "/apply", c, new JSONObject().put("reason", "想加入"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return InviteManager.getInstance().getMessages(RuntimeEnvironment.getApplication()).size() == 3;
+            }
+        });
+
+        IMContactChangeActivity activity = Robolectric.buildActivity(IMContactChangeActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        waitFor(shows(list, "想添加您为好友:同学"));
+        waitFor(shows(list, c + "想加入您的读书会:想加入"));
+
+        row(list, a).findViewById(R.id.btn1).performClick();
+        waitFor(shows(list, "您已接受" + a + "的请求"));
+        row(list, b).findViewById(R.id.btn0).performClick();
+        waitFor(shows(list, "您已拒绝" + b + "的请求"));
+        row(list, c).findViewById(R.id.btn1).performClick();
+        waitFor(shows(list, "您接受了" + c + "加入读书会"));
+
+        String contacts = call("GET", "/contacts", me, null).getJSONArray("data").toString();
+        assertEquals(true, contacts.contains(a));
+        assertEquals(false, contacts.contains(b));
+        assertEquals(true, call("GET", "/groups/" + group + "/members", me, null).toString().contains(c));
+    }
+
+    private static View row(ViewGroup list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), name) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+}
