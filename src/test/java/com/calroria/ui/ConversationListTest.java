@@ -12,10 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.calroria.ImUiApplication;
+import com.calroria.R;
 import com.calroria.chat.ImManagerHolder;
 import com.calroria.ui.widget.IMConversationListView;
 import com.calroria.ui.widget.IMMainView;
@@ -56,6 +60,8 @@ public class ConversationListTest {
         waitFor(shows(list, "小红"));
         waitFor(shows(list, "一起吃饭[微笑]"));
         waitFor(shows(list, "1"));
+        TextView content = (TextView) list.getChildAt(0).findViewById(R.id.tvContent);
+        assertEquals(1, ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class).length);
 
         final View row = list.getChildAt(0);
         row.performClick();
