@@ -31,7 +31,7 @@ import com.briveno.wukongzhujiao.widget.EnrollmentFilterDialog;
 import com.briveno.wukongzhujiao.widget.FilterDialog;
 import com.briveno.wukongzhujiao.widget.GradeFilterDialog;
 import com.briveno.wukongzhujiao.widget.GridSelectDialog;
-import com.briveno.wukongzhujiao.widget.GroupSelectFilterDialog;
+import com.briveno.wukongzhujiao.widget.GroupSelectDialog;
 import com.briveno.wukongzhujiao.widget.ShareHelper;
 import com.briveno.wukongzhujiao.widget.StudentFilterDialog;
 import com.solvelio.HybridCore.AppPrefs;
@@ -138,11 +138,11 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			public void run() {
 				try {
 					JSONArray jay = new JSONArray(obj);
-					GroupSelectFilterDialog dialog = new GroupSelectFilterDialog(mContxt);
-					dialog.setItems(jay);
-					dialog.setListener(new GroupSelectFilterDialog.Listener() {
+					GroupSelectDialog dialog = new GroupSelectDialog(mContxt);
+					dialog.setData(jay);
+					dialog.setListener(new GroupSelectDialog.GroupSelectListener() {
 						@Override
-						public void onConfirm(JSONArray jsonArray) {
+						public void onGroupSelected(JSONArray jsonArray) {
 							Message msg = new Message();
 							msg.what = 6;
 							msg.obj = "javascript:nativeCore.openGroupSelectFilterDialogCallback("+jsonArray.toString()+")";
@@ -222,7 +222,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 					JSONObject jsonObject = new JSONObject(obj);
 					EnrollmentFilterDialog dialog = new EnrollmentFilterDialog(mContxt);
 					dialog.setParams(jsonObject);
-					dialog.setListener(new EnrollmentFilterDialog.Listener() {
+					dialog.setListener(new EnrollmentFilterDialog.EnrollmentFilterConfirmListener() {
 						@Override
 						public void onConfirm(JSONObject jsonObject) {
 							Message msg = new Message();
@@ -255,7 +255,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 						boolean isOpenKeyboard = jsonObject.getBoolean("isOpenKeyboard");
 						inputContentListener.setHint(hint);
 						inputContentListener.setValue(value);
-						inputContentListener.setEnabled(isOpenKeyboard);
+						inputContentListener.setInputActive(isOpenKeyboard);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -271,7 +271,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			((Activity)mContxt).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onJsCmdByKeyValue.onJsCmd("boss_searchWinConditionNavData",obj);
+					onJsCmdByKeyValue.onPair("boss_searchWinConditionNavData",obj);
 				}
 			});
 		}
@@ -297,7 +297,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			((Activity)mContxt).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onJsCmdByKeyValue.onJsCmd("boss_setClassDetailTabData",obj);
+					onJsCmdByKeyValue.onPair("boss_setClassDetailTabData",obj);
 				}
 			});
 		}
@@ -310,7 +310,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			((Activity)mContxt).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onJsCmdByKeyValue.onJsCmd("boss_setFourTabData",obj);
+					onJsCmdByKeyValue.onPair("boss_setFourTabData",obj);
 				}
 			});
 		}
@@ -323,7 +323,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			((Activity)mContxt).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onJsCmdByKeyValue.onJsCmd("boss_setTimeFilterWinData",obj);
+					onJsCmdByKeyValue.onPair("boss_setTimeFilterWinData",obj);
 				}
 			});
 		}
@@ -336,7 +336,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			((Activity)mContxt).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onJsCmdByKeyValue.onJsCmd("boss_openSearchPopupDlg",obj);
+					onJsCmdByKeyValue.onPair("boss_openSearchPopupDlg",obj);
 				}
 			});
 		}
@@ -361,7 +361,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			}
 			intent.putExtra("paramStr", params);
 			intent.putExtra("inputMode",inputMode);
-			intent.putExtra("url", AppPrefs.getBaseUrl(mContxt)+"/"+path);
+			intent.putExtra("url", AppPrefs.getWebRoot(mContxt)+"/"+path);
 			Message msg = new Message();
 			msg.what = 7;
 			msg.obj = intent;
@@ -391,7 +391,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			}
 			intent.putExtra("paramStr", params);
 			intent.putExtra("inputMode",inputMode);
-			intent.putExtra("url", AppPrefs.getBaseUrl(mContxt)+"/"+path);
+			intent.putExtra("url", AppPrefs.getWebRoot(mContxt)+"/"+path);
 			Message msg = new Message();
 			msg.what = 7;
 			msg.obj = intent;
@@ -420,7 +420,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			}
 			intent.putExtra("paramStr", params);
 			intent.putExtra("inputMode",inputMode);
-			intent.putExtra("url", AppPrefs.getBaseUrl(mContxt)+"/"+path);
+			intent.putExtra("url", AppPrefs.getWebRoot(mContxt)+"/"+path);
 			Message msg = new Message();
 			msg.what = 7;
 			msg.obj = intent;
@@ -449,7 +449,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			}
 			intent.putExtra("paramStr", params);
 			intent.putExtra("inputMode",inputMode);
-			intent.putExtra("url", AppPrefs.getBaseUrl(mContxt)+"/"+path);
+			intent.putExtra("url", AppPrefs.getWebRoot(mContxt)+"/"+path);
 			Message msg = new Message();
 			msg.what = 7;
 			msg.obj = intent;
@@ -478,7 +478,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			}
 			intent.putExtra("paramStr", params);
 			intent.putExtra("inputMode",inputMode);
-			intent.putExtra("url", AppPrefs.getBaseUrl(mContxt)+"/"+path);
+			intent.putExtra("url", AppPrefs.getWebRoot(mContxt)+"/"+path);
 			Message msg = new Message();
 			msg.what = 7;
 			msg.obj = intent;
@@ -500,7 +500,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			Intent intent = new Intent(mContxt,InputWebActivity.class);
 			intent.putExtra("title", title);
 			intent.putExtra("inputMode",inputMode);
-			intent.putExtra("url", AppPrefs.getBaseUrl(mContxt)+"/"+path);
+			intent.putExtra("url", AppPrefs.getWebRoot(mContxt)+"/"+path);
 			intent.putExtra("umengPageName", umengPageName);
 			Message msg = new Message();
 			msg.what = 7;
@@ -531,7 +531,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 						intent.putExtra("title", "");
 					}
 					intent.putExtra("inputMode", inputMode);
-					intent.putExtra("url", AppPrefs.getBaseUrl(mContxt)+"/"+path);
+					intent.putExtra("url", AppPrefs.getWebRoot(mContxt)+"/"+path);
 					Message msg = new Message();
 					msg.what = 7;
 					msg.obj = intent;
@@ -1063,6 +1063,16 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 	//创建一个双文本对话框
 	@JavascriptInterface
 	public void showEdit2TextDialog(final String str) {
+		// a page calls on the bridge's own thread; the dialog is made on the UI thread
+		((Activity)mContxt).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showEdit2Text(str);
+			}
+		});
+	}
+
+	private void showEdit2Text(String str) {
 		try {
 			AppLogger.log("showEdit2TextDialog", str);
 			final JSONObject jsonObject = new JSONObject(str);
