@@ -24,6 +24,7 @@ public class InviteManager {
     private static final String KEY = "friend_invites";
     private static InviteManager instance;
     private List<FriendInvite> messages;
+    private Context context;
 
     public static synchronized InviteManager getInstance() {
         if (instance == null) {
@@ -86,74 +87,81 @@ public class InviteManager {
     }
 
     /** Stores the notices that the chat server sends from now on (statuses 1-5 and 8, 11-14). */
-    public void listen(final Context context) {
-        ImManagerHolder.getInstance().setContactListener2(new ContactListener() {
-            @Override
-            public void onContactInvited(String username, String reason) {
-                addContactNotice(username, reason, 3);
-            }
-
-            @Override
-            public void onContactAdded(String username) {
-                addContactNotice(username, null, 5);
-            }
-
-            @Override
-            public void onContactDeleted(String username) {
-                addContactNotice(username, null, 4);
-            }
-
-            @Override
-            public void onFriendRequestAccepted(String username) {
-                addContactNotice(username, null, 2);
-            }
-
-            @Override
-            public void onFriendRequestDeclined(String username) {
-                addContactNotice(username, null, 1);
-            }
-
-            private void addContactNotice(String username, String reason, int status) {
-                FriendInvite invite = newInvite(username, reason, status);
-                invite.name = username;
-                addMessage(context, invite, "action_contact_changed");
-            }
-        });
-        ImManagerHolder.getInstance().addGroupChangeListener2(new GroupChangeListener() {
-            @Override
-            public void onApplicationReceived(String groupId, String groupName, String applicant, String reason) {
-                addGroupNotice(groupId, groupName, applicant, reason, 8);
-            }
-
-            @Override
-            public void onApplicationAccepted(String groupId, String groupName, String accepter) {
-                addGroupNotice(groupId, groupName, accepter, null, 12);
-            }
-
-            @Override
-            public void onApplicationDeclined(String groupId, String groupName, String decliner, String reason) {
-                addGroupNotice(groupId, groupName, decliner, reason, 11);
-            }
-
-            @Override
-            public void onUserRemoved(String groupId, String groupName) {
-                addGroupNotice(groupId, groupName, null, null, 13);
-            }
-
-            @Override
-            public void onGroupDestroyed(String groupId, String groupName) {
-                addGroupNotice(groupId, groupName, null, null, 14);
-            }
-
-            private void addGroupNotice(String groupId, String groupName, String from, String reason, int status) {
-                FriendInvite invite = newInvite(from, reason, status);
-                invite.groupId = groupId;
-                invite.name = groupName;
-                invite.operatorName = from;
-                addMessage(context, invite, "action_group_changed");
-            }
-        });
+    public synchronized void listen(Context context) {
+        this.context = context;
+        ImManagerHolder.getInstance().setContactListener2(contactListener);
+        // added once however often the application starts in this process
+        ImManagerHolder.getInstance().removeGroupChangeListener2(groupListener);
+        ImManagerHolder.getInstance().addGroupChangeListener2(groupListener);
     }
+
+    private final ContactListener contactListener = new ContactListener() {
+        @Override
+        public void onContactInvited(String username, String reason) {
+            addContactNotice(username, reason, 3);
+        }
+
+        @Override
+        public void onContactAdded(String username) {
+            addContactNotice(username, null, 5);
+        }
+
+        @Override
+        public void onContactDeleted(String username) {
+            addContactNotice(username, null, 4);
+        }
+
+        @Override
+        public void onFriendRequestAccepted(String username) {
+            addContactNotice(username, null, 2);
+        }
+
+        @Override
+        public void onFriendRequestDeclined(String username) {
+            addContactNotice(username, null, 1);
+        }
+
+        private void addContactNotice(String username, String reason, int status) {
+            FriendInvite invite = newInvite(username, reason, status);
+            invite.name = username;
+            addMessage(context, invite, "action_contact_changed");
+        }
+    };
+
+    private final GroupChangeListener groupListener = new GroupChangeListener() {
+        @Override
+        public void onApplicationReceived(String groupId, String groupName, String applicant, String reason) {
+            addGroupNotice(groupId, groupName, applicant, reason, 8);
+        }
+
+        @Override
+        public void onApplicationAccepted(String groupId, String groupName, String accepter) {
+            addGroupNotice(groupId, groupName, accepter, null, 12);
+        }
+
+        @Override
+        public void onApplicationDeclined(String groupId, String groupName, String decliner, String reason) {
+            addGroupNotice(groupId, groupName, decliner, reason, 11);
+        }
+
+        @Override
+        public void onUserRemoved(String groupId, String groupName) {
+            addGroupNotice(groupId, groupName, null, null, 13);
+        }
+
+        @Override
+        public void onGroupDestroyed(String groupId, String groupName) {
+            addGroupNotice(groupId, groupName, null, null, 14);
+        }
+
+        private void addGroupNotice(String groupId, String groupName, String from, String reason, int status) {
+            FriendInvite invite = newInvite(from, reason, status);
+            invite.groupId = groupId;
+            invite.name = groupName;
+            invite.operatorName = from;
+            addMessage(context, invite, "action_group_changed");
+        }
+    };
 
     private static FriendInvite newInvite(String from, String reason, int status) {
         FriendInvite invite = new FriendInvite();

@@ -127,7 +127,7 @@ class ChatStand {
             }
             Thread.sleep(25);
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out: " + condition);
     }
 
     /** The texts of all TextViews under view, in order. */
@@ -179,6 +179,11 @@ class ChatStand {
                         View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
                 view.layout(0, 0, 480, 2000);
                 return texts(view).contains(text);
+            }
+
+            @Override
+            public String toString() {
+                return text + " not in " + texts(view);
             }
         };
     }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
@@ -54,7 +55,8 @@ public class InvitationsTest {
             }
         });
 
-        IMContactChangeActivity activity = Robolectric.buildActivity(IMContactChangeActivity.class).setup().get();
+        ActivityController<IMContactChangeActivity> screen = Robolectric.buildActivity(IMContactChangeActivity.class).setup();
+        IMContactChangeActivity activity = screen.get();
         ListView list = (ListView) activity.findViewById(R.id.listview);
         waitFor(shows(list, "想添加您为好友:同学"));
         waitFor(shows(list, c + "想加入您的读书会:想加入"));
@@ -70,6 +72,7 @@ public class InvitationsTest {
         assertEquals(true, contacts.contains(a));
         assertEquals(false, contacts.contains(b));
         assertEquals(true, call("GET", "/groups/" + group + "/members", me, null).toString().contains(c));
+        screen.pause().stop().destroy();
     }
 
     private static View row(ViewGroup list, String name) {
