@@ -21,13 +21,11 @@ import com.calroria.R;
 import com.calroria.chat.ImManagerHolder;
 import com.calroria.model.IMConversation;
 import com.calroria.model.IMMessage;
-import com.hyphenate.chat.EMClient;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -41,7 +39,7 @@ public class ChatScreenTest {
 
     @After
     public void tearDown() {
-        EMClient.getInstance().logout(true);
+        ChatStand.closeAll();
     }
 
     @Test
@@ -61,7 +59,7 @@ public class ChatScreenTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMChatActivity.class)
                 .putExtra("userId", peer).putExtra("chatType", 1);
-        IMChatActivity activity = Robolectric.buildActivity(IMChatActivity.class, intent).setup().get();
+        IMChatActivity activity = ChatStand.open(IMChatActivity.class, intent);
         View root = activity.findViewById(R.id.container);
         waitFor(shows(root, "早上好"));
         waitFor(shows(root, "小明"));

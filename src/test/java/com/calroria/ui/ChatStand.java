@@ -3,6 +3,8 @@ package com.calroria.ui;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +13,9 @@ import android.widget.TextView;
 import com.calroria.callback.LoginCallback;
 import com.calroria.chat.ImManagerHolder;
 import com.calroria.util.InviteManager;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import com.hyphenate.chat.EMClient;
 
 import org.json.JSONObject;
@@ -116,6 +120,24 @@ class ChatStand {
                 return done[0];
             }
         });
+    }
+
+    private static final List<ActivityController<?>> OPEN = new ArrayList<ActivityController<?>>();
+
+    /** Starts a screen as Android would (intent may be null); closeAll stops it. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        OPEN.add(controller);
+        return controller.get();
+    }
+
+    /** Stops and destroys the screens a test opened, so no receiver or foreground count outlives it; logs out. */
+    static void closeAll() {
+        for (ActivityController<?> controller : OPEN) {
+            controller.pause().stop().destroy();
+        }
+        OPEN.clear();
+        EMClient.getInstance().logout(true);
     }
 
     /** Runs the main looper until the condition holds (at most 10 s). */

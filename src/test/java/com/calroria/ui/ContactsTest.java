@@ -23,13 +23,11 @@ import com.calroria.R;
 import com.calroria.ui.widget.IMContactExpandableListView;
 import com.calroria.ui.widget.IMContactView;
 import com.calroria.util.InviteManager;
-import com.hyphenate.chat.EMClient;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,7 +41,7 @@ public class ContactsTest {
 
     @After
     public void tearDown() {
-        EMClient.getInstance().logout(true);
+        ChatStand.closeAll();
     }
 
     @Test
@@ -59,7 +57,7 @@ public class ContactsTest {
         ChatStand.login(me);
         call("POST", "/contacts/" + me, ChatStand.newUser("赵六"), new JSONObject());
 
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final Activity activity = ChatStand.open(Activity.class, null);
         IMContactExpandableListView friends = new IMContactExpandableListView(activity);
         activity.setContentView(friends);
         friends.init(activity);
@@ -85,7 +83,7 @@ public class ContactsTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(IMUserDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(zhang, detail.getStringExtra("username"));
-        IMUserDetailActivity detailScreen = Robolectric.buildActivity(IMUserDetailActivity.class, detail).setup().get();
+        IMUserDetailActivity detailScreen = ChatStand.open(IMUserDetailActivity.class, detail);
         View root = detailScreen.findViewById(android.R.id.content);
         waitFor(shows(root, "张三"));
         assertEquals(View.GONE, detailScreen.findViewById(R.id.btnAddFriend).getVisibility());

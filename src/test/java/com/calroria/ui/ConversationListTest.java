@@ -23,12 +23,10 @@ import com.calroria.R;
 import com.calroria.chat.ImManagerHolder;
 import com.calroria.ui.widget.IMConversationListView;
 import com.calroria.ui.widget.IMMainView;
-import com.hyphenate.chat.EMClient;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,7 +40,7 @@ public class ConversationListTest {
 
     @After
     public void tearDown() {
-        EMClient.getInstance().logout(true);
+        ChatStand.closeAll();
     }
 
     @Test
@@ -50,7 +48,7 @@ public class ConversationListTest {
         String me = ChatStand.newUser("我");
         final String peer = ChatStand.newUser("小红");
         ChatStand.login(me);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = ChatStand.open(Activity.class, null);
         IMMainView main = new IMMainView(activity);
         activity.setContentView(main);
         main.init(activity);

@@ -22,14 +22,12 @@ import android.widget.ListView;
 import com.calroria.ImUiApplication;
 import com.calroria.R;
 import com.calroria.chat.ImManagerHolder;
-import com.hyphenate.chat.EMClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,7 +44,7 @@ public class GroupInfoTest {
 
     @After
     public void tearDown() {
-        EMClient.getInstance().logout(true);
+        ChatStand.closeAll();
     }
 
     @Test
@@ -62,7 +60,7 @@ public class GroupInfoTest {
         ImManagerHolder.getInstance().getFriendNames(RuntimeEnvironment.getApplication());
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMGroupInfoActivity.class).putExtra("groupId", group);
-        IMGroupInfoActivity activity = Robolectric.buildActivity(IMGroupInfoActivity.class, intent).setup().get();
+        IMGroupInfoActivity activity = ChatStand.open(IMGroupInfoActivity.class, intent);
         View root = activity.findViewById(android.R.id.content);
         final GridView grid = (GridView) activity.findViewById(R.id.gridview);
         waitFor(shows(root, "（暂无群简介）"));
@@ -79,7 +77,7 @@ public class GroupInfoTest {
         grid.getChildAt(grid.getChildCount() - 1).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertTrue(pick.getBooleanExtra("deleteSelection", false));
-        IMPickPersonActivity picker = Robolectric.buildActivity(IMPickPersonActivity.class, pick).setup().get();
+        IMPickPersonActivity picker = ChatStand.open(IMPickPersonActivity.class, pick);
         ListView people = (ListView) picker.findViewById(R.id.listview);
         waitFor(shows(people, "乙"));
         assertFalse(ChatStand.texts(people).contains(bing));
@@ -140,7 +138,7 @@ public class GroupInfoTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMGroupAllPersonActivity.class).putExtra("paramArray",
                 "[{\"username\":\"u1\",\"avatar\":\"\",\"nickname\":\"群主\",\"power\":2},"
                         + "{\"username\":\"u2\",\"avatar\":\"\",\"nickname\":\"成员\",\"power\":0}]");
-        IMGroupAllPersonActivity activity = Robolectric.buildActivity(IMGroupAllPersonActivity.class, intent).setup().get();
+        IMGroupAllPersonActivity activity = ChatStand.open(IMGroupAllPersonActivity.class, intent);
         GridView grid = (GridView) activity.findViewById(R.id.gridview);
         assertEquals(3, grid.getAdapter().getCount());
         assertTrue(shows(grid, "群主").call() && shows(grid, "成员").call() && shows(grid, "添加人员").call());

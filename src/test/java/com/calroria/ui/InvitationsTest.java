@@ -13,16 +13,13 @@ import android.widget.ListView;
 import com.calroria.ImUiApplication;
 import com.calroria.R;
 import com.calroria.util.InviteManager;
-import com.hyphenate.chat.EMClient;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
@@ -34,7 +31,7 @@ public class InvitationsTest {
 
     @After
     public void tearDown() {
-        EMClient.getInstance().logout(true);
+        ChatStand.closeAll();
     }
 
     @Test
@@ -55,8 +52,7 @@ public class InvitationsTest {
             }
         });
 
-        ActivityController<IMContactChangeActivity> screen = Robolectric.buildActivity(IMContactChangeActivity.class).setup();
-        IMContactChangeActivity activity = screen.get();
+        IMContactChangeActivity activity = ChatStand.open(IMContactChangeActivity.class, null);
         ListView list = (ListView) activity.findViewById(R.id.listview);
         waitFor(shows(list, "想添加您为好友:同学"));
         waitFor(shows(list, c + "想加入您的读书会:想加入"));
@@ -72,7 +68,6 @@ public class InvitationsTest {
         assertEquals(true, contacts.contains(a));
         assertEquals(false, contacts.contains(b));
         assertEquals(true, call("GET", "/groups/" + group + "/members", me, null).toString().contains(c));
-        screen.pause().stop().destroy();
     }
 
     private static View row(ViewGroup list, String name) {

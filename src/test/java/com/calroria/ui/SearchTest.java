@@ -17,12 +17,10 @@ import android.widget.ListView;
 import com.calroria.ImUiApplication;
 import com.calroria.R;
 import com.calroria.model.UserInfo;
-import com.hyphenate.chat.EMClient;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -38,7 +36,7 @@ public class SearchTest {
 
     @After
     public void tearDown() {
-        EMClient.getInstance().logout(true);
+        ChatStand.closeAll();
         UiContextProvider.getInstance().setUserSearchProvider(null);
     }
 
@@ -46,7 +44,7 @@ public class SearchTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMContactSearchActivity.class)
                 .putExtra("KEY_WORD_HINT", "填写关键字").putExtra("SEARCH_TYPE", type)
                 .putStringArrayListExtra("FRIENDS_DATA", new ArrayList<String>());
-        return Robolectric.buildActivity(IMContactSearchActivity.class, intent).setup().get();
+        return ChatStand.open(IMContactSearchActivity.class, intent);
     }
 
     private static void search(Activity activity, String keyword) {
@@ -71,7 +69,7 @@ public class SearchTest {
         clickRow(list, "篮球队" + me);
         Intent join = shadowOf(activity).getNextStartedActivity();
         assertEquals(open, join.getStringExtra("groupId"));
-        IMJoinGroupActivity joinScreen = Robolectric.buildActivity(IMJoinGroupActivity.class, join).setup().get();
+        IMJoinGroupActivity joinScreen = ChatStand.open(IMJoinGroupActivity.class, join);
         waitFor(shows(joinScreen.findViewById(android.R.id.content), "直接加入"));
         joinScreen.findViewById(R.id.btnCenter).performClick();
         final IMJoinGroupActivity joining = joinScreen;
@@ -85,8 +83,7 @@ public class SearchTest {
         assertTrue(call("GET", "/groups/" + open, me, null).getJSONArray("members").toString().contains(me));
 
         clickRow(list, "篮球迷" + me);
-        IMJoinGroupActivity applyScreen = Robolectric.buildActivity(IMJoinGroupActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        IMJoinGroupActivity applyScreen = ChatStand.open(IMJoinGroupActivity.class, shadowOf(activity).getNextStartedActivity());
         waitFor(shows(applyScreen.findViewById(android.R.id.content), "申请加入"));
         ((EditText) applyScreen.findViewById(R.id.edReason)).setText("喜欢篮球");
         applyScreen.findViewById(R.id.btnCenter).performClick();
@@ -100,7 +97,7 @@ public class SearchTest {
         list.getChildAt(0).performClick();
         Intent create = shadowOf(activity).getNextStartedActivity();
         assertEquals(IMNewGroupActivity.class.getName(), create.getComponent().getClassName());
-        IMNewGroupActivity newGroup = Robolectric.buildActivity(IMNewGroupActivity.class, create).setup().get();
+        IMNewGroupActivity newGroup = ChatStand.open(IMNewGroupActivity.class, create);
         ((EditText) newGroup.findViewById(R.id.edGroupName)).setText("新群");
         newGroup.findViewById(R.id.btnCenter).performClick();
         final IMNewGroupActivity creating = newGroup;
