@@ -3,6 +3,8 @@ package com.calroria.ui;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +12,10 @@ import android.widget.TextView;
 
 import com.calroria.callback.LoginCallback;
 import com.calroria.chat.ImManagerHolder;
+import com.calroria.util.InviteManager;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import com.hyphenate.chat.EMClient;
 
 import org.json.JSONObject;
@@ -73,11 +79,26 @@ class ChatStand {
         send(user, to, "TXT", new JSONObject().put("text", text), "Chat");
     }
 
+    /** a asks b to be friends and b accepts. */
+    static void befriend(String a, String b) throws Exception {
+        call("POST", "/contacts/" + b, a, new JSONObject());
+        call("POST", "/contacts/" + a + "/accept", b, new JSONObject());
+    }
+
+    /** A group of owner's with these settings; its id. */
+    static String newGroup(String owner, String name, boolean approval, String... members) throws Exception {
+        return call("POST", "/groups", owner, new JSONObject().put("name", name).put("desc", "")
+                .put("public", true).put("approval", approval)
+                .put("members", new org.json.JSONArray(java.util.Arrays.asList(members)))).getString("id");
+    }
+
     /** Logs the app in as user and waits for the session. */
     static void login(String user) throws Exception {
         if (ImManagerHolder.getInstance().isLoggedIn()) {
             EMClient.getInstance().logout(true);
         }
+        // the notices of an earlier test's user stay in the process-wide store
+        InviteManager.getInstance().getMessages(RuntimeEnvironment.getApplication()).clear();
         final boolean[] done = new boolean[1];
         ImManagerHolder.getInstance().login2(user, PW, new LoginCallback() {
             @Override
@@ -101,6 +122,24 @@ class ChatStand {
         });
     }
 
+    private static final List<ActivityController<?>> OPEN = new ArrayList<ActivityController<?>>();
+
+    /** Starts a screen as Android would (intent may be null); closeAll stops it. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        OPEN.add(controller);
+        return controller.get();
+    }
+
+    /** Stops and destroys the screens a test opened, so no receiver or foreground count outlives it; logs out. */
+    static void closeAll() {
+        for (ActivityController<?> controller : OPEN) {
+            controller.pause().stop().destroy();
+        }
+        OPEN.clear();
+        EMClient.getInstance().logout(true);
+    }
+
     /** Runs the main looper until the condition holds (at most 10 s). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400; i++) {
@@ -110,7 +149,7 @@ class ChatStand {
             }
             Thread.sleep(25);
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out: " + condition);
     }
 
     /** The texts of all TextViews under view, in order. */
@@ -127,6 +166,33 @@ class ChatStand {
         return out;
     }
 
+    /** The first view under root showing this text. */
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the list row (a direct child of list) that shows text. */
+    static void clickRow(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
     static Callable<Boolean> shows(final View view, final String text) {
         return new Callable<Boolean>() {
             @Override
@@ -135,6 +201,11 @@ class ChatStand {
                         View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
                 view.layout(0, 0, 480, 2000);
                 return texts(view).contains(text);
+            }
+
+            @Override
+            public String toString() {
+                return text + " not in " + texts(view);
             }
         };
     }

@@ -12,19 +12,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.calroria.ImUiApplication;
+import com.calroria.R;
 import com.calroria.chat.ImManagerHolder;
 import com.calroria.ui.widget.IMConversationListView;
 import com.calroria.ui.widget.IMMainView;
-import com.hyphenate.chat.EMClient;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +40,7 @@ public class ConversationListTest {
 
     @After
     public void tearDown() {
-        EMClient.getInstance().logout(true);
+        ChatStand.closeAll();
     }
 
     @Test
@@ -46,7 +48,7 @@ public class ConversationListTest {
         String me = ChatStand.newUser("我");
         final String peer = ChatStand.newUser("小红");
         ChatStand.login(me);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = ChatStand.open(Activity.class, null);
         IMMainView main = new IMMainView(activity);
         activity.setContentView(main);
         main.init(activity);
@@ -56,6 +58,8 @@ public class ConversationListTest {
         waitFor(shows(list, "小红"));
         waitFor(shows(list, "一起吃饭[微笑]"));
         waitFor(shows(list, "1"));
+        TextView content = (TextView) list.getChildAt(0).findViewById(R.id.tvContent);
+        assertEquals(1, ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class).length);
 
         final View row = list.getChildAt(0);
         row.performClick();
