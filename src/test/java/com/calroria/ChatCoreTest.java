@@ -28,7 +28,6 @@ import com.calroria.model.UserInfo;
 import com.calroria.ui.UiContextProvider;
 import com.calroria.util.AtMessageStore;
 import com.calroria.util.FriendGroup;
-import com.calroria.util.MessageNotifier;
 import com.calroria.util.NativeBridge;
 import com.calroria.util.SearchHelper;
 import com.calroria.util.UserInfoCache;
@@ -209,9 +208,8 @@ public class ChatCoreTest {
     bridge.markConversationRead(other);
     assertEquals(0, conversation.getUnreadCount());
 
-    new MessageNotifier(activity).notifyMessage(message);       // in the background: a notification
     NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-    Notification shown = shadowOf(nm).getNotification(Integer.parseInt(other.substring(1)) * 10 + 1);
+    Notification shown = shadowOf(nm).getNotification(Integer.parseInt(other.substring(1)) * 10 + 1);  // app in the background
     assertEquals("李四: 你好", shadowOf(shown).getContentText());
 
     String token = server("POST", "/token", null, "{\"username\":\"" + other + "\",\"password\":\"pw\"}")

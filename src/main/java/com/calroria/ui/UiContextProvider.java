@@ -2,6 +2,8 @@ package com.calroria.ui;
 
 import android.content.Context;
 
+import com.calroria.callback.MessageListener;
+import com.calroria.chat.ImManagerHolder;
 import com.calroria.model.IMGroupInfo;
 import com.calroria.model.IMMessage;
 import com.calroria.model.UserInfo;
@@ -40,6 +42,26 @@ public class UiContextProvider {
 
   public void init(Context context) {
     this.context = context.getApplicationContext();
+    // New messages are handed to the notifier, which shows them while the app is in the background.
+    ImManagerHolder.getInstance().addMessageListener(new MessageListener() {
+      @Override public void onMessagesReceived(List<IMMessage> messages) {
+        for (IMMessage message : messages) {
+          getManager().notifyMessage(message);
+        }
+      }
+
+      @Override public void onCmdMessage(IMMessage message, Object cmd) {
+      }
+
+      @Override public void onMessagesRead(List<IMMessage> messages) {
+      }
+
+      @Override public void onMessagesDelivered(List<IMMessage> messages) {
+      }
+
+      @Override public void onMessagesChanged(List<IMMessage> messages) {
+      }
+    });
   }
 
   public Context getContext() {
