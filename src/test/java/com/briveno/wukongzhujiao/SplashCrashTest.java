@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calroria.chat.ImManagerHolder;
+import com.emailcrash.CrashHandler;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.solvelio.Activity.WebNormalActivity;
@@ -85,6 +86,9 @@ public class SplashCrashTest {
 
     @Test
     public void uncaughtAndReportedCrashesLeaveAReport() throws Exception {
+        // each Robolectric sandbox has its own CrashHandler; start from the JVM's handler, as a process does
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
         Thread t = new Thread(() -> {
             throw new IllegalStateException("课表加载失败");
         }, "worker");
