@@ -17,7 +17,6 @@ public class OkGo {
     private static OkGo instance;
 
     private final Handler delivery = new Handler(Looper.getMainLooper());
-    private Application context;
     private OkHttpClient okHttpClient;
     private int retryCount;
     private final HttpHeaders commonHeaders = new HttpHeaders();
@@ -38,12 +37,7 @@ public class OkGo {
     }
 
     public OkGo init(Application app) {
-        context = app;
         return this;
-    }
-
-    public Application getContext() {
-        return context;
     }
 
     public OkGo setOkHttpClient(OkHttpClient client) {

@@ -1,7 +1,7 @@
-// Stand-in for OkGo's CookieJarImpl (see com.lzy.okgo.OkGo): an okhttp3 CookieJar over a CookieStore.
+// Stand-in for OkGo's CookieJarImpl (see com.lzy.okgo.OkGo): an okhttp3 CookieJar over the cookie store b_2.
 package com.lzy.okgo.cookie;
 
-import com.lzy.okgo.cookie.store.CookieStore;
+import com.lzy.okgo.cookie.a.b_2;
 
 import java.util.List;
 
@@ -11,9 +11,9 @@ import okhttp3.HttpUrl;
 
 public class CookieJarImpl implements CookieJar {
 
-    private final CookieStore cookieStore;
+    private final b_2 cookieStore;
 
-    public CookieJarImpl(CookieStore cookieStore) {
+    public CookieJarImpl(b_2 cookieStore) {
         this.cookieStore = cookieStore;
     }
 

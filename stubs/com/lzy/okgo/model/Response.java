@@ -5,10 +5,8 @@ public class Response<T> {
 
     private final T body;
     private final Throwable exception;
-    private final int code;
 
-    public Response(int code, T body, Throwable exception) {
-        this.code = code;
+    public Response(T body, Throwable exception) {
         this.body = body;
         this.exception = exception;
     }
@@ -19,9 +17,5 @@ public class Response<T> {
 
     public Throwable getException() {
         return exception;
-    }
-
-    public int code() {
-        return code;
     }
 }

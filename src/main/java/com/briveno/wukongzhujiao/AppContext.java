@@ -30,12 +30,13 @@ public class AppContext extends com.calroria.ImUiApplication {
     private Context  context;
     public void initOkGo(){
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.cookieJar(new CookieJarImpl(new com.lzy.okgo.cookie.store.SPCookieStore(this)));
+        builder.cookieJar(new CookieJarImpl(new com.lzy.okgo.cookie.a.b_2(this)));
         HttpHeaders headers=new HttpHeaders();
         headers.put("Accept", "application/json");
         headers.put("Accept-Language", "zh-CN");
         headers.put("Referer", "http://app.example");
 
+        com.lzy.okgo.e.a_2.a();
         OkGo.getInstance()
                 .init(this)
                 .setOkHttpClient(builder.build())

@@ -52,7 +52,7 @@ public abstract class Request<T, R extends Request> {
         try {
             builder = build();
         } catch (RuntimeException e) {
-            callback.onError(new Response<String>(-1, null, e));
+            callback.onError(new Response<String>(null, e));
             return;
         }
         HttpHeaders all = new HttpHeaders();
@@ -71,7 +71,7 @@ public abstract class Request<T, R extends Request> {
                 if (tries++ < okGo.getRetryCount() && !call.isCanceled()) {
                     okGo.getOkHttpClient().newCall(request).enqueue(this);
                 } else {
-                    deliver(callback, new Response<String>(-1, null, e));
+                    deliver(callback, new Response<String>(null, e));
                 }
             }
 
@@ -81,9 +81,9 @@ public abstract class Request<T, R extends Request> {
                     String body = response.body().string();
                     Throwable error = response.isSuccessful() ? null
                             : new IOException("HTTP " + response.code() + " " + response.message());
-                    deliver(callback, new Response<String>(response.code(), body, error));
+                    deliver(callback, new Response<String>(body, error));
                 } catch (IOException e) {
-                    deliver(callback, new Response<String>(response.code(), null, e));
+                    deliver(callback, new Response<String>(null, e));
                 } finally {
                     response.close();
                 }

@@ -1,5 +1,6 @@
-// Stand-in for OkGo's SPCookieStore (see com.lzy.okgo.OkGo): cookies kept in SharedPreferences across starts.
-package com.lzy.okgo.cookie.store;
+// Stand-in for OkGo's cookie store b_2 (see com.lzy.okgo.OkGo), as AppContext names it: the cookies that CookieJarImpl
+// saves, kept in the app's SharedPreferences across starts.
+package com.lzy.okgo.cookie.a;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,15 +12,14 @@ import java.util.Map;
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 
-public class SPCookieStore implements CookieStore {
+public class b_2 {
 
     private final SharedPreferences prefs;
 
-    public SPCookieStore(Context context) {
+    public b_2(Context context) {
         prefs = context.getSharedPreferences("okgo_cookie", Context.MODE_PRIVATE);
     }
 
-    @Override
     public synchronized void saveCookie(HttpUrl url, List<Cookie> cookies) {
         SharedPreferences.Editor editor = prefs.edit();
         for (Cookie cookie : cookies) {
@@ -33,7 +33,6 @@ public class SPCookieStore implements CookieStore {
         editor.apply();
     }
 
-    @Override
     public synchronized List<Cookie> loadCookie(HttpUrl url) {
         List<Cookie> result = new ArrayList<Cookie>();
         for (Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
