@@ -65,6 +65,11 @@ public class VideoPicker {
             params.put("file", file);
             requestClient.post(url, params, new AsyncHttpResponseHandler() {
 
+                public void onCancel() {
+                    messageCallback.onError("上传取消");
+                    reset();
+                }
+
                 @Override
                 public void onFailure(Throwable error, String content) {
                     super.onFailure(error, content);
