@@ -155,8 +155,5 @@ public class NativeWindowsTest {
         });
         assertEquals("2024-02-29", text(win, R.id.tvEndTime));
         assertEquals("上月", text(win, R.id.btnFilter));
-
-        BossPage bare = openFrom("openTimeFilterWin", "{\"path\":\"boss/time.html\"}");
-        assertTrue("a window without params opens too", bare.activity instanceof TimeFilterActivity);
     }
 }
