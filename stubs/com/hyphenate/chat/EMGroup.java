@@ -39,10 +39,6 @@ public class EMGroup {
         return list("members");
     }
 
-    public boolean isPublic() {
-        return json.optBoolean("public");
-    }
-
     /** Joining needs an application that the owner or an admin accepts. */
     public boolean isMemberOnly() {
         return json.optBoolean("approval");

@@ -63,8 +63,4 @@ public class EaseTitleBar extends RelativeLayout {
     public void setRightLayoutClickListener(OnClickListener listener) {
         rightLayout.setOnClickListener(listener);
     }
-
-    public void setLeftLayoutClickListener(OnClickListener listener) {
-        leftLayout.setOnClickListener(listener);
-    }
 }
