@@ -1,6 +1,6 @@
-"""Stand-in server service: the app's new APK for DownloadService (https://upgrade.example/apk/<name>.apk, not the
-real host). The APK is built at start with Debian's aapt from a bare manifest (package com.briveno.wukongzhujiao,
-versionCode VERSION_CODE), so no binary is kept."""
+"""Stand-in server service: the app's new APK for DownloadService (https://upgrade.example/apk/wukongzhujiao.apk,
+not the real host; any other name is a 404). The APK is built at start with Debian's aapt from a bare manifest (package
+com.briveno.wukongzhujiao, versionCode VERSION_CODE), so no binary is kept."""
 import os, subprocess, tempfile
 from server import route, reply
 
@@ -23,6 +23,6 @@ def build():
 APK = build()
 
 
-@route('GET', r'upgrade\.example', r'/apk/[\w.-]+\.apk')
+@route('GET', r'upgrade\.example', r'/apk/wukongzhujiao\.apk')
 def apk(req):
     return reply(200, APK, 'application/vnd.android.package-archive')

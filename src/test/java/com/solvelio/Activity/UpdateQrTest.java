@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 /** J15 and J17: a page updates the app's APK, and scans a QR code. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +68,7 @@ public class UpdateQrTest {
     }
 
     @Test
-    public void newApkIsDownloadedVersionedAndInstalled() throws Exception {
+    public void newApkIsDownloadedVersionedAndInstalledAndAnUnknownOneFails() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WebNormalActivity web = PageLog.openWin("boss/index.html");
         web.hybridCore.androidDownloadApk("{url:'https://upgrade.example/apk/wukongzhujiao.apk',"
@@ -85,6 +86,12 @@ public class UpdateQrTest {
                 PageLog.await("javascript:nativeCore.androidGetCurrDownloadVersionCallback("));
         web.hybridCore.androidInstallNewApk();
         assertEquals(install.getData(), shadowOf(app).getNextStartedActivity().getData());
+
+        web.hybridCore.androidDownloadApk("{url:'https://upgrade.example/apk/other.apk',"
+                + "download_apk_directory:'/Download/wk',download_apk_name:'other.apk',isShowProcessDlg:false}");
+        Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        PageLog.until("the failure is shown", () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull("an APK the host lacks is not installed", shadowOf(app).getNextStartedActivity());
     }
 
     @Test
