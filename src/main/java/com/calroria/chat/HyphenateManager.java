@@ -183,8 +183,9 @@ public class HyphenateManager implements ImManager {
     return EMClient.getInstance().chatManager().deleteConversation(convId, isDeleteMessages);
   }
 
-  @Override public GroupInfo getGroup(String id) {
-    return new GroupInfo(EMClient.getInstance().groupManager().getGroup(id));
+  @Override public GroupInfo getGroup(String id) throws HyphenateException {
+    EMGroup group = EMClient.getInstance().groupManager().getGroup(id);
+    return group != null ? new GroupInfo(group) : getGroupFromServer(id);
   }
 
   @Override public String getCurrentUsername() {

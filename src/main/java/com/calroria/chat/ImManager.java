@@ -80,7 +80,8 @@ public interface ImManager {
   boolean deleteConversation(String convId, boolean isDeleteMessages);
 
   /**
-   * Reads the local store; callers may treat it like getGroupFromServer.
+   * The group from the local store, or from the server (getGroupFromServer) when the user is not in
+   * it, so a group the server no longer has throws.
    */
   GroupInfo getGroup(String id) throws HyphenateException;
 

@@ -161,16 +161,42 @@ public class IMContactSearchActivity extends IMBaseActivity {
                                     }
                                 }
 
-                                // Remote hits are groups not joined yet: the local group store
-                                // does not hold them, so they are named from the search result.
-                                for (IMGroupInfo imGroup : result.values()) {
-                                    data.add(new ContactItem(imGroup.getId(), imGroup.getName(), null, false));
-                                }
-                                contactAdapter.setGroups(data);
-                                contactAdapter.notifyDataSetChanged();
+                                final List<String> userIds = new ArrayList<String>();
 
-                                KeyboardUtil.hideKeyboard(context);
-                                refreshLayout.setRefreshing(false);
+                                for (IMGroupInfo imGroup : result.values()) {
+                                    userIds.add(imGroup.getUsername());
+                                }
+
+                                // With no remote hits left, only local matches are shown and
+                                // loading ends here, without calling fetchUserInfos on an empty
+                                // list.
+                                if(result.size()==0){
+                                    contactAdapter.setGroups(data);
+                                    contactAdapter.notifyDataSetChanged();
+
+                                    KeyboardUtil.hideKeyboard(context);
+                                    refreshLayout.setRefreshing(false);
+                                }else {
+                                    // Remote hits are resolved to user info one by one, and null
+                                    // results are skipped. The list is published when the callback
+                                    // for the last index arrives, not after a count of callbacks.
+                                    UserInfoLoader.getInstance().fetchUserInfos(getHostActivity(),
+                                            userIds, new UserInfoLoader.UserInfoCallback() {
+                                                @Override
+                                                public void onUserInfo(int index, UserInfo userInfo) {
+                                                    if (userInfo != null)
+                                                        data.add(new ContactItem(userInfo.id, userInfo.nickname, userInfo.avatarUrl, false));
+
+                                                    if (index == userIds.size() - 1) {
+                                                        contactAdapter.setGroups(data);
+                                                        contactAdapter.notifyDataSetChanged();
+
+                                                        KeyboardUtil.hideKeyboard(context);
+                                                        refreshLayout.setRefreshing(false);
+                                                    }
+                                                }
+                                            });
+                                }
 
                             }
                         });
