@@ -1,5 +1,5 @@
 """Stand-in server service: the chat service (not the real one) that the chat SDK stand-in (stubs/com/hyphenate) talks
-to at chat.imapp.example, and the user-list endpoint of d.imapp.example that UserInfoLoader reads.
+to at chat.imapp.example, and the user-list and user-search endpoints of d.imapp.example (UserInfoLoader, SearchHelper).
 
 Accounts, sessions, contacts and invitations, blacklists, groups, chat rooms and message delivery, all held in memory.
 A client authenticates with "Authorization: Bearer <token>" (from POST /token) or with HTTP basic auth, so that any
@@ -315,3 +315,16 @@ def user_list(req):
         ids = [i for i in (req.param('hxids') or '').split(',') if i in USERS]
         return reply(200, {'data': [{'hxid': i, 'name': USERS[i]['nickname'], 'portrait': USERS[i]['portrait']}
                                     for i in ids]})
+
+
+@route('POST', r'd\.imapp\.example', r'/c/easemobgroup/searchulistbyapp')
+def user_search(req):
+    """The user search (this route is the stand-in's own): accounts whose id or nickname holds the keyword (or one of
+    its comma-joined phone numbers), two a page from the pageToken (a start index) on, and the next page's token."""
+    with LOCK:
+        words = [w for w in (req.param('keyword') or '').split(',') if w]
+        hits = [i for i, u in USERS.items() if any(w in i or w in u['nickname'] for w in words)]
+        start = int(req.param('pageToken') or 0)
+        return reply(200, {'data': [{'hxid': i, 'name': USERS[i]['nickname'], 'portrait': USERS[i]['portrait']}
+                                    for i in hits[start:start + 2]],
+                           'nextPageToken': str(start + 2) if start + 2 < len(hits) else None})

@@ -21,7 +21,6 @@ public class UiContextProvider {
   private Context context;
   private GroupSearchListener groupSearchListener;
   private TypeSearchProvider typeSearchProvider;
-  private UserSearchProvider userSearchProvider;
   private MessageNotifier notifier;
   private SettingsProvider settingsProvider = new SettingsProvider() {
     @Override public boolean isVibrateEnabled(IMMessage message) {
@@ -90,15 +89,6 @@ public class UiContextProvider {
     return typeSearchProvider;
   }
 
-  public void setUserSearchProvider(UserSearchProvider provider) {
-    this.userSearchProvider = provider;
-  }
-
-  /** Null until a user search is registered. */
-  public UserSearchProvider getUserSearchProvider() {
-    return userSearchProvider;
-  }
-
   public SettingsProvider getSettingsProvider() {
     return settingsProvider;
   }
@@ -117,11 +107,6 @@ public class UiContextProvider {
   }
 
   public interface TypeSearchCallback {
-  }
-
-  /** Finds users page by page: a null pageToken asks for the first page. */
-  public interface UserSearchProvider {
-    void search(String keyword, String pageToken, ResultCallback callback, int offset);
   }
 
   /** Receives a page of users found and the token of the next page, null after the last page. */

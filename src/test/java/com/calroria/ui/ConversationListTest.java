@@ -6,6 +6,7 @@ import static com.calroria.ui.ChatStand.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -24,6 +26,7 @@ import com.calroria.chat.ImManagerHolder;
 import com.calroria.ui.widget.IMConversationListView;
 import com.calroria.ui.widget.IMMainView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** J35: the conversation list of IMMainView: rows, a tap opens the chat, a long press deletes. */
+/** J35: the conversation list of IMMainView: rows, a tap opens the chat, a long press deletes; left and dissolved groups. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImUiApplication.class)
 public class ConversationListTest {
@@ -79,6 +82,32 @@ public class ConversationListTest {
             }
         });
         assertFalse(ImManagerHolder.getInstance().getConversations().containsKey(peer));
+    }
+
+    @Test
+    public void outlivesLeftAndDissolvedGroups() throws Exception {
+        String me = ChatStand.newUser("我");
+        String owner = ChatStand.newUser("队长");
+        String left = ChatStand.newGroup(owner, "篮球队", false, me);
+        String dissolved = ChatStand.newGroup(me, "足球队", false, owner);
+        ChatStand.login(me);
+        ChatStand.send(owner, left, "TXT", new JSONObject().put("text", "训练"), "GroupChat");
+        ChatStand.send(owner, dissolved, "TXT", new JSONObject().put("text", "比赛"), "GroupChat");
+        sendText(owner, me, "你好");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ImManagerHolder.getInstance().getConversations().size() == 3;
+            }
+        });
+        ImManagerHolder.getInstance().leaveGroup(left);
+        ImManagerHolder.getInstance().destroyGroup(dissolved);
+
+        IMMainActivity activity = ChatStand.open(IMMainActivity.class, null);
+        ListView list = (ListView) findList((IMMainView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        waitFor(shows(list, "队长"));
+        assertTrue(shows(list, "篮球队").call());
+        assertTrue(shows(list, "比赛").call());
     }
 
     private static View findList(IMMainView main) {

@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import com.calroria.ImUiApplication;
 import com.calroria.R;
-import com.calroria.model.UserInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,12 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J39: the search screen as the contact views open it: groups found, joined or applied for, a new group; user pages. */
+/** J39: the search screen as the contact views open it: groups found, joined or applied for, a new group; users found page by page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImUiApplication.class)
 public class SearchTest {
@@ -37,7 +36,6 @@ public class SearchTest {
     @After
     public void tearDown() {
         ChatStand.closeAll();
-        UiContextProvider.getInstance().setUserSearchProvider(null);
     }
 
     private static IMContactSearchActivity open(String type) {
@@ -114,31 +112,21 @@ public class SearchTest {
 
     @Test
     public void userSearchPages() throws Exception {
-        final List<String> asked = new ArrayList<String>();
-        UiContextProvider.getInstance().setUserSearchProvider(new UiContextProvider.UserSearchProvider() {
-            @Override
-            public void search(String keyword, String pageToken, UiContextProvider.ResultCallback callback, int offset) {
-                asked.add(keyword + "/" + pageToken);
-                List<UserInfo> page = new ArrayList<UserInfo>();
-                for (String name : pageToken == null ? new String[] {"u1", "u2"} : new String[] {"u3"}) {
-                    UserInfo user = new UserInfo();
-                    user.id = name;
-                    user.nickname = "用户" + name;
-                    page.add(user);
-                }
-                callback.onResult(page, pageToken == null ? "p2" : null);
-            }
-        });
+        String tag = java.util.UUID.randomUUID().toString().substring(0, 6);
+        for (String name : new String[] {"甲", "乙", "丙"}) {
+            ChatStand.newUser(name + tag);
+        }
         IMContactSearchActivity activity = open("TYPE_CHAT");
+        search(activity, " ");
+        assertEquals("请输入关键字！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ListView list = (ListView) activity.findViewById(R.id.listview);
-        search(activity, "用户");
-        waitFor(shows(list, "用户u2"));
+        search(activity, tag);
+        waitFor(shows(list, "乙" + tag));
+        assertTrue(shows(list, "甲" + tag).call());
         View more = activity.findViewById(R.id.tvMore);
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
-        waitFor(shows(list, "用户u3"));
+        waitFor(shows(list, "丙" + tag));
         assertEquals(View.GONE, more.getVisibility());
-        assertTrue(shows(list, "用户u1").call());
-        assertEquals(asked.subList(asked.size() - 2, asked.size()), java.util.Arrays.asList("用户/null", "用户/p2"));
     }
 }
