@@ -170,6 +170,9 @@ public class EMChatManager {
         JSONObject json = event.getJSONObject("message");
         EMMessage m = EMMessage.fromJson(json.put("direct", "RECEIVE").put("status", "SUCCESS"));
         m.unread = true;
+        if (m.type == EMMessage.Type.IMAGE) {
+            downloadThumbnail(m);                    // a received image arrives with its thumbnail
+        }
         EMConversation.EMConversationType type = EMConversation.EMConversationType.valueOf(m.chatType.name());
         getConversation(m.conversationId(), type, true).add(m);
         client.save();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.support.v4.view.ViewPager;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.calroria.ImUiApplication;
 import com.calroria.R;
@@ -30,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 /** J36: the chat screen as a conversation row opens it (userId, chatType 1). */
@@ -85,13 +89,21 @@ public class ChatScreenTest {
         assertEquals("我:[表情]", conversation.getLastMessage().getJsonObjectAttribute("em_apns_ext").getString("em_push_title"));
 
         sendText(peer, me, "在吗");
-        send(peer, me, "IMAGE", new JSONObject().put("url", "https://chat.imapp.example/files/x"), "Chat");
+        byte[] picture = Files.readAllBytes(Paths.get("src/main/res/drawable/ease_default_avatar.png"));
+        send(peer, me, "IMAGE", ChatStand.call("POST", "/files", peer, picture), "Chat");
         send(peer, me, "VOICE", new JSONObject().put("length", 3), "Chat");
         send(peer, me, "VIDEO", new JSONObject(), "Chat");
         send(peer, me, "LOCATION", new JSONObject().put("lat", 39.9).put("lng", 116.4).put("address", "北京"), "Chat");
         waitFor(shows(root, "在吗"));
-        for (String digest : new String[] {"[图片]", "[语音]", "[视频]", "[位置]"}) {
+        for (String digest : new String[] {"[语音] 3\"", "[视频]", "[位置]"}) {
             waitFor(shows(root, digest));
         }
+        final ImageView image = (ImageView) ((ViewGroup) ChatStand.find(root, "[图片]").getParent()).findViewById(R.id.image);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return image.getVisibility() == View.VISIBLE && image.getDrawable() instanceof BitmapDrawable;
+            }
+        });
     }
 }

@@ -43,8 +43,8 @@ class ChatStand {
         return name;
     }
 
-    /** A request to the chat service as user (basic auth; null for none). */
-    static JSONObject call(String method, String path, String user, JSONObject body) throws Exception {
+    /** A request to the chat service as user (basic auth; null for none), with JSON or a file's bytes. */
+    static JSONObject call(String method, String path, String user, Object body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://chat.imapp.example" + path).openConnection();
         c.setRequestMethod(method);
         if (user != null) {
@@ -53,9 +53,9 @@ class ChatStand {
         }
         if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("Content-Type", body instanceof byte[] ? "application/octet-stream" : "application/json");
             OutputStream out = c.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
+            out.write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes("UTF-8"));
             out.close();
         }
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();

@@ -2,12 +2,17 @@ package com.calroria.ui.widget.chatrow;
 
 import android.content.Context;
 
+import com.calroria.model.IMFileMessageBody;
+import com.calroria.model.IMImageMessageBody;
 import com.calroria.model.IMMessage;
 import com.calroria.ui.widget.EaseChatRow;
 import com.calroria.ui.widget.adapter.ChatMessageAdapter;
 import com.calroria.util.MessageUtils;
+import com.hyphenate.chat.EMImageMessageBody;
 
-/** A 图片 message, shown by its summary. */
+import net.tsz.afinal.FinalBitmap;
+
+/** A 图片 message, shown by its thumbnail once that is downloaded, by its summary until then. */
 public class EaseChatRowImage extends EaseChatRow {
 
     public EaseChatRowImage(Context context, IMMessage message, int position, ChatMessageAdapter adapter) {
@@ -16,7 +21,14 @@ public class EaseChatRowImage extends EaseChatRow {
 
     @Override
     protected void onSetUpView() {
-        imageView.setVisibility(GONE);
+        IMImageMessageBody body = new IMImageMessageBody((EMImageMessageBody) message.getMessage().getBody());
+        boolean shown = body.getThumbnailDownloadStatus() == IMFileMessageBody.IMDownloadStatus.SUCCESSED
+                && body.getThumbnailLocalPath() != null;
+        imageView.setVisibility(shown ? VISIBLE : GONE);
+        contentView.setVisibility(shown ? GONE : VISIBLE);
         contentView.setText(MessageUtils.getMessageDigest(message, context));
+        if (shown) {
+            FinalBitmap.create(context).display(imageView, body.getThumbnailLocalPath());
+        }
     }
 }
