@@ -19,7 +19,7 @@ public class SplashActivity extends Activity {
 		Intent intent = new Intent(SplashActivity.this, DataInitActivity.class);
 		intent.putExtra("title", "");
 		// The "url" extra is passed on, or an empty string if it is absent.
-		intent.putExtra("url", getIntent().getExtras().getString("url", ""));
+		intent.putExtra("url", getIntent().getExtras() == null ? "" : getIntent().getExtras().getString("url", ""));
 		intent.putExtra("isHideBack", true);
 		intent.putExtra("inputMode", WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		startActivity(intent);

@@ -32,9 +32,8 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class SplashCrashTest {
 
-    /** The window that the splash starts, waited for as the user waits. */
-    private static Intent splash(String url) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("url", url);
+    /** The window that the splash started with this intent starts, waited for as the user waits. */
+    private static Intent splash(Intent intent) throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         BossPage.waitFor(splash::isFinishing);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -42,10 +41,12 @@ public class SplashCrashTest {
 
     @Test
     public void splashStartsTheDataInitPageWithOrWithoutAUser() throws Exception {
-        String url = "https://upgrade.example/_hybrid_2_1/HuaTi/boss/index.html";
-        Intent next = splash(url);
+        // a page opens the splash, with no url
+        final BossPage opener = BossPage.open(WebNormalActivity.class);
+        opener.call(() -> opener.boss.openNativeWin("{\"androidActivity\":\"com.briveno.wukongzhujiao.SplashActivity\"}"));
+        Intent next = splash(shadowOf(opener.activity).getNextStartedActivity());
         assertEquals(DataInitActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(url, next.getStringExtra("url"));
+        assertEquals("", next.getStringExtra("url"));
         assertTrue(next.getBooleanExtra("isHideBack", false));
         BossPage page = BossPage.open(next);
         assertEquals(View.GONE, page.activity.findViewById(R.id.sildingFinishLayout).getVisibility());
@@ -69,7 +70,9 @@ public class SplashCrashTest {
             Thread.sleep(50);
         }
         assertTrue(ImManagerHolder.getInstance().isLoggedIn());
-        assertEquals(url, splash(url).getStringExtra("url"));
+        String url = "https://upgrade.example/_hybrid_2_1/HuaTi/boss/index.html";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("url", url);
+        assertEquals(url, splash(intent).getStringExtra("url"));
         EMClient.getInstance().logout(true);
 
         Robolectric.buildActivity(MainActivity.class).setup();
