@@ -17,7 +17,8 @@ import java.util.List;
 /**
  * Location fixes from Android's location service, handed to BDLocationListeners as BDLocations. The option is the
  * Criteria that picks the provider (fine accuracy unless set otherwise). From start() to stop() every fix goes to
- * the listeners; when no provider is enabled or allowed, they get one fix of type TypeCriteriaException.
+ * the listeners; when no provider but the passive one is enabled, or none is allowed, they get one fix of type
+ * TypeCriteriaException.
  */
 public class BaiduLocator {
 
@@ -81,7 +82,7 @@ public class BaiduLocator {
             return;
         }
         String provider = manager == null ? null : manager.getBestProvider(option, true);
-        if (provider == null) {
+        if (provider == null || LocationManager.PASSIVE_PROVIDER.equals(provider)) {
             deliver(new BDLocation());
             return;
         }

@@ -125,5 +125,10 @@ public class ScanMapsLocationTest {
         shadowOf(manager).simulateLocation(fix);
         assertEquals("javascript:nativeCore.baiduGpsCallback(30.52, 114.31, 12.0, 61)", page.js());
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+
+        // location turned off: only the passive provider is on, and the page gets the empty fix
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        page.call(() -> page.boss.baiduGps());
+        assertEquals("javascript:nativeCore.baiduGpsCallback(0.0, 0.0, 0.0, 62)", page.js());
     }
 }
