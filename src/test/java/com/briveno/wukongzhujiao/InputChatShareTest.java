@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,10 +40,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 /** J21 input window, J22 chat lists, J23 share dialog, each as a page calls HYBJsObjCModelBoss. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,9 +175,32 @@ public class InputChatShareTest {
         tapAndChoose(tabChat.chatList, win, tabWeb);
     }
 
-    /** Native graphics: the thumbnail is a real PNG, which the SDK takes only under its size cap. */
+    /** A PNG packed as a device packs it (the host's own writes it unpacked at quality 100). */
+    @Implements(Bitmap.class)
+    public static class DevicePng extends ShadowLegacyBitmap {
+        @Implementation
+        @Override
+        protected boolean compress(Bitmap.CompressFormat format, int quality, OutputStream out) {
+            if (format != Bitmap.CompressFormat.PNG) {
+                return super.compress(format, quality, out);
+            }
+            int w = realBitmap.getWidth();
+            int h = realBitmap.getHeight();
+            int[] pixels = new int[w * h];
+            realBitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+            BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            image.setRGB(0, 0, w, h, pixels, 0, w);
+            try {
+                return ImageIO.write(image, "png", out);
+            } catch (IOException e) {
+                return false;
+            }
+        }
+    }
+
+    /** The thumbnail is a PNG, which the SDK takes only under its size cap. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = DevicePng.class)
     public void shareDialogSendsThePageToWeChat() throws Exception {
         final BossPage page = BossPage.open(WebNormalActivity.class);
         final Runnable share = new Runnable() {
