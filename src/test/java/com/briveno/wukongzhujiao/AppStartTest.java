@@ -24,7 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import okhttp3.OkHttpClient;
@@ -61,13 +65,15 @@ public class AppStartTest {
             worker[0].start();
             worker[0].interrupt();
         });
-        Robolectric.buildService(HybService.class, sent).create().startCommand(0, 1);
+        HybService service = Robolectric.buildService(HybService.class, sent).create().startCommand(0, 1).get();
         ShadowPausedAsyncTask.overrideExecutor(null);
         worker[0].join(30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
-    public void launcherShowsFirstPageOnlineThenFromLocalCopy() throws Exception {
+    public void launcherShowsFirstPageOnlineThenFromLocalCopyUntilANewerVersion() throws Exception {
         assertTrue(app instanceof AppContext);
         ActionbarBack.defaultBackgroundColor = 0;
         ActionbarBack.titleTextSize = 0;
@@ -82,13 +88,23 @@ public class AppStartTest {
         AppStartActivity second = launch();
         assertEquals("file:" + copy + "/boss/index.html", shadowOf(web(second)).getLastLoadedUrl());
         assertEquals(null, shadowOf(app).getNextStartedService());
+
+        HttpURLConnection bump = (HttpURLConnection) new URL("https://upgrade.example/_hybrid_2_1/bump").openConnection();
+        bump.setRequestMethod("POST");
+        String newer = new String(bump.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        AppStartActivity third = launch();
+        assertEquals("https://upgrade.example/_hybrid_2_1/HuaTi/boss/index.html", shadowOf(web(third)).getLastLoadedUrl());
+        runService();
+        assertEquals(newer, Files.readString(new File(copy, "huati_boss_version.json").toPath()));
     }
 
     @Test
-    public void unreachableServerGivesFailureThenTimeoutDialog() throws Exception {
-        OkGo.getInstance().setOkHttpClient(new OkHttpClient.Builder().dns(host -> {
+    public void unreachableServerGivesFailureThenTimeoutDialogUnlessTheConfigIsCached() throws Exception {
+        OkHttpClient online = OkGo.getInstance().getOkHttpClient();
+        OkHttpClient offline = new OkHttpClient.Builder().dns(host -> {
             throw new UnknownHostException(host);
-        }).build());
+        }).build();
+        OkGo.getInstance().setOkHttpClient(offline);
         AppStartActivity a = launch();
         assertEquals("网络无响应", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
@@ -98,6 +114,14 @@ public class AppStartTest {
         timeout.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
+
+        OkGo.getInstance().setOkHttpClient(online);
+        ShadowAlertDialog.reset();
+        launch();
+        OkGo.getInstance().setOkHttpClient(offline);
+        AppStartActivity cached = launch();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("https://upgrade.example/_hybrid_2_1/HuaTi/boss/index.html", shadowOf(web(cached)).getLastLoadedUrl());
     }
 
     @Test
