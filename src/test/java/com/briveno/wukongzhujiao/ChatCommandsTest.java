@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calroria.callback.ConnectionListener;
 import com.calroria.chat.ImManagerHolder;
 import com.calroria.model.IMConversation;
 import com.calroria.ui.IMChatActivity;
@@ -37,9 +38,11 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J29 a chat notification's click, J30 the em… commands of a page, against the stand-in chat service. */
+/** J29 a chat notification's click, J30 the em… commands of a page, J33 the session, against the stand-in chat service. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatCommandsTest {
 
@@ -49,15 +52,18 @@ public class ChatCommandsTest {
     }
 
     /** A request to the chat service as user (basic auth, password pw; null for none). */
-    private static void chat(String path, String user, JSONObject body) throws Exception {
+    private static void chat(String method, String path, String user, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://chat.imapp.example" + path).openConnection();
+        c.setRequestMethod(method);
         if (user != null) {
             c.setRequestProperty("Authorization", "Basic "
                     + Base64.encodeToString((user + ":pw").getBytes("UTF-8"), Base64.NO_WRAP));
         }
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        if (body != null) {
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        }
         assertTrue(path + " " + c.getResponseCode(), c.getResponseCode() < 400);
     }
 
@@ -81,12 +87,17 @@ public class ChatCommandsTest {
     public void sessionAndProfileCommands() throws Exception {
         final BossPage page = BossPage.open(WebNormalActivity.class);
         final String me = newName();
-        page.call(() -> page.boss.emRegister("{\"username\":\"" + me + "\",\"password\":\"pw\"}"));
+        final String user = "{\"username\":\"" + me + "\",\"password\":\"pw\"}";
+        page.call(() -> page.boss.emRegister(user));
         waitFor(() -> "javascript:nativeCore.emRegisterCallback()".equals(page.js()));
+        page.call(() -> page.boss.emRegister(user));
+        waitFor(() -> "javascript:nativeCore.emRegisterCallback('用户已存在')".equals(page.js()));
         assertFalse(page.boss.emIsAutoLogin());
         page.call(() -> page.boss.emLogin("{\"username\":\"" + me + "\",\"password\":\"\"}"));
         assertEquals("javascript:nativeCore.emLoginCallback(\"密码不能为空\")", page.js());
-        page.call(() -> page.boss.emLogin("{\"username\":\"" + me + "\",\"password\":\"pw\"}"));
+        page.call(() -> page.boss.emLogin("{\"username\":\"" + me + "\",\"password\":\"wrong\"}"));
+        waitFor(() -> "javascript:nativeCore.emLoginCallback(\"登录失败：invalid password\")".equals(page.js()));
+        page.call(() -> page.boss.emLogin(user));
         waitFor(() -> "javascript:nativeCore.emLoginCallback()".equals(page.js()));
         assertTrue(page.boss.emIsAutoLogin());
 
@@ -102,19 +113,40 @@ public class ChatCommandsTest {
         page.call(() -> page.boss.emLogout());
         assertEquals("javascript:nativeCore.emLogoutCallback()", page.js());
         assertFalse(page.boss.emIsAutoLogin());
+
+        // the session ended from elsewhere: a login on another device (206), the account removed (207)
+        final List<Integer> codes = new CopyOnWriteArrayList<>();
+        ConnectionListener listener = new ConnectionListener() {
+            public void onConnected() {
+            }
+
+            public void onDisconnected(int code) {
+                codes.add(code);
+            }
+        };
+        ImManagerHolder.getInstance().addConnectionListener(listener);
+        page.call(() -> page.boss.emLogin(user));
+        waitFor(() -> page.boss.emIsAutoLogin());
+        chat("POST", "/token", null, new JSONObject(user));
+        waitFor(() -> codes.contains(206) && !page.boss.emIsAutoLogin());
+        page.call(() -> page.boss.emLogin(user));
+        waitFor(() -> page.boss.emIsAutoLogin());
+        chat("DELETE", "/users/" + me, me, null);
+        waitFor(() -> codes.contains(207) && !page.boss.emIsAutoLogin());
+        ImManagerHolder.getInstance().removeConnectionListener(listener);
     }
 
     @Test
     public void conversationCommandsAndANotificationsClick() throws Exception {
         final String me = newName();
         final String peer = newName();
-        chat("/users", null, new JSONObject().put("username", me).put("password", "pw"));
-        chat("/users", null, new JSONObject().put("username", peer).put("password", "pw"));
+        chat("POST", "/users", null, new JSONObject().put("username", me).put("password", "pw"));
+        chat("POST", "/users", null, new JSONObject().put("username", peer).put("password", "pw"));
         final BossPage page = BossPage.open(WebNormalActivity.class);
         page.call(() -> page.boss.emLogin("{\"username\":\"" + me + "\",\"password\":\"pw\"}"));
         waitFor(() -> "javascript:nativeCore.emLoginCallback()".equals(page.js()));
 
-        chat("/messages", peer, new JSONObject().put("to", me).put("type", "TXT")
+        chat("POST", "/messages", peer, new JSONObject().put("to", me).put("type", "TXT")
                 .put("body", new JSONObject().put("text", "明天上课")));
         waitFor(() -> page.boss.emGetUnreadMessageCount() == 1);
         JSONObject row = new JSONArray(page.boss.emGetConversionList()).getJSONObject(0);
