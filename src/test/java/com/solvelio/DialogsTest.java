@@ -18,8 +18,10 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.briveno.wukongzhujiao.BossPage;
 import com.elvoro.calendarview.CalendarGridAdapter;
 import com.elvoro.calendarview.CalendarMonthView;
+import com.solvelio.Activity.WebNormalActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,65 +62,65 @@ public class DialogsTest {
 
     @Test
     public void dialogsAnswerThePage() {
-        BridgePage page = new BridgePage("boss/form.html");
+        BossPage page = BossPage.open(WebNormalActivity.class);
 
-        page.bridge.showToast("{\"msg\":\"已保存\",\"duration\":1}");
+        page.boss.showToast("{\"msg\":\"已保存\",\"duration\":1}");
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 
-        page.bridge.openYesNoDialog("{\"title\":\"删除?\",\"yesDes\":\"是\",\"noDes\":\"否\"}");
+        page.boss.openYesNoDialog("{\"title\":\"删除?\",\"yesDes\":\"是\",\"noDes\":\"否\"}");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("javascript:nativeCore.yesNoDialogCallBack()", page.lastJs());
+        assertEquals("javascript:nativeCore.yesNoDialogCallBack()", page.js());
 
-        page.bridge.openAlertDialog("{\"title\":\"提示\",\"content\":\"已提交\",\"yesDes\":\"好\"}");
+        page.boss.openAlertDialog("{\"title\":\"提示\",\"content\":\"已提交\",\"yesDes\":\"好\"}");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("已提交", shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        page.lastJs();
+        page.js();
         assertFalse(alert.isShowing());
 
-        page.bridge.openInputDialog("{\"type\":0,\"title\":\"备注\",\"message\":\"\",\"hint\":\"\",\"defaultValue\":\"a\","
+        page.boss.openInputDialog("{\"type\":0,\"title\":\"备注\",\"message\":\"\",\"hint\":\"\",\"defaultValue\":\"a\","
                 + "\"yesDes\":\"确定\",\"noDes\":\"取消\"}");
         AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(input).getView()).setText("it's \"ok\"");
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("javascript:nativeCore.openInputDialogCallback(\"it's \\\"ok\\\"\")", page.lastJs());
+        assertEquals("javascript:nativeCore.openInputDialogCallback(\"it's \\\"ok\\\"\")", page.js());
 
-        page.bridge.openSelectDialog("{\"defaultSelect\":0,\"data\":\"[\\\"男\\\",\\\"女\\\",\\\"未知\\\"]\",\"title\":\"性别\"}");
+        page.boss.openSelectDialog("{\"defaultSelect\":0,\"data\":\"[\\\"男\\\",\\\"女\\\",\\\"未知\\\"]\",\"title\":\"性别\"}");
         Dialog select = ShadowDialog.getLatestDialog();
         ListView list = (ListView) select.findViewById(R.id.listView);
         list.getAdapter().getView(2, null, list).performClick();
-        assertEquals("javascript:nativeCore.selectDialogCallBack(2)", page.lastJs());
+        assertEquals("javascript:nativeCore.selectDialogCallBack(2)", page.js());
         assertFalse(select.isShowing());
 
-        page.bridge.inputTwoTimeDialog("{\"startHour\":8,\"startMin\":30,\"endHour\":17,\"endMin\":0}");
+        page.boss.inputTwoTimeDialog("{\"startHour\":8,\"startMin\":30,\"endHour\":17,\"endMin\":0}");
         Dialog range = ShadowDialog.getLatestDialog();
         TimePicker end = (TimePicker) range.findViewById(R.id.time_picker_right);
         end.setHour(18);
         end.setMinute(15);
         range.findViewById(R.id.btnRight).performClick();
-        assertEquals("javascript:nativeCore.inputTwoTimeCallback(8, 30, 18, 15)", page.lastJs());
+        assertEquals("javascript:nativeCore.inputTwoTimeCallback(8, 30, 18, 15)", page.js());
     }
 
     @Test
     @Config(instrumentedPackages = "com.solvelio.HybridCore") // its System.currentTimeMillis() reads the shadow clock
     public void pickersAnswerThePage() {
-        BridgePage page = new BridgePage("boss/form.html");
+        BossPage page = BossPage.open(WebNormalActivity.class);
 
-        page.bridge.openDateSelectDialog("{\"sYear\":2023,\"sMonth\":11,\"sDay\":15,\"eYear\":2024,\"eMonth\":2,\"eDay\":10,"
+        page.boss.openDateSelectDialog("{\"sYear\":2023,\"sMonth\":11,\"sDay\":15,\"eYear\":2024,\"eMonth\":2,\"eDay\":10,"
                 + "\"bYear\":2024,\"bMonth\":1,\"bDay\":20,\"title\":\"日期\"}");
         click(ShadowDialog.getLatestDialog(), "确定");
-        assertEquals("javascript:nativeCore.openDateSelectDialogCallback(2024, 1, 20)", page.lastJs());
+        assertEquals("javascript:nativeCore.openDateSelectDialogCallback(2024, 1, 20)", page.js());
 
         // 2024-03-10 06:30 in UTC+8 (still 9 March in UTC): the picker opens on today, 6:30
         SystemClock.setCurrentTimeMillis(1710023400000L);
-        page.bridge.openTimeSelectionBox("{\"title\":\"时间\"}");
+        page.boss.openTimeSelectionBox("{\"title\":\"时间\"}");
         click(ShadowDialog.getLatestDialog(), "确定");
-        assertEquals("javascript:nativeCore.timeSelectionBoxCallBack(1710023400)", page.lastJs());
+        assertEquals("javascript:nativeCore.timeSelectionBoxCallBack(1710023400)", page.js());
 
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        page.bridge.openCalendarDialog("{\"selectStamp\":1710023400,\"beforeDeadline\":1709000000,\"afterDeadline\":1712000000}");
-        page.lastJs();
+        page.boss.openCalendarDialog("{\"selectStamp\":1710023400,\"beforeDeadline\":1709000000,\"afterDeadline\":1712000000}");
+        page.js();
         ViewPager pager = (ViewPager) ShadowDialog.getLatestDialog().findViewById(com.elvoro.calendarview.R.id.calendar_view_pager);
         Calendar day = Calendar.getInstance();
         day.clear();
@@ -135,17 +137,17 @@ public class DialogsTest {
                 }
             }
         }
-        assertEquals("javascript:nativeCore.calendarDialogCallBack(" + day.getTimeInMillis() / 1000 + ")", page.lastJs());
+        assertEquals("javascript:nativeCore.calendarDialogCallBack(" + day.getTimeInMillis() / 1000 + ")", page.js());
     }
 
     @Test
     public void cancelledDialogLeavesThePageWaiting() {
-        BridgePage page = new BridgePage("boss/form.html");
-        String before = page.lastJs();
-        page.bridge.openYesNoDialog("{\"title\":\"删除?\",\"yesDes\":\"是\",\"noDes\":\"否\"}");
+        BossPage page = BossPage.open(WebNormalActivity.class);
+        String before = page.js();
+        page.boss.openYesNoDialog("{\"title\":\"删除?\",\"yesDes\":\"是\",\"noDes\":\"否\"}");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(before, page.lastJs());
+        assertEquals(before, page.js());
         assertFalse(dialog.isShowing());
     }
 }

@@ -11,6 +11,9 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
+import com.briveno.wukongzhujiao.BossPage;
+import com.solvelio.Activity.WebNormalActivity;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,11 +31,11 @@ public class MessagesPermissionsDeviceTest {
 
     @Test
     public void notifyMessageReachesEveryOpenPage() {
-        BridgePage list = new BridgePage("boss/list.html");
-        BridgePage detail = new BridgePage("boss/detail.html");
-        detail.bridge.sendNotifyMessage("{\"key\":\"order\",\"value\":\"it's paid\"}");
-        assertEquals("javascript:notifyNewMessage('order', 'it\\'s paid')", list.lastJs());
-        assertEquals("javascript:notifyNewMessage('order', 'it\\'s paid')", detail.lastJs());
+        BossPage list = BossPage.open(WebNormalActivity.class);
+        BossPage detail = BossPage.open(WebNormalActivity.class);
+        detail.boss.sendNotifyMessage("{\"key\":\"order\",\"value\":\"it's paid\"}");
+        assertEquals("javascript:notifyNewMessage('order', 'it\\'s paid')", list.js());
+        assertEquals("javascript:notifyNewMessage('order', 'it\\'s paid')", detail.js());
     }
 
     /**
@@ -59,12 +62,12 @@ public class MessagesPermissionsDeviceTest {
     public void pageChecksAndAsksForPermissions() {
         setGranted(Manifest.permission.CAMERA, true);
         setGranted(Manifest.permission.ACCESS_FINE_LOCATION, false);
-        BridgePage page = new BridgePage("boss/map.html");
+        BossPage page = BossPage.open(WebNormalActivity.class);
 
-        page.bridge.checkPermission("[\"camera\",\"location\"]");
-        assertEquals("javascript:nativeCore.checkPermissionCallback([\"location\"])", page.lastJs());
+        page.boss.checkPermission("[\"camera\",\"location\"]");
+        assertEquals("javascript:nativeCore.checkPermissionCallback([\"location\"])", page.js());
 
-        page.bridge.grantPermission("[\"camera\",\"location\"]");
+        page.boss.grantPermission("[\"camera\",\"location\"]");
         ShadowActivity.PermissionsRequest asked = shadowOf(page.activity).getLastRequestedPermission();
         assertEquals(1, asked.requestedPermissions.length);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
@@ -72,8 +75,8 @@ public class MessagesPermissionsDeviceTest {
         page.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
-        page.bridge.checkPermission("[\"camera\",\"location\"]");
-        assertEquals("javascript:nativeCore.checkPermissionCallback([])", page.lastJs());
+        page.boss.checkPermission("[\"camera\",\"location\"]");
+        assertEquals("javascript:nativeCore.checkPermissionCallback([])", page.js());
     }
 
     @Test
@@ -84,15 +87,15 @@ public class MessagesPermissionsDeviceTest {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 12;
         setGranted(Manifest.permission.READ_PHONE_STATE, true);
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("866123");
-        BridgePage page = new BridgePage("boss/about.html");
+        BossPage page = BossPage.open(WebNormalActivity.class);
 
-        assertEquals("9", page.bridge.getSystemVersion());
-        assertEquals(35, page.bridge.getSystemBuildCode());
-        assertEquals("MI 8", page.bridge.getDeviceModel());
-        assertEquals("Android", page.bridge.getSystemPlatform());
-        assertEquals(12, page.bridge.getVersionNumber());
-        assertEquals("866123", page.bridge.getImeiUuid());
-        assertTrue(page.bridge.isCanWriteSdcard());
+        assertEquals("9", page.boss.getSystemVersion());
+        assertEquals(35, page.boss.getSystemBuildCode());
+        assertEquals("MI 8", page.boss.getDeviceModel());
+        assertEquals("Android", page.boss.getSystemPlatform());
+        assertEquals(12, page.boss.getVersionNumber());
+        assertEquals("866123", page.boss.getImeiUuid());
+        assertTrue(page.boss.isCanWriteSdcard());
         assertEquals(0, Environment.getExternalStorageDirectory().list().length);
     }
 }

@@ -1,8 +1,6 @@
 package com.solvelio;
 
-import static com.solvelio.Pages.bridge;
-import static com.solvelio.Pages.idle;
-import static com.solvelio.Pages.lastUrl;
+import static com.briveno.wukongzhujiao.BossPage.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.briveno.wukongzhujiao.BossPage;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.internal.MyLoadingLayout;
 import com.solvelio.Activity.WebNormalActivity;
@@ -32,16 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 /** J5: pull to refresh as a page sets it up, its loading animation, and the two loading indicators. */
 @RunWith(RobolectricTestRunner.class)
 public class PullLoadingTest {
-    private WebNormalActivity win;
+    private BossPage win;
     private HyWebFrame frame;
     private HybridJsBridge page;
 
     @Before
     public void setUp() {
-        Pages.register();
-        win = Pages.openWin("boss/list.html", "List");
-        frame = (HyWebFrame) win.findViewById(R.id.hyWebFrame);
-        page = bridge(frame);
+        win = BossPage.open(WebNormalActivity.class);
+        frame = (HyWebFrame) win.activity.findViewById(R.id.hyWebFrame);
+        page = win.boss;
     }
 
     /** A finger drawn down the page from its top. */
@@ -68,7 +66,7 @@ public class PullLoadingTest {
         assertEquals(Mode.PULL_FROM_START, frame.webView.getMode());
 
         assertTrue(pullDown(frame.webView));
-        assertEquals("javascript:nativeCore.pullStartCallBack()", lastUrl(frame));
+        assertEquals("javascript:nativeCore.pullStartCallBack()", win.js());
         assertTrue(frame.webView.isRefreshing());
         MyLoadingLayout header = (MyLoadingLayout) frame.webView.getChildAt(0);
         ImageView image = (ImageView) ((LinearLayout) header.findViewById(R.id.pull_to_refresh_center_LinearLayout)).getChildAt(0);

@@ -3,6 +3,9 @@ package com.solvelio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.briveno.wukongzhujiao.BossPage;
+import com.solvelio.Activity.WebNormalActivity;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,23 +17,23 @@ public class StoreRequestTest {
 
     @Test
     public void storeOutlivesTheWindowAndEncryptSigns() {
-        new BridgePage("boss/login.html").bridge.saveDictionary("{\"key\":\"token\",\"value\":\"t-1\"}");
-        BridgePage next = new BridgePage("boss/home.html");
-        assertEquals("t-1", next.bridge.getDictionaryValue("token"));
-        assertEquals("", next.bridge.getDictionaryValue("userId"));
+        BossPage.open(WebNormalActivity.class).boss.saveDictionary("{\"key\":\"token\",\"value\":\"t-1\"}");
+        BossPage next = BossPage.open(WebNormalActivity.class);
+        assertEquals("t-1", next.boss.getDictionaryValue("token"));
+        assertEquals("", next.boss.getDictionaryValue("userId"));
         // MD5(MD5("123456") + salt), upper-case hex
-        assertEquals("4862EA2E73FA2E1D05320806CFB34862", next.bridge.encrypt("123456"));
+        assertEquals("4862EA2E73FA2E1D05320806CFB34862", next.boss.encrypt("123456"));
     }
 
     /** Calls request as the page does and waits for the script the answer brings. */
-    private static JSONObject request(BridgePage page, String type, String url, String params) throws Exception {
-        page.bridge.request("{\"type\":\"" + type + "\",\"url\":\"" + url + "\",\"callbackSuccess\":\"ok\","
+    private static JSONObject request(BossPage page, String type, String url, String params) throws Exception {
+        page.boss.request("{\"type\":\"" + type + "\",\"url\":\"" + url + "\",\"callbackSuccess\":\"ok\","
                 + "\"callbackFail\":\"fail\",\"params\":" + params + "}");
-        String before = page.lastJs();
-        for (int i = 0; i < 200 && before.equals(page.lastJs()); i++) {
+        String before = page.js();
+        for (int i = 0; i < 200 && before.equals(page.js()); i++) {
             Thread.sleep(50);
         }
-        String js = page.lastJs();
+        String js = page.js();
         if (js.startsWith("javascript:ok(")) {
             return new JSONObject(js.substring("javascript:ok(".length(), js.length() - 1));
         }
@@ -40,7 +43,7 @@ public class StoreRequestTest {
 
     @Test
     public void requestAnswersSuccessOrFail() throws Exception {
-        BridgePage page = new BridgePage("boss/list.html");
+        BossPage page = BossPage.open(WebNormalActivity.class);
 
         JSONObject got = request(page, "get", "http://app.example/echo/list", "{\"page\":\"2\"}");
         assertEquals("GET", got.getString("method"));

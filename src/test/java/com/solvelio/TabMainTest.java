@@ -1,9 +1,7 @@
 package com.solvelio;
 
-import static com.solvelio.Pages.ROOT;
-import static com.solvelio.Pages.bridge;
-import static com.solvelio.Pages.idle;
-import static com.solvelio.Pages.lastUrl;
+import static com.briveno.wukongzhujiao.BossPage.ROOT;
+import static com.briveno.wukongzhujiao.BossPage.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.briveno.wukongzhujiao.BossPage;
 import com.logutil.DensityUtil;
 import com.logutil.LogConfigurator;
 import com.solvelio.Activity.DTabMainActivity;
@@ -27,9 +26,9 @@ import com.solvelio.CusWidget.HyBottomTab;
 import com.solvelio.CusWidget.TabFragment;
 import com.solvelio.HybridCore.HyWebFrame;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -43,21 +42,15 @@ public class TabMainTest {
             + "{\"title\":\"Mine\",\"html\":\"boss/mine.html\",\"hideActionbar\":true,"
             + "\"headPath\":\"\",\"headHeight\":0,\"bottomHeight\":0}]}";
 
-    @Before
-    public void setUp() {
-        Pages.register();
-    }
-
     /** The intent the page's openTabMain / openDTabMain starts. */
     private static Intent fromPage(boolean dTab) {
-        WebNormalActivity page = Pages.openWin("boss/login.html", "Login");
-        HyWebFrame frame = (HyWebFrame) page.findViewById(R.id.hyWebFrame);
+        BossPage page = BossPage.open(WebNormalActivity.class);
         if (dTab) {
-            bridge(frame).openDTabMain(TABS);
+            page.boss.openDTabMain(TABS);
         } else {
-            bridge(frame).openTabMain(TABS);
+            page.boss.openTabMain(TABS);
         }
-        return shadowOf(page).getNextStartedActivity();
+        return shadowOf(page.activity).getNextStartedActivity();
     }
 
     private static HyWebFrame frameOf(Fragment f) {
@@ -73,7 +66,7 @@ public class TabMainTest {
         Intent intent = fromPage(false);
         assertEquals(TabMainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
-        TabMainActivity main = Pages.start(TabMainActivity.class, intent);
+        TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class, intent).setup().get();
         HyBottomTab tabs = (HyBottomTab) main.findViewById(R.id.bottomTab);
         assertEquals(0xFFFF0000, ((TextView) ((ViewGroup) tabs.getChildAt(1)).getChildAt(0)).getCurrentTextColor());
 
@@ -81,15 +74,15 @@ public class TabMainTest {
         assertEquals(View.GONE, mine.getView().findViewById(R.id.actionbar).getVisibility());
         tabs.getChildAt(0).performClick();
         idle();
-        assertEquals("javascript:phoneAppHide()", lastUrl(frameOf(mine)));
+        assertEquals("javascript:phoneAppHide()", BossPage.of(frameOf(mine)).js());
         TabFragment home = (TabFragment) main.getSupportFragmentManager().getFragments().get(1);
-        assertEquals(ROOT + "/boss/home.html", lastUrl(frameOf(home)));
+        assertEquals(ROOT + "/boss/home.html", BossPage.of(frameOf(home)).js());
         assertEquals("Home", ((ActionbarTitle) home.getView().findViewById(R.id.actionbar)).titleView.getText().toString());
         assertTrue(mine.isHidden());
 
         tabs.getChildAt(1).performClick();
         idle();
-        assertEquals("javascript:phoneAppReShow()", lastUrl(frameOf(mine)));
+        assertEquals("javascript:phoneAppReShow()", BossPage.of(frameOf(mine)).js());
         assertTrue(home.isHidden() && !mine.isHidden());
 
         ((TabFragment) mine).jsBridge.openWin("{\"path\":\"boss/edit.html\",\"title\":\"Edit\"}");
@@ -97,12 +90,12 @@ public class TabMainTest {
         ShadowActivity.IntentForResult child = shadowOf(main).getNextStartedActivityForResult();
         Intent result = new Intent().putExtra("RETURN_RESULT", "saved");
         shadowOf(main).receiveResult(child.intent, Activity.RESULT_OK, result);
-        assertEquals("javascript:nativeCore.closeCallBack('saved')", lastUrl(frameOf(mine)));
+        assertEquals("javascript:nativeCore.closeCallBack('saved')", BossPage.of(frameOf(mine)).js());
     }
 
     @Test
     public void setMainTabUnreadShowsAndClearsTheBadge() {
-        TabMainActivity main = Pages.start(TabMainActivity.class, fromPage(false));
+        TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class, fromPage(false)).setup().get();
         HyBottomTab tabs = (HyBottomTab) main.findViewById(R.id.bottomTab);
         TabFragment mine = (TabFragment) main.getSupportFragmentManager().getFragments().get(0);
         mine.jsBridge.setMainTabUnread("{\"index\":0,\"value\":\"5\"}");
@@ -118,7 +111,7 @@ public class TabMainTest {
 
     @Test
     public void reloadBroadcastRestartsTheTabMainWithItsParams() {
-        TabMainActivity main = Pages.start(TabMainActivity.class, fromPage(false));
+        TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class, fromPage(false)).setup().get();
         Intent reload = new Intent("com.solvelio.Activity.TabMainActivity.BOARD_CAST");
         reload.putExtra("packageName", "other.app");
         reload.putExtra("key", "BOARD_RELOAD");
@@ -138,7 +131,7 @@ public class TabMainTest {
     @Test
     public void backTwiceExitsOnlyARootTabMain() {
         Intent intent = fromPage(false);
-        TabMainActivity root = Pages.start(TabMainActivity.class, intent);
+        TabMainActivity root = Robolectric.buildActivity(TabMainActivity.class, intent).setup().get();
         root.onBackPressed();
         assertFalse(root.isFinishing());
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
@@ -146,7 +139,7 @@ public class TabMainTest {
         assertTrue(root.isFinishing());
 
         intent.setFlags(0);
-        TabMainActivity inner = Pages.start(TabMainActivity.class, intent);
+        TabMainActivity inner = Robolectric.buildActivity(TabMainActivity.class, intent).setup().get();
         inner.onBackPressed();
         assertTrue(inner.isFinishing());
     }
@@ -155,18 +148,18 @@ public class TabMainTest {
     public void openDTabMainGivesATabItsHeadPageAndBottomSpace() {
         Intent intent = fromPage(true);
         assertEquals(DTabMainActivity.class.getName(), intent.getComponent().getClassName());
-        DTabMainActivity main = Pages.start(DTabMainActivity.class, intent);
+        DTabMainActivity main = Robolectric.buildActivity(DTabMainActivity.class, intent).setup().get();
         ((HyBottomTab) main.findViewById(R.id.bottomTab)).getChildAt(0).performClick();
         idle();
         TabFragment home = (TabFragment) main.getSupportFragmentManager().getFragments().get(1);
         LinearLayout root = (LinearLayout) home.getView();
         HyWebFrame head = (HyWebFrame) root.getChildAt(root.indexOfChild(frameOf(home)) - 1);
-        assertEquals(ROOT + "/boss/h0.html", lastUrl(head));
+        assertEquals(ROOT + "/boss/h0.html", BossPage.of(head).js());
         assertEquals((int) DensityUtil.dpToPx(40), head.getLayoutParams().height);
         ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) frameOf(home).getLayoutParams();
         assertEquals((int) DensityUtil.dpToPx(10), p.bottomMargin);
 
-        bridge(head).resetHeadWebHeight(70);
+        BossPage.of(head).boss.resetHeadWebHeight(70);
         home.jsBridge.resetBottomWebHeight(30);
         assertEquals((int) DensityUtil.dpToPx(70), head.getLayoutParams().height);
         assertEquals((int) DensityUtil.dpToPx(30), p.bottomMargin);

@@ -1,12 +1,12 @@
 package com.solvelio;
 
-import static com.solvelio.Pages.bridge;
-import static com.solvelio.Pages.idle;
-import static com.solvelio.Pages.lastUrl;
+import static com.briveno.wukongzhujiao.BossPage.idle;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import com.briveno.wukongzhujiao.BossPage;
 import com.solvelio.Activity.TabMainActivity;
 import com.solvelio.Activity.WebNormalActivity;
 import com.solvelio.CusWidget.ActionbarBack;
@@ -15,28 +15,23 @@ import com.solvelio.CusWidget.TabFragment;
 import com.solvelio.HybridCore.HyWebFrame;
 import com.solvelio.HybridCore.HybridJsBridge;
 
-import android.content.Intent;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J4: the title-bar buttons a page sets, and their clicks handed back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class TitleBarTest {
 
-    @Before
-    public void setUp() {
-        Pages.register();
-    }
-
     @Test
     public void windowBarButtonsShowWhatThePageSetsAndReportTheirClicks() {
-        WebNormalActivity win = Pages.openWin("boss/list.html", "List");
-        HyWebFrame frame = (HyWebFrame) win.findViewById(R.id.hyWebFrame);
-        HybridJsBridge page = bridge(frame);
-        ActionbarBack bar = (ActionbarBack) win.findViewById(R.id.actionbar);
+        BossPage opener = BossPage.open(WebNormalActivity.class);
+        opener.boss.openWin("{\"path\":\"boss/list.html\",\"title\":\"List\"}");
+        BossPage win = opener.opened();
+        HybridJsBridge page = win.boss;
+        ActionbarBack bar = (ActionbarBack) win.activity.findViewById(R.id.actionbar);
+        assertEquals("List", bar.titleView.getText().toString());
 
         page.setBarLeftButton("Close");
         page.setBarRightButton("img/add.png");
@@ -53,13 +48,13 @@ public class TitleBarTest {
         assertEquals("Orders", bar.titleView.getText().toString());
 
         bar.leftButton.performClick();
-        assertEquals("javascript:nativeCore.barLeftClick()", lastUrl(frame));
+        assertEquals("javascript:nativeCore.barLeftClick()", win.js());
         bar.rightButton.performClick();
-        assertEquals("javascript:nativeCore.barRightClick()", lastUrl(frame));
+        assertEquals("javascript:nativeCore.barRightClick()", win.js());
         bar.rightSecondIcon.performClick();
-        assertEquals("javascript:nativeCore.setBarSecRightButtonCallback()", lastUrl(frame));
+        assertEquals("javascript:nativeCore.setBarSecRightButtonCallback()", win.js());
         bar.titleView.performClick();
-        assertEquals("javascript:nativeCore.titleClick()", lastUrl(frame));
+        assertEquals("javascript:nativeCore.titleClick()", win.js());
 
         page.setBarRightButton("img/add.png");
         page.setBarSecRightButton("none");
@@ -71,9 +66,11 @@ public class TitleBarTest {
 
     @Test
     public void tabPageBarHasNoBackUntilThePageSetsALeftIcon() {
-        Intent intent = new Intent(Pages.app(), TabMainActivity.class);
-        intent.putExtra("PARAMS_KEY", "{\"tabList\":[{\"title\":\"Home\",\"html\":\"boss/home.html\",\"hideActionbar\":false}]}");
-        TabMainActivity main = Pages.start(TabMainActivity.class, intent);
+        BossPage opener = BossPage.open(WebNormalActivity.class);
+        opener.boss.openTabMain("{\"tabList\":[{\"title\":\"Home\",\"html\":\"boss/home.html\",\"hideActionbar\":false}]}");
+        idle();
+        TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class,
+                shadowOf(opener.activity).getNextStartedActivity()).setup().get();
         TabFragment tab = (TabFragment) main.getSupportFragmentManager().getFragments().get(0);
         ActionbarTitle bar = (ActionbarTitle) tab.getView().findViewById(R.id.actionbar);
         assertEquals(View.GONE, bar.leftIconButton.getVisibility());
@@ -82,6 +79,6 @@ public class TitleBarTest {
         idle();
         assertEquals(View.VISIBLE, bar.leftIconButton.getVisibility());
         bar.leftIconButton.performClick();
-        assertEquals("javascript:nativeCore.barLeftClick()", lastUrl((HyWebFrame) tab.getView().findViewById(R.id.hyWebFrame)));
+        assertEquals("javascript:nativeCore.barLeftClick()", BossPage.of((HyWebFrame) tab.getView().findViewById(R.id.hyWebFrame)).js());
     }
 }

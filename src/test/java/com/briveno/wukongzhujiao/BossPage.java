@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.solvelio.Activity.WebNormalActivity;
 import com.solvelio.HybridCore.AppPrefs;
+import com.solvelio.HybridCore.HyWebFrame;
 import com.solvelio.HybridCore.JsObjModelHelper;
 
 import org.robolectric.Robolectric;
@@ -24,10 +25,11 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Test helper: a window of the app whose page talks to HYBJsObjCModelBoss, as ConfigManager sets it up. */
-class BossPage {
-    final Activity activity;
-    final HYBJsObjCModelBoss boss;
-    final WebView web;
+public class BossPage {
+    public static final String ROOT = "https://upgrade.example/_hybrid_2_1/HuaTi";
+    public final Activity activity;
+    public final HYBJsObjCModelBoss boss;
+    public final WebView web;
 
     private BossPage(Activity activity, WebView web) {
         this.activity = activity;
@@ -36,17 +38,17 @@ class BossPage {
     }
 
     /** The page's window, started as openWin starts it. */
-    static BossPage open(Class<? extends Activity> type) {
+    public static BossPage open(Class<? extends Activity> type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-        intent.putExtra("url", AppPrefs.getWebRoot(RuntimeEnvironment.getApplication()) + "/boss/page.html");
+        intent.putExtra("url", ROOT + "/boss/page.html");
         intent.putExtra("title", "");
         return open(intent);
     }
 
     /** A window started with this intent (e.g. one that a page's open… command sent). */
-    static BossPage open(Intent intent) {
+    public static BossPage open(Intent intent) {
         JsObjModelHelper.saveJsObjModelClass(RuntimeEnvironment.getApplication(), HYBJsObjCModelBoss.class);
-        AppPrefs.saveWebRoot(RuntimeEnvironment.getApplication(), "https://upgrade.example/_hybrid_2_1/HuaTi");
+        AppPrefs.saveWebRoot(RuntimeEnvironment.getApplication(), ROOT);
         Activity a = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         try {
             // the page's web view, also where a window has taken its frame out (ChatListActivity)
@@ -56,6 +58,11 @@ class BossPage {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The page in this frame of a window (a head page, a tab's page). */
+    public static BossPage of(HyWebFrame frame) {
+        return new BossPage((Activity) frame.getContext(), frame.webView.getRefreshableView());
     }
 
     @SuppressWarnings("unchecked")
@@ -75,12 +82,12 @@ class BossPage {
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The last script the app ran in the page. */
-    String js() {
+    public String js() {
         idle();
         return shadowOf(web).getLastLoadedUrl();
     }
@@ -103,7 +110,7 @@ class BossPage {
     }
 
     /** The window that the page's last open… command started. */
-    BossPage opened() {
+    public BossPage opened() {
         idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertTrue("no window opened", next != null);

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
+import com.briveno.wukongzhujiao.BossPage;
 import com.solvelio.R;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class MediaScreensTest {
         File second = new File(Environment.getExternalStorageDirectory(), "second.jpg");
         UploadTest.write(UploadTest.photo(40, 30), new FileOutputStream(first));
         UploadTest.write(UploadTest.photo(60, 45), new FileOutputStream(second));
-        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        WebNormalActivity web = (WebNormalActivity) BossPage.open(WebNormalActivity.class).activity;
         web.hybridCore.openPhotoBrowser("{defaultIndex:1,imgUrlArr:['" + first + "','" + second + "']}");
         PageLog.idle();
 

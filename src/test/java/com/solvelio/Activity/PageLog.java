@@ -3,27 +3,20 @@ package com.solvelio.Activity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
-
-import com.solvelio.HybridCore.AppPrefs;
-import com.solvelio.HybridCore.HybridJsBridge;
-import com.solvelio.HybridCore.JsObjModelHelper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Test helper: a web view shadow that keeps every URL the app loads (a page's script does not run here, so what the
- * app tells a page is the javascript: URL), and a window opened as the bridge's openWin opens it.
+ * app tells a page is the javascript: URL).
  */
 @Implements(WebView.class)
 public class PageLog extends ShadowWebView {
@@ -36,21 +29,16 @@ public class PageLog extends ShadowWebView {
         super.loadUrl(url);
     }
 
-    static WebNormalActivity openWin(String path) {
+    /** Forgets what earlier tests loaded, and FileProvider's roots (a static map; each test has other storage folders). */
+    static void clear() {
         loaded.clear();
-        try { // FileProvider keeps its roots in a static map; each test has other storage folders
+        try {
             java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        JsObjModelHelper.saveJsObjModelClass(RuntimeEnvironment.getApplication(), HybridJsBridge.class);
-        AppPrefs.saveWebRoot(RuntimeEnvironment.getApplication(), "https://upgrade.example/_hybrid_2_1/HuaTi");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebNormalActivity.class);
-        intent.putExtra("url", AppPrefs.getWebRoot(RuntimeEnvironment.getApplication()) + "/" + path);
-        intent.putExtra("title", "Page");
-        return Robolectric.buildActivity(WebNormalActivity.class, intent).setup().get();
     }
 
     static void idle() {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.briveno.wukongzhujiao.BossPage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -20,6 +21,7 @@ import com.updateapk.DownloadService;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLog.class)
 public class UpdateQrTest {
+
+    @Before
+    public void clearLog() {
+        PageLog.clear();
+    }
 
     /** A picture of a QR code, as zxing's encoder draws it. */
     static File qrPicture(String text) throws Exception {
@@ -49,7 +56,7 @@ public class UpdateQrTest {
 
     @Test
     public void scannedCodeIsStoredReturnedAndBroadcast() throws Exception {
-        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        WebNormalActivity web = (WebNormalActivity) BossPage.open(WebNormalActivity.class).activity;
         web.hybridCore.openNativeWin("{androidActivity:'com.solvelio.Activity.QrCodeActivity'}");
         PageLog.idle();
         IntentForResult open = shadowOf(web).getNextStartedActivityForResult();
@@ -69,7 +76,7 @@ public class UpdateQrTest {
     @Test
     public void newApkIsDownloadedVersionedAndInstalled() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        WebNormalActivity web = (WebNormalActivity) BossPage.open(WebNormalActivity.class).activity;
         web.hybridCore.androidDownloadApk("{url:'https://upgrade.example/apk/wukongzhujiao.apk',"
                 + "download_apk_directory:'/Download/wk',download_apk_name:'wk.apk',isShowProcessDlg:true}");
         Intent start = shadowOf(app).getNextStartedService();
@@ -89,7 +96,7 @@ public class UpdateQrTest {
 
     @Test
     public void apkFolderOutsideTheStorageIsRefused() throws Exception {
-        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        WebNormalActivity web = (WebNormalActivity) BossPage.open(WebNormalActivity.class).activity;
         web.hybridCore.androidDownloadApk("{url:'https://upgrade.example/apk/wukongzhujiao.apk',"
                 + "download_apk_directory:'/../../data',download_apk_name:'wk.apk',isShowProcessDlg:false}");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());

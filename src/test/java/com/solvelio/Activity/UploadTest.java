@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.briveno.wukongzhujiao.BossPage;
 import com.solvelio.R;
 
 import java.io.File;
@@ -46,6 +47,7 @@ public class UploadTest {
 
     @Before
     public void grant() {
+        PageLog.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -71,7 +73,7 @@ public class UploadTest {
 
     @Test
     public void cameraPhotoIsCompressedAndUploaded() throws Exception {
-        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        WebNormalActivity web = (WebNormalActivity) BossPage.open(WebNormalActivity.class).activity;
         web.hybridCore.openCameraToUpload("{edit:false,url:'" + UPLOAD + "',params:{uid:'7'},quality:30,"
                 + "ignoreCompressLength:1000}");
         PageLog.idle();
@@ -98,7 +100,7 @@ public class UploadTest {
         picked.getParentFile().mkdirs();
         write(photo(800, 800), new FileOutputStream(picked));
         Uri item = FakeMediaStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picked, "Camera");
-        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        WebNormalActivity web = (WebNormalActivity) BossPage.open(WebNormalActivity.class).activity;
         web.hybridCore.openPhotoLibraryToUpload("{edit:true,url:'" + UPLOAD + "',quality:80,ignoreCompressLength:0,"
                 + "cutScale:2}");
         PageLog.idle();
@@ -125,7 +127,7 @@ public class UploadTest {
 
     @Test
     public void failedUploadTellsThePage() throws Exception {
-        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        WebNormalActivity web = (WebNormalActivity) BossPage.open(WebNormalActivity.class).activity;
         web.hybridCore.openCameraToUpload("{edit:false,url:'http://app.example/no-upload',quality:100,"
                 + "ignoreCompressLength:0}");
         PageLog.idle();
@@ -148,7 +150,7 @@ public class UploadTest {
         FakeMediaStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, small, "Camera");
         FakeMediaStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, big, "Camera");
         FakeMediaStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, small, "Screenshots");
-        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        WebNormalActivity web = (WebNormalActivity) BossPage.open(WebNormalActivity.class).activity;
         web.hybridCore.openSelectPhotosToUpload("{maxNum:2,url:'" + UPLOAD + "',params:{uid:'7'},quality:30,"
                 + "ignoreCompressLength:" + small.length() + "}");
 
@@ -206,7 +208,7 @@ public class UploadTest {
     @Test
     public void pickedVideoIsUploaded() throws Exception {
         FakeMediaStore.install();
-        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        WebNormalActivity web = (WebNormalActivity) BossPage.open(WebNormalActivity.class).activity;
         web.hybridCore.recordOrSelVideoToUpload("{type:'album',url:'" + UPLOAD + "',params:{uid:'7'},duration:30}");
         PageLog.idle();
         IntentForResult album = shadowOf(web).getNextStartedActivityForResult();
@@ -226,7 +228,7 @@ public class UploadTest {
     @Test
     public void tooLongVideoIsRefused() throws Exception {
         FakeMediaStore.install();
-        WebNormalActivity web = PageLog.openWin("boss/index.html");
+        WebNormalActivity web = (WebNormalActivity) BossPage.open(WebNormalActivity.class).activity;
         web.hybridCore.recordOrSelVideoToUpload("{type:'album',url:'" + UPLOAD + "',duration:30}");
         PageLog.idle();
         IntentForResult album = shadowOf(web).getNextStartedActivityForResult();
