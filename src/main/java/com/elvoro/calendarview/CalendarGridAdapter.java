@@ -48,7 +48,7 @@ public class CalendarGridAdapter extends BaseAdapter {
 		
 		@Override
 		public final int hashCode() {
-			return super.hashCode();
+			return date.hashCode();
 		}		
 	}
 	

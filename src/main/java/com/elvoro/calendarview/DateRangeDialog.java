@@ -92,10 +92,11 @@ public class DateRangeDialog {
                 // local midnight.
                 String time = year + "-" + String.valueOf(monthOfYear + 1) + "-" + (dayOfMonth);
                 Date date = parseDate(time);
-                // Accepts the day only if its midnight lies within the range and validator agrees;
-                // otherwise the dialog stays open. A start at 10:00 therefore rejects that day
-                // itself, since its midnight is earlier.
-                if (date.getTime() >= startDate * 1000 && date.getTime() <= endDate * 1000
+                // Accepts the day only if its midnight lies within the range, the start taken at its
+                // own midnight as the grid draws it, and validator agrees; otherwise the dialog stays
+                // open.
+                if (date.getTime() >= CalendarUtils.startOfDay(CalendarUtils.toCalendar(start)).getTimeInMillis()
+                        && date.getTime() <= endDate * 1000
                         && validator.isSelectable(date)) {
                     updateViews(date);
                     dialog.dismiss();

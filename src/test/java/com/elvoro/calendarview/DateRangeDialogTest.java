@@ -25,12 +25,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** The calendar dialog as HybridJsBridge.openCalendarDialog opens it: bounds in seconds, the validator gets the pick. */
 @RunWith(RobolectricTestRunner.class)
 public class DateRangeDialogTest {
     private final List<Date> picked = new ArrayList<Date>();
     private Dialog dialog;
+    private final Locale locale = Locale.getDefault();
 
     private static long seconds(int day, int hour) {
         Calendar c = Calendar.getInstance();
@@ -42,14 +44,16 @@ public class DateRangeDialogTest {
     @After
     public void fakeSpinners() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
+        Locale.setDefault(locale);
     }
 
+    /** The range starts at 10:00 on March 5, as a start of "now" would. */
     @Before
     public void open() {
         // Spinners report a selection after layout, as on a device, not inside setSelection.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new DateRangeDialog(activity, seconds(5, 0), seconds(20, 18), new DateRangeDialog.DateValidator() {
+        new DateRangeDialog(activity, seconds(5, 10), seconds(20, 18), new DateRangeDialog.DateValidator() {
             @Override
             public boolean isSelectable(Date date) {
                 picked.add(date);
@@ -60,8 +64,8 @@ public class DateRangeDialogTest {
         dialog = ShadowDialog.getLatestDialog();
     }
 
-    /** Clicks the cell of March day on the March grid shown in the pager. */
-    private void clickDay(int day) {
+    /** The March 2024 page in the pager. */
+    private View marchPage() {
         ViewPager pager = (ViewPager) dialog.findViewById(R.id.calendar_view_pager);
         View page = null;
         for (int i = 0; i < pager.getChildCount(); ++i) {
@@ -71,7 +75,12 @@ public class DateRangeDialogTest {
             }
         }
         assertNotNull("March 2024 is shown", page);
-        GridView grid = (GridView) page.findViewById(R.id.calendar_days_gridviewssss);
+        return page;
+    }
+
+    /** Clicks the cell of March day on the March grid shown in the pager. */
+    private void clickDay(int day) {
+        GridView grid = (GridView) marchPage().findViewById(R.id.calendar_days_gridviewssss);
         for (int i = 0; i < grid.getChildCount(); ++i) {
             View cell = grid.getChildAt(i);
             Calendar date = ((CalendarGridAdapter.CalendarDay) cell.getTag()).getDate();
@@ -98,5 +107,30 @@ public class DateRangeDialogTest {
         clickDay(21);
         assertTrue(picked.isEmpty());
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void startDayIsHandedBackThoughTheStartIsAfterMidnight() {
+        clickDay(4);
+        assertTrue(picked.isEmpty());
+        clickDay(5);
+        assertEquals(1, picked.size());
+        assertEquals(seconds(5, 0), picked.get(0).getTime() / 1000);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void weekdayCaptionsStandOverTheirDaysWhenTheWeekStartsOnMonday() {
+        Locale.setDefault(Locale.FRANCE);
+        open();
+        View page = marchPage();
+        GridView captions = (GridView) page.findViewById(R.id.calendar_captions_gridview);
+        GridView days = (GridView) page.findViewById(R.id.calendar_days_gridviewssss);
+        String names = "日一二三四五六";
+        for (int i = 0; i < 7; ++i) {
+            Calendar date = ((CalendarGridAdapter.CalendarDay) days.getChildAt(i).getTag()).getDate();
+            assertEquals(names.substring(date.get(Calendar.DAY_OF_WEEK) - 1, date.get(Calendar.DAY_OF_WEEK)),
+                    captions.getAdapter().getItem(i));
+        }
     }
 }
