@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.briveno.wukongzhujiao.BossPage;
@@ -135,8 +136,10 @@ public class WindowsTest {
     }
 
     @Test
-    public void websiteOpensTheBrowserAndBackPressGoesToThePageWhileInterrupted() {
+    public void linkLoadsInThePageWebsiteOpensTheBrowserAndBackPressGoesToThePageWhileInterrupted() {
         Activity win = BossPage.open(WebNormalActivity.class).activity;
+        WebView web = page(win).web;
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ROOT + "/boss/detail.html"));
         page(win).boss.androidTurnToWebsite("https://www.example.com/help");
         idle();
         Intent browser = shadowOf(win).getNextStartedActivity();

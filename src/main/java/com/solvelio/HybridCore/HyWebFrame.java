@@ -138,6 +138,7 @@ public class HyWebFrame extends FrameLayout implements BooleanCallback {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 
         Log.e("onDetachedFromWindow", "onDetachedFromWindow--------->");
         if (((AnimationDrawable)animationView.getDrawable()).isRunning()) {

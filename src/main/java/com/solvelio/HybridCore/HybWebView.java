@@ -251,7 +251,7 @@ public class HybWebView extends PullToRefreshWebView {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solvelio.HybridCore.HybWebView.BROAD_CAST_ACTION");
         messageReceiver = new NewMessageReceiver();
-        getContext().registerReceiver(messageReceiver, filter);
+        getContext().registerReceiver(messageReceiver, filter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
 
@@ -430,7 +430,7 @@ public class HybWebView extends PullToRefreshWebView {
                 URLDecoder.decode(url, "UTF-8");
                 if (url.startsWith("umanalytics")) {
                 }
-                return true;
+                return false;
             } catch (Exception e) {
                 e.printStackTrace();
                 view.loadUrl(url);
@@ -470,11 +470,11 @@ public class HybWebView extends PullToRefreshWebView {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String fromApp = intent.getExtras().getString("packageName");
+            String fromApp = intent.getStringExtra("packageName");
             String myApp = LogConfigurator.getPackageName(getContext());
             if (myApp.equals(fromApp)) {
-                String key = intent.getExtras().getString("key");
-                String value = intent.getExtras().getString("value");
+                String key = intent.getStringExtra("key");
+                String value = intent.getStringExtra("value");
                 AppLogger.info("BroadCastWebView", "BroadCastWebView key=" + key + ", value=" + value);
                 webView.loadUrl("javascript:notifyNewMessage('" + escapeJs(key) + "', '" + escapeJs(value) + "')");
             } else {
