@@ -2,14 +2,20 @@ package com.solvelio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.briveno.wukongzhujiao.BossPage;
 import com.solvelio.Activity.WebNormalActivity;
+import com.solvelio.HybridCore.ConfigManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 /** J7 the page's store and signature; J8 the page's requests through NativeObj to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +62,14 @@ public class StoreRequestTest {
         assertEquals("张三", posted.getJSONObject("params").getString("name"));
 
         assertTrue(request(page, "get", "http://app.example/missing", "{}") == null);
+
+        // the request log for the watcher app goes to that app alone
+        ConfigManager.getInstance().bubbleWatcherInstalled = true;
+        request(page, "get", "http://app.example/echo/list", "{}");
+        ConfigManager.getInstance().bubbleWatcherInstalled = false;
+        List<Intent> sent = shadowOf(page.activity.getApplication()).getBroadcastIntents();
+        assertEquals("com.gata.bubblewatcher", sent.get(sent.size() - 1).getPackage());
+
+        assertTrue(request(page, "get", BossPage.ROOT + "/boss/index.html", "{}") == null); // an answer that is no JSON
     }
 }

@@ -106,6 +106,7 @@ public class HybridJsBridge {
         if (ConfigManager.getInstance().bubbleWatcherInstalled) {
             Intent intent = new Intent();
             intent.setAction("com.gata.bubblewatcher.BubbleService.BROAD_CAST_ACTION");
+            intent.setPackage("com.gata.bubblewatcher");
             intent.putExtra("action", "http");
             intent.putExtra("type", type);
             intent.putExtra("url", url);
@@ -226,6 +227,7 @@ public class HybridJsBridge {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message.obj = "javascript:" + callbackFail + "('无响应')";
                     }
                     AppLogger.log("onSuccess", "message.obj=" + message.obj);
                     webView.messageHandler.sendMessage(message);
@@ -1148,6 +1150,9 @@ public class HybridJsBridge {
             for (int i = 0; i < imgUrlArr.length(); i++) {
                 String value = imgUrlArr.getString(i);
                 imgUrlString = imgUrlString + value + "|";
+            }
+            if (imgUrlString.length() == 0) {
+                return;
             }
             imgUrlString = imgUrlString.substring(0, imgUrlString.length() - 1);
 

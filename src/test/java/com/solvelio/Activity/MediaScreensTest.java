@@ -1,6 +1,7 @@
 package com.solvelio.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -44,5 +45,9 @@ public class MediaScreensTest {
         PageLog.until("the picture is shown", () -> shown.getDrawable() != null);
         assertEquals(60, shown.getDrawable().getIntrinsicWidth());
         assertEquals(ImageView.ScaleType.MATRIX, shown.getScaleType()); // PhotoViewAttacher's: pinch and double tap
+
+        web.hybridCore.openPhotoBrowser("{defaultIndex:0,imgUrlArr:[]}");
+        PageLog.idle();
+        assertNull(shadowOf(web).getNextStartedActivityForResult());
     }
 }
