@@ -137,6 +137,8 @@ public class ConfigManager {
 				e1.printStackTrace();
 			}			
 			nestedFile = new File(nestedFile, tp);
+		} else {
+			nestedFile = new File(nestedFile, targetStr);
 		}
 		return nestedFile;
 	}
@@ -160,8 +162,9 @@ public class ConfigManager {
 				fin.close();  
 				
 				Log.e("读取/data/data配置文件", "读取/data/data配置文件=" + res);
-				saveStyleConfig(context, res);	
-				return;
+				if (saveStyleConfig(context, res)) {
+					return;
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -189,7 +192,9 @@ public class ConfigManager {
             @Override
             public void onSuccess(final String result) {
             	Log.e("读取配置文件", "读取配置文件="+result);
-            	saveStyleConfig(context, result);
+            	if (!saveStyleConfig(context, result)) {
+            		onFailure(result);
+            	}
             }
             @Override
             public void onFailure(String ex) {
@@ -213,7 +218,7 @@ public class ConfigManager {
     	
     }
     
-    private void saveStyleConfig(Context context, String data) { 
+    private boolean saveStyleConfig(Context context, String data) { 
         SharedPreferences.Editor editor = context.getSharedPreferences("huati_style_configs", Context.MODE_PRIVATE).edit();
         
         try {
@@ -239,8 +244,10 @@ public class ConfigManager {
 			editor.commit();
 			
         	applyStyleConfig(context);
+        	return true;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
         
     }

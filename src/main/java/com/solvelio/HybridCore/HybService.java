@@ -87,10 +87,14 @@ public class HybService extends Service {
 					return null;
 				}
 
+				// 先解压到旁边的目录，成功后再替换旧内容
+				File fresh = new File(new File(unzipPath).getPath() + "_new");
 				try {
+					deleteRecursively(fresh);
+					fresh.mkdirs();
+					unzipFile(tempFile, fresh.getPath() + "/");
 					deleteRecursively(new File(unzipPath));
-					new File(unzipPath).mkdirs();
-					unzipFile(tempFile, unzipPath);
+					fresh.renameTo(new File(unzipPath));
                 } catch (ZipException e1) {
                     e1.printStackTrace();
                     return null;

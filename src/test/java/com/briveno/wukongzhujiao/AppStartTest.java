@@ -24,12 +24,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import okhttp3.OkHttpClient;
 
@@ -56,8 +61,7 @@ public class AppStartTest {
     }
 
     /** Runs the HybService that the start asked for, waking its task from its 15 s sleep. */
-    private void runService() throws Exception {
-        Intent sent = shadowOf(app).getNextStartedService();
+    private void runService(Intent sent) throws Exception {
         assertEquals(HybService.class.getName(), sent.getComponent().getClassName());
         final Thread[] worker = new Thread[1];
         ShadowPausedAsyncTask.overrideExecutor(r -> {
@@ -82,7 +86,7 @@ public class AppStartTest {
         assertEquals(0xff3399ff, ActionbarBack.defaultBackgroundColor);
         assertEquals(18, ActionbarBack.titleTextSize);
 
-        runService();
+        runService(shadowOf(app).getNextStartedService());
         File copy = new File(app.getDir("hybrid_boss", Context.MODE_PRIVATE), "upZip/HuaTi_boss");
         assertTrue(new File(copy, "boss/index.html").isFile());
         AppStartActivity second = launch();
@@ -94,8 +98,37 @@ public class AppStartTest {
         String newer = new String(bump.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         AppStartActivity third = launch();
         assertEquals("https://upgrade.example/_hybrid_2_1/HuaTi/boss/index.html", shadowOf(web(third)).getLastLoadedUrl());
-        runService();
+        Intent update = shadowOf(app).getNextStartedService();
+        // a download that is no zip leaves the unpacked copy as it was
+        runService(new Intent(update).putExtra("downloadUrl", "https://upgrade.example/_hybrid_2_1/huati_boss_version.json"));
+        assertTrue(new File(copy, "boss/index.html").isFile());
+        runService(update);
         assertEquals(newer, Files.readString(new File(copy, "huati_boss_version.json").toPath()));
+    }
+
+    @Test
+    public void keptZipWithARootFileIsUnpackedAndAnIncompleteLocalConfigShowsTheDialog() throws Exception {
+        launch();
+        runService(shadowOf(app).getNextStartedService());
+        File dir = app.getDir("hybrid_boss", Context.MODE_PRIVATE);
+        File copy = new File(dir, "upZip/HuaTi_boss");
+        copy.renameTo(new File(dir, "gone"));
+        File zip = new File(dir, "HuaTi_boss.zip"), withRootFile = new File(dir, "root.zip");
+        try (ZipFile in = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(withRootFile))) {
+            for (ZipEntry e : Collections.list(in.entries())) {
+                out.putNextEntry(new ZipEntry(e.getName()));
+                in.getInputStream(e).transferTo(out);
+            }
+            out.putNextEntry(new ZipEntry("readme.txt"));
+        }
+        withRootFile.renameTo(zip);
+        assertEquals("file:" + copy + "/boss/index.html", shadowOf(web(launch())).getLastLoadedUrl());
+        assertTrue(new File(dir, "upZip/readme.txt").isFile());
+
+        Files.writeString(new File(copy, "boss/config.json").toPath(), "{\"data_init_html\":\"boss/index.html\"}");
+        AppStartActivity a = launch();
+        assertEquals(null, a.webFrame);
+        assertEquals("网络无响应", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
