@@ -349,7 +349,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			JSONObject jsonObj = new JSONObject(obj);
 			String path = jsonObj.getString("path");
 			String title = jsonObj.optString("title");
-			String params = jsonObj.optJSONObject("params").toString();
+			String params = jsonObj.optJSONObject("params") == null ? "" : jsonObj.optJSONObject("params").toString();
 			int inputMode = jsonObj.optInt("inputMode",0);
 			Intent intent = null;
 			if(title!=null && !title.equals("")){
@@ -379,7 +379,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			JSONObject jsonObj = new JSONObject(obj);
 			String path = jsonObj.getString("path");
 			String title = jsonObj.optString("title");
-			String params = jsonObj.optJSONObject("params").toString();
+			String params = jsonObj.optJSONObject("params") == null ? "" : jsonObj.optJSONObject("params").toString();
 			int inputMode = jsonObj.optInt("inputMode",0);
 			Intent intent = null;
 			if(title!=null && !title.equals("")){
@@ -408,7 +408,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			JSONObject jsonObj = new JSONObject(obj);
 			String path = jsonObj.getString("path");
 			String title = jsonObj.optString("title");
-			String params = jsonObj.optJSONObject("params").toString();
+			String params = jsonObj.optJSONObject("params") == null ? "" : jsonObj.optJSONObject("params").toString();
 			int inputMode = jsonObj.optInt("inputMode",0);
 			Intent intent = null;
 			if(title!=null && !title.equals("")){
@@ -437,7 +437,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			JSONObject jsonObj = new JSONObject(obj);
 			String path = jsonObj.getString("path");
 			String title = jsonObj.optString("title");
-			String params = jsonObj.optJSONObject("params").toString();
+			String params = jsonObj.optJSONObject("params") == null ? "" : jsonObj.optJSONObject("params").toString();
 			int inputMode = jsonObj.optInt("inputMode",0);
 			Intent intent = null;
 			if(title!=null && !title.equals("")){
@@ -466,7 +466,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			JSONObject jsonObj = new JSONObject(obj);
 			String path = jsonObj.getString("path");
 			String title = jsonObj.optString("title");
-			String params = jsonObj.optJSONObject("params").toString();
+			String params = jsonObj.optJSONObject("params") == null ? "" : jsonObj.optJSONObject("params").toString();
 			int inputMode = jsonObj.optInt("inputMode",0);
 			Intent intent = null;
 			if(title!=null && !title.equals("")){

@@ -61,7 +61,7 @@ public class SearchWebConditionActivity extends WebNormalActivity {
         	searchText.setOnClickListener(clickListener);
         }
 
-        JSONArray btnItemsJArray = navData.optJSONArray("btnItems");
+        JSONArray btnItemsJArray = navData == null ? null : navData.optJSONArray("btnItems");
 
         View.OnClickListener btnRightClickListener = null;
 		// On the first setup the filter items get a null listener; only data pushed later by the

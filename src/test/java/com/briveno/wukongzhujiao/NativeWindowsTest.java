@@ -78,6 +78,9 @@ public class NativeWindowsTest {
             }
         });
         assertEquals("待办(3)", text(four, R.id.btn1));
+
+        // with only a path, as the command's own example has it
+        assertTrue(openFrom("openFourTabWin", "{\"path\":\"boss/four.html\"}").activity instanceof NormalFourTabWebActivity);
     }
 
     @Test
@@ -139,6 +142,9 @@ public class NativeWindowsTest {
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals("javascript:nativeCore.openSearchPopupDlgCallback("
                 + "{\"style\":1,\"switchArray\":[{\"name\":\"只看在读\",\"isOpen\":true}]})", win.js());
+
+        BossPage bare = openFrom("openSearchWinCondition", "{\"path\":\"boss/cond.html\"}");
+        assertEquals(View.GONE, bare.activity.findViewById(R.id.lyBtnItemsContent).getVisibility());
     }
 
     @Test
