@@ -92,8 +92,8 @@ public class AppStartActivity extends Activity{
         	Toast.makeText(this, "局域网测试版", Toast.LENGTH_SHORT).show();
         }
 
-	    // 15000 ms is 15 s before the timeout dialog. onDestroy removes the callback so it cannot
-	    // fire after the activity is gone.
+	    // 15000 ms is 15 s before the timeout dialog. The config's arrival and onDestroy remove the
+	    // callback so it cannot fire over the page or after the activity is gone.
 	    handler.postDelayed(timeoutRunnable, 15000);
 		
 		/**
@@ -113,6 +113,7 @@ public class AppStartActivity extends Activity{
 				    }, new ConfigManager.DataReadyListener() {
 					    @Override
 					    public void onDataReady(final String data) {
+						    handler.removeCallbacks(timeoutRunnable);
 						    // webFrame is created only here, so it stays null until config data
 						    // arrives; onDestroy checks for that.
 						    webFrame = new HyWebFrame(context);

@@ -81,6 +81,8 @@ public class AppStartTest {
         assertEquals("https://upgrade.example/_hybrid_2_1/HuaTi/boss/index.html", shadowOf(web(first)).getLastLoadedUrl());
         assertEquals(0xff3399ff, ActionbarBack.defaultBackgroundColor);
         assertEquals(18, ActionbarBack.titleTextSize);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("no time-out dialog over the page", null, ShadowAlertDialog.getLatestAlertDialog());
 
         runService();
         File copy = new File(app.getDir("hybrid_boss", Context.MODE_PRIVATE), "upZip/HuaTi_boss");
