@@ -7,9 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solvelio.Activity.WebNormalActivity;
 
@@ -99,6 +101,33 @@ public class FilterDialogsTest {
             JSONObject result = new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
             assertEquals(1, result.getInt("kc_i"));
         }
+    }
+
+    /** Sets this date in the date picker that the view of the filter opens. */
+    private static void pick(Dialog filter, int view, int year, int month, int day) {
+        filter.findViewById(view).performClick();
+        DatePickerDialog picker = (DatePickerDialog) dialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BossPage.idle();
+    }
+
+    @Test
+    public void rightSideFiltersTakeParamsWithoutTagsAndResetTheirDates() throws Exception {
+        final BossPage page = BossPage.open(WebNormalActivity.class);
+        final String lists = "\"kc_i\":-1,\"kc_arr\":[],\"ls_i\":-1,\"ls_arr\":[],\"bj_i\":-1,\"bj_arr\":[],";
+        page.call(() -> page.boss.openStudentFilterDialog("{" + lists + "\"vip_i\":-1,\"vip_arr\":[],\"ks\":0,\"zd\":0}"));
+        assertEquals("选择标签", ((TextView) dialog().findViewById(R.id.tvTag)).getText().toString());
+        dialog().dismiss();
+
+        page.call(() -> page.boss.openStudentSingUpFilterDialog("{" + lists + "\"bDate\":\"\",\"eDate\":\"\"}"));
+        Dialog filter = dialog();
+        assertEquals("选择类型", ((TextView) filter.findViewById(R.id.tvSign)).getText().toString());
+        pick(filter, R.id.tvStartDate, 2024, 2, 10);
+        pick(filter, R.id.tvEndDate, 2024, 2, 20);
+        filter.findViewById(R.id.btnReset).performClick();
+        pick(filter, R.id.tvEndDate, 2024, 2, 1);
+        assertEquals("2024-3-1", ((TextView) filter.findViewById(R.id.tvEndDate)).getText().toString());
     }
 
     @Test

@@ -130,6 +130,8 @@ public class EnrollmentFilterDialog extends RightSideDialog implements View.OnCl
                     params.put("st_i", -1);
                     params.put("bDate", "");
                     params.put("eDate", "");
+                    startYear = 0;
+                    endYear = 0;
                     applyParams();
                     break;
                 case R.id.btnOK:
@@ -167,8 +169,8 @@ public class EnrollmentFilterDialog extends RightSideDialog implements View.OnCl
     // 日期显示和设置
     public void showDatePicker(final int type) {
         // Opens on the date last picked for that side, otherwise on the current picker value
-        // (today, set in onCreate). That opening value is also what the side is rolled back to if
-        // the new choice is rejected.
+        // (today, set in onCreate). A side already picked is rolled back to that opening value if
+        // the new choice is rejected; a side not yet picked goes back to unset.
         if (type == 0) {
             if (startYear > 0) {
                 pickerYear = startYear;
@@ -182,6 +184,7 @@ public class EnrollmentFilterDialog extends RightSideDialog implements View.OnCl
                 pickerDay = endDay;
             }
         }
+        final int oldYear = type == 0 ? startYear : endYear;
         new DatePickerDialog(context, R.style.MyDatePickerDialogTheme, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -241,14 +244,14 @@ public class EnrollmentFilterDialog extends RightSideDialog implements View.OnCl
                 } else {
                     Toast.makeText(context, "结束时间不能小于开始时间", Toast.LENGTH_LONG).show();
 
-                    // Restores the side to the date the picker opened on, so the rejected pick is
-                    // not used in the next comparison.
+                    // Restores the side to the date the picker opened on, or to unset, so the
+                    // rejected pick is not used in the next comparison.
                     if (type == 0) {
-                        startYear = pickerYear;
+                        startYear = oldYear > 0 ? pickerYear : 0;
                         startMonth = pickerMonth;
                         startDay = pickerDay;
                     } else {
-                        endYear = pickerYear;
+                        endYear = oldYear > 0 ? pickerYear : 0;
                         endMonth = pickerMonth;
                         endDay = pickerDay;
                     }
@@ -326,7 +329,7 @@ public class EnrollmentFilterDialog extends RightSideDialog implements View.OnCl
             // opt lookups here: a missing st_i reads as 0 instead of throwing.
             int st_i = params.optInt("st_i");
             JSONArray st_arr = params.optJSONArray("st_arr");
-            if(st_i >= 0 && st_i < st_arr.length()) {
+            if(st_arr != null && st_i >= 0 && st_i < st_arr.length()) {
                 signView.setText(st_arr.optString(st_i));
             } else {
                 signView.setText("选择类型");

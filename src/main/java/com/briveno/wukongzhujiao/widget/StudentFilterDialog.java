@@ -336,7 +336,7 @@ public class StudentFilterDialog extends RightSideDialog implements View.OnClick
 
             int bq_i = params.optInt("bq_i");
             JSONArray bq_arr = params.optJSONArray("bq_arr");
-            if(bq_i >= 0 && bq_i < bq_arr.length()) {
+            if(bq_arr != null && bq_i >= 0 && bq_i < bq_arr.length()) {
                 tagView.setText(bq_arr.optString(bq_i));
             } else {
                 tagView.setText("选择标签");
