@@ -34,8 +34,8 @@ public class ScanQrCodeActivity extends CaptureActivity {
         d();
         String scanCodeResult = result.getText();
         AppLogger.log("扫描结果", "扫描结果=" + scanCodeResult);
-        // The result is delivered before finish. onDestroy then clears the static callback so the
-        // caller is not held.
+        // The result is delivered before finish. onDestroy of the finished screen then clears the
+        // static callback so the caller is not held; a screen recreated in between keeps it.
         scanCallback.onScanResult(scanCodeResult);
         finish();
     }
@@ -43,7 +43,9 @@ public class ScanQrCodeActivity extends CaptureActivity {
 	@Override
     protected void onDestroy() {
         super.onDestroy();
-        scanCallback = null;
+        if (isFinishing()) {
+            scanCallback = null;
+        }
         AppLogger.log("ScanQrCodeActivity", "ScanQrCodeActivity onDestroy");
     }
     public interface ScanResultCallback{

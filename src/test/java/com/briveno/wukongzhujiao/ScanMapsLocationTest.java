@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +60,11 @@ public class ScanMapsLocationTest {
         FileOutputStream out = new FileOutputStream(file);
         picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        Robolectric.buildActivity(ScanQrCodeActivity.class, scan.setData(Uri.fromFile(file))).setup();
+        // the scanner is turned (and made anew) before it sees the code
+        ActivityController<ScanQrCodeActivity> scanner = Robolectric.buildActivity(ScanQrCodeActivity.class, scan).setup();
+        scanner.recreate();
+        Intent pick = shadowOf(scanner.get()).getNextStartedActivityForResult().intent;
+        shadowOf(scanner.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals("javascript:nativeCore.openScanQrCodeCallback(\"class=42&seat=7\")", page.js());
     }
 
