@@ -3,7 +3,7 @@ host vod.example. A video is created with its upload address and auth, the file 
 then names where it can be fetched.
 
     GET /d/aliyun/vod/createuploadvideo?title=&name=
-        -> {"data": {"VideoId", "UploadAddress": "http://vod.example/media/<VideoId>/<name>", "UploadAuth"}}
+        -> {"data": {"VideoId", "UploadAddress": "https://vod.example/media/<VideoId>/<name>", "UploadAuth"}}
     PUT /media/<VideoId>/<name>  (header Authorization: the UploadAuth)  -> {"VideoId", "Size", "MD5"}
     GET /d/aliyun/vod/getplayinfo?videoId=
         -> {"VideoBase": {"VideoId", "Title", "Status"}, "PlayInfoList": {"PlayInfo": [{"PlayURL", "Size", "Format"}]}}
@@ -35,7 +35,7 @@ def create_upload_video(req):
         VIDEOS[video_id] = {'title': title, 'name': name, 'auth': secrets.token_hex(16), 'size': None}
         auth = VIDEOS[video_id]['auth']
     return reply(200, {'data': {'VideoId': video_id, 'UploadAuth': auth,
-                                'UploadAddress': 'http://vod.example/media/%s/%s' % (video_id, name)}})
+                                'UploadAddress': 'https://vod.example/media/%s/%s' % (video_id, name)}})
 
 
 def stored(video_id, name):
@@ -66,7 +66,7 @@ def play_info(req):
             return reply(404, {'code': 'InvalidVideo.NotFound', 'message': video_id})
         if video['size'] is None:
             return reply(409, {'code': 'InvalidVideo.NoneStream', 'message': 'nothing uploaded yet'})
-        url = 'http://vod.example/media/%s/%s' % (video_id, video['name'])
+        url = 'https://vod.example/media/%s/%s' % (video_id, video['name'])
         return reply(200, {'VideoBase': {'VideoId': video_id, 'Title': video['title'], 'Status': 'Normal'},
                            'PlayInfoList': {'PlayInfo': [{'PlayURL': url, 'Size': video['size'],
                                                           'Format': os.path.splitext(video['name'])[1][1:]}]}})

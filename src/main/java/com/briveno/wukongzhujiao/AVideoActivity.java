@@ -100,21 +100,22 @@ public class AVideoActivity  extends Activity {
         if (videoId == null) {
             return;
         }
-        String url= "http://vod.example/d/aliyun/vod/getplayinfo?videoId="+videoId;
+        String url= "https://vod.example/d/aliyun/vod/getplayinfo?videoId="+videoId;
         Request request = new Request.Builder().url(url).build();
         httpClient.newCall(request)
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        setResult(RESULT_OK);
-                        finish();
+                        setResult(RESULT_CANCELED);
+                        uploadFailed();
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         ResponseBody responseBody = response.body();
                         if (!response.isSuccessful()) {
-                            throw new IOException("Unexpected code " + response);
+                            responseBody.close();
+                            onFailure(call, new IOException("Unexpected code " + response));
                         } else {
                             String playinfo=responseBody.string();
                             Intent intent=new Intent();
@@ -128,6 +129,14 @@ public class AVideoActivity  extends Activity {
                         }
                     }
                 });
+    }
+
+    //上传失败：调用方收到空的播放信息，页面关闭
+    private void uploadFailed() {
+        if(uploadCallback!=null){
+            uploadCallback.onUploadResult(null,videoId);
+        }
+        finish();
     }
 
     private VodInfo buildVodInfo() {
@@ -189,20 +198,22 @@ public class AVideoActivity  extends Activity {
                         .build());
     }
     public void createUploadVideo(){
-        String url= "http://vod.example/d/aliyun/vod/createuploadvideo?title=TEST&name=test.mp4";
+        String url= "https://vod.example/d/aliyun/vod/createuploadvideo?title=TEST&name=test.mp4";
         Request request = new Request.Builder().url(url).build();
         httpClient.newCall(request)
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
+                        uploadFailed();
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         ResponseBody responseBody = response.body();
                         if (!response.isSuccessful()) {
-                            throw new IOException("Unexpected code " + response);
+                            responseBody.close();
+                            onFailure(call, new IOException("Unexpected code " + response));
                         } else {
                             Headers responseHeaders = response.headers();
                             for (int i = 0, size = responseHeaders.size(); i < size; i++) {
@@ -224,6 +235,7 @@ public class AVideoActivity  extends Activity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                uploadFailed();
                             }
                         }
                     }
@@ -351,6 +363,7 @@ public class AVideoActivity  extends Activity {
             @Override
             public void onUploadFailed(UploadFileInfo info, String code, String message) {
                 Log.e(tag, "onfailed ------------------ " + info.getFilePath() + " " + code + " " + message);
+                uploadFailed();
             }
 
             @Override
