@@ -13,6 +13,7 @@ import com.calroria.chat.ImManagerHolder;
 public class SplashActivity extends Activity {
 	
 	private RelativeLayout rootLayout;
+	private boolean loading;
 
 	@SuppressLint("NewApi")
 	private void startDataInitActivity() {
@@ -41,7 +42,12 @@ public class SplashActivity extends Activity {
 		super.onStart();
 		
 		// Loading runs off the UI thread, and the splash lasts at least 2000 ms. If loading takes
-		// 700 ms the thread sleeps 1300 ms; if it takes over 2000 ms it does not sleep.
+		// 700 ms the thread sleeps 1300 ms; if it takes over 2000 ms it does not sleep. It runs
+		// once: a later onStart finds it under way.
+		if (loading) {
+			return;
+		}
+		loading = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -50,12 +50,14 @@ public class MessageDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns one shared helper. The context passed on the first call is the one it keeps.
+     * Returns one shared helper. It keeps the application context of the first call's context.
      */
     public static MessageDbHelper getInstance(Context context){
         if(instance == null){
             synchronized (MessageDbHelper.class){
-                instance = new MessageDbHelper(context);
+                if(instance == null){
+                    instance = new MessageDbHelper(context.getApplicationContext());
+                }
             }
         }
         return instance;
