@@ -61,15 +61,18 @@ public class IMChatActivity extends IMFragmentBaseActivity implements EaseChatFr
                 imBody = "发来一份文件";
                 break;
         }
-        // Requires userInfo, which the loader callback in onCreate fills in asynchronously.
-        message.setStringAttribute("nickname", userInfo.nickname);
-        message.setStringAttribute("portrait", userInfo.avatarUrl);
+        // userInfo is filled in asynchronously by the loader callback in onCreate; a message sent
+        // before that goes without the sender's nickname, portrait and push title.
+        if (userInfo != null) {
+            message.setStringAttribute("nickname", userInfo.nickname);
+            message.setStringAttribute("portrait", userInfo.avatarUrl);
+        }
         // chatType defaults to 1. Values above 1 send userId as groupId; otherwise groupId is
         // empty.
         String groupId = getIntent().getExtras().getInt("chatType", 1) > 1 ? userId : "";
         message.setStringAttribute("groupId", groupId);
         JSONObject jsonObject = new JSONObject();
-        if (imBody != null && !imBody.equals("")) {
+        if (userInfo != null && imBody != null && !imBody.equals("")) {
             // Replaces bracketed tokens of 2 or 3 characters with a fixed marker, so "ok[abc]"
             // becomes "ok[表情]", while "[a]" is left unchanged.
             imBody = imBody.replaceAll("\\[.{2,3}\\]", "[表情]");

@@ -28,8 +28,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
@@ -94,8 +96,9 @@ public class ChatScreenTest {
         send(peer, me, "VOICE", new JSONObject().put("length", 3), "Chat");
         send(peer, me, "VIDEO", new JSONObject(), "Chat");
         send(peer, me, "LOCATION", new JSONObject().put("lat", 39.9).put("lng", 116.4).put("address", "北京"), "Chat");
+        send(peer, me, "FILE", new JSONObject().put("filename", "课表.pdf"), "Chat");
         waitFor(shows(root, "在吗"));
-        for (String digest : new String[] {"[语音] 3\"", "[视频]", "[位置]"}) {
+        for (String digest : new String[] {"[语音] 3\"", "[视频]", "[位置]", "[文件]"}) {
             waitFor(shows(root, digest));
         }
         final ImageView image = (ImageView) ((ViewGroup) ChatStand.find(root, "[图片]").getParent()).findViewById(R.id.image);
@@ -105,5 +108,20 @@ public class ChatScreenTest {
                 return image.getVisibility() == View.VISIBLE && image.getDrawable() instanceof BitmapDrawable;
             }
         });
+    }
+
+    @Test
+    public void sendsBeforeOwnProfileHasLoaded() throws Exception {
+        String me = ChatStand.newUser("我");
+        String peer = ChatStand.newUser("小明");
+        ChatStand.login(me);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMChatActivity.class)
+                .putExtra("userId", peer).putExtra("chatType", 1);
+        // onCreate starts loading the user's own profile; its answer has not come back yet
+        ActivityController<IMChatActivity> controller = Robolectric.buildActivity(IMChatActivity.class, intent).create();
+        IMMessage message = IMMessage.createTextMessage("你好", peer);
+        controller.get().onMessageSend(message);
+        assertEquals("", message.getStringAttribute("groupId", null));
+        controller.destroy();
     }
 }

@@ -17,6 +17,7 @@ import com.calroria.ui.widget.EaseChatMessageList;
 import com.calroria.ui.widget.EaseChatRow;
 import com.calroria.ui.widget.chatrow.ChatRowProvider;
 import com.calroria.ui.widget.chatrow.EaseChatRowBigExpression;
+import com.calroria.ui.widget.chatrow.EaseChatRowFile;
 import com.calroria.ui.widget.chatrow.EaseChatRowImage;
 import com.calroria.ui.widget.chatrow.EaseChatRowLocation;
 import com.calroria.ui.widget.chatrow.EaseChatRowText;
@@ -90,6 +91,9 @@ public class ChatMessageAdapter extends BaseAdapter {
         	    break;
         	case VIDEO :
         	    chatRow = new EaseChatRowVideo(context, message, position, this);
+        	    break;
+        	case FILE :
+        	    chatRow = new EaseChatRowFile(context, message, position, this);
         }
         
         return chatRow;
