@@ -15,6 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** J35: the conversation list of IMMainView: rows, a tap opens the chat, a long press deletes; left and dissolved groups. */
@@ -71,7 +75,12 @@ public class ConversationListTest {
         assertEquals(peer, opened.getStringExtra("userId"));
         assertEquals(1, opened.getIntExtra("chatType", 0));
 
-        row.performLongClick();
+        // a finger held on the row past the long-press time, then lifted
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -108,6 +117,43 @@ public class ConversationListTest {
         waitFor(shows(list, "队长"));
         assertTrue(shows(list, "篮球队").call());
         assertTrue(shows(list, "比赛").call());
+    }
+
+    @Test
+    public void reloadsWhileAnEarlierReloadIsDelivering() throws Exception {
+        String me = ChatStand.newUser("我");
+        String a = ChatStand.newUser("小红");
+        String b = ChatStand.newUser("小刚");
+        ChatStand.login(me);
+        sendText(a, me, "早");
+        sendText(b, me, "好");
+        Activity activity = ChatStand.open(Activity.class, null);
+        IMConversationListView list = new IMConversationListView(activity);
+        activity.setContentView(list);
+        list.init(activity);
+        list.onResume();
+        waitFor(shows(list, "小红"));
+        waitFor(shows(list, "小刚"));
+
+        // the user info of this reload reaches the main thread only after the next reload
+        list.onResume();
+        ImManagerHolder.getInstance().deleteConversation(b, true);
+        list.onResume();
+        waitFor(gone(list, "小刚"));
+        assertTrue(shows(list, "小红").call());
+        ImManagerHolder.getInstance().deleteConversation(a, true);
+        list.onResume();
+        waitFor(gone(list, "小红"));
+        list.onDestroy();
+    }
+
+    private static Callable<Boolean> gone(final View list, final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !shows(list, text).call();
+            }
+        };
     }
 
     private static View findList(IMMainView main) {

@@ -61,7 +61,9 @@ public class IMConversationListView extends ListView {
   }
 
   private void reloadConversations() {
-    conversations.clear();
+    // Each reload fills a list of its own, and the adapter gets it once its user info is in, so
+    // the callbacks of an earlier reload neither index this list nor replace it.
+    final List<IMConversation> conversations = this.conversations = new ArrayList<IMConversation>();
     Map<String, IMConversation> results = ImManagerHolder.getInstance().getConversations();
     // sort
     List<Pair<Long, IMConversation>> cons = new ArrayList<Pair<Long, IMConversation>>();
@@ -84,6 +86,12 @@ public class IMConversationListView extends ListView {
       conversations.add(pair.second);
     }
 
+    // With no conversation left no callback comes, so the adapter gets the empty list now.
+    if (conversations.isEmpty()) {
+      adapter.setConversations(conversations);
+      adapter.notifyDataSetChanged();
+    }
+
     // re-load all user info
     List<String> huanxinIds = new ArrayList<String>();
     for (IMConversation conversation : conversations) {
@@ -94,7 +102,7 @@ public class IMConversationListView extends ListView {
       public void onUserInfo(int position, UserInfo userInfo) {
         conversations.get(position).setUserInfo(userInfo);
 
-        if (position == conversations.size() - 1) {
+        if (position == conversations.size() - 1 && conversations == IMConversationListView.this.conversations) {
           adapter.setConversations(conversations);
           adapter.notifyDataSetChanged();
         }
