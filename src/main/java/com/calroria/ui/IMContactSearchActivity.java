@@ -387,7 +387,9 @@ public class IMContactSearchActivity extends IMBaseActivity {
                                         num=nums+","+num;
                                     nums=num;
                                 }
+                                phones.close();
                             }
+                            cursor.close();
 
                             if(nums.length()>0){
                                 SearchHelper.search(nums, null, new UserResults(false), 0);

@@ -29,8 +29,9 @@ public class IMJoinGroupActivity extends IMBaseActivity {
 	private Button joinButton;
 	private ProgressDialog progressDialog;
 	/**
-	 * Written on worker threads and read in the following runOnUiThread block; each action
-	 * overwrites them. errorMessage is set only when a direct join fails.
+	 * Written on worker threads and read in the following runOnUiThread block. success is the
+	 * group load's; apply and join keep their own, since a cancelled one may still be running
+	 * when the next starts. errorMessage is set only when a direct join fails.
 	 */
 	private boolean success;
 	private String errorMessage;
@@ -93,7 +94,9 @@ public class IMJoinGroupActivity extends IMBaseActivity {
 								joinButton.setText("直接加入");
 								joinButton.setOnClickListener(directJoinClickListener);
 							}
-						}else{
+						}else if(!isFinishing()){
+							// A user who cancelled the dialog and left gets no dialog on the
+							// finished screen.
 							new AlertDialog.Builder(getHostActivity())
 							.setMessage("获取资料失败，请检查网络！")
 							.setPositiveButton("重试", new DialogInterface.OnClickListener(){
@@ -124,9 +127,10 @@ public class IMJoinGroupActivity extends IMBaseActivity {
 		
 		@Override
 		public void onClick(View v) {
-			progressDialog=ProgressDialog.show(getHostActivity(),null, "正在申请中，请稍候...", true, true);
+			final ProgressDialog progressDialog=ProgressDialog.show(getHostActivity(),null, "正在申请中，请稍候...", true, true);
 			
 			new Thread(new Runnable() {
+				private boolean success;
 				
 				@Override
 				public void run() {
@@ -150,6 +154,8 @@ public class IMJoinGroupActivity extends IMBaseActivity {
 						public void run() {
 							if(progressDialog!=null&&progressDialog.isShowing())
 								progressDialog.dismiss();
+							if(isFinishing())
+								return;
 							
 							if(success){
 								new AlertDialog.Builder(getHostActivity())
@@ -172,9 +178,10 @@ public class IMJoinGroupActivity extends IMBaseActivity {
 		
 		@Override
 		public void onClick(View v) {
-			progressDialog=ProgressDialog.show(getHostActivity(),null, "正在申请中，请稍候...", true, true);
+			final ProgressDialog progressDialog=ProgressDialog.show(getHostActivity(),null, "正在申请中，请稍候...", true, true);
 			
 			new Thread(new Runnable() {
+				private boolean success;
 				
 				@Override
 				public void run() {
@@ -207,7 +214,7 @@ public class IMJoinGroupActivity extends IMBaseActivity {
 								startActivity(info);
 
 								finish();
-							}else{
+							}else if(!isFinishing()){
 								new AlertDialog.Builder(getHostActivity())
 								.setMessage("加入失败！"+errorMessage)
 								.setPositiveButton("知道了", null).create().show();

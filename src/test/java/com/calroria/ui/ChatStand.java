@@ -152,6 +152,14 @@ class ChatStand {
         throw new AssertionError("timed out: " + condition);
     }
 
+    /** Waits (at most 10 s) until a worker has posted to the main looper, then runs what is posted. */
+    static void runPosted() throws Exception {
+        for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The texts of all TextViews under view, in order. */
     static List<String> texts(View view) {
         List<String> out = new ArrayList<String>();

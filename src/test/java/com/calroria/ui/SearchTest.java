@@ -5,11 +5,19 @@ import static com.calroria.ui.ChatStand.clickRow;
 import static com.calroria.ui.ChatStand.shows;
 import static com.calroria.ui.ChatStand.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,12 +28,15 @@ import com.calroria.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** J39: the search screen as the contact views open it: groups found, joined or applied for, a new group; users found page by page. */
@@ -85,12 +96,17 @@ public class SearchTest {
         waitFor(shows(applyScreen.findViewById(android.R.id.content), "申请加入"));
         ((EditText) applyScreen.findViewById(R.id.edReason)).setText("喜欢篮球");
         applyScreen.findViewById(R.id.btnCenter).performClick();
+        // the user cancels the wait and leaves before the answer is in
+        ShadowDialog.getLatestDialog().cancel();
+        applyScreen.finish();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return ChatStand.call("GET", "/groups/" + closed, me, null).getJSONArray("applications").toString().contains(me);
             }
         });
+        ChatStand.runPosted();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         list.getChildAt(0).performClick();
         Intent create = shadowOf(activity).getNextStartedActivity();
@@ -108,6 +124,72 @@ public class SearchTest {
         String id = shadowOf(newGroup).getNextStartedActivity().getStringExtra("groupId");
         assertEquals("新群", call("GET", "/groups/" + id, me, null).getString("name"));
         assertEquals(me, call("GET", "/groups/" + id, me, null).getString("owner"));
+    }
+
+    /** The address book: two contacts of a number each; it keeps the cursors it hands out. */
+    public static class Phonebook extends ContentProvider {
+        static final List<Cursor> CURSORS = new ArrayList<Cursor>();
+
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor;
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                cursor = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+                cursor.addRow(new Object[] {1, "甲"});
+                cursor.addRow(new Object[] {2, "乙"});
+            } else {
+                cursor = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
+                cursor.addRow(new Object[] {"138-0000 000" + selection.charAt(selection.length() - 1)});
+            }
+            CURSORS.add(cursor);
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void readsThePhonebookAndClosesItsCursors() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        final Phonebook phonebook = Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        Phonebook.CURSORS.clear();
+        open("TYPE_CHAT");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (phonebook) {
+                    for (Cursor cursor : Phonebook.CURSORS) {
+                        if (!cursor.isClosed()) {
+                            return false;
+                        }
+                    }
+                    return Phonebook.CURSORS.size() == 3;
+                }
+            }
+        });
     }
 
     @Test
