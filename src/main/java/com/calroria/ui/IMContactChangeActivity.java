@@ -186,7 +186,7 @@ public class IMContactChangeActivity extends IMBaseActivity {
                     break;
                 case 8:
                     holder.contentText.setVisibility(View.VISIBLE);
-                    holder.contentText.setText(message.operatorName + "想加入您的" + message.name + ":" + message.reason);
+                    holder.contentText.setText(message.operatorName + "想加入您的" + message.name + (TextUtils.isEmpty(message.reason) ? "" : ":" + message.reason));
                     holder.nameText.setText(message.operatorName);
                     holder.divider.setVisibility(View.INVISIBLE);
                     holder.acceptButton.setVisibility(View.VISIBLE);
@@ -220,6 +220,7 @@ public class IMContactChangeActivity extends IMBaseActivity {
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText("拒绝您的加群申请" + (TextUtils.isEmpty(message.reason) ? "" : "：" + message.reason));
                     holder.nameText.setText(message.name);
+                    holder.divider.setVisibility(View.INVISIBLE);
                     holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
                     break;
@@ -227,6 +228,7 @@ public class IMContactChangeActivity extends IMBaseActivity {
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText( "接受您的加群申请！");
                     holder.nameText.setText(message.name);
+                    holder.divider.setVisibility(View.INVISIBLE);
                     holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
                     break;
@@ -234,6 +236,7 @@ public class IMContactChangeActivity extends IMBaseActivity {
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText( "你被踢出群组！");
                     holder.nameText.setText(message.name);
+                    holder.divider.setVisibility(View.INVISIBLE);
                     holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
                     break;
@@ -241,6 +244,7 @@ public class IMContactChangeActivity extends IMBaseActivity {
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText( "群组已被解散！");
                     holder.nameText.setText(message.name);
+                    holder.divider.setVisibility(View.INVISIBLE);
                     holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
                     break;
@@ -248,6 +252,7 @@ public class IMContactChangeActivity extends IMBaseActivity {
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText( "您被" + message.operatorName + "拉入群组");
                     holder.nameText.setText(message.name);
+                    holder.divider.setVisibility(View.INVISIBLE);
                     holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
                     break;
@@ -325,6 +330,11 @@ public class IMContactChangeActivity extends IMBaseActivity {
         // This pairs with the registration in onCreate. Without it the manager keeps a reference
         // to this activity and keeps reloading it after it is destroyed.
         broadcastManager.unregisterReceiver(receiver);
+        // A worker may outlive this screen (a rotation, say): its dialog goes now, while the
+        // window is still there, and its callback then shows nothing on the dead screen.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     //加载消息并全部标记为已读
@@ -386,7 +396,7 @@ public class IMContactChangeActivity extends IMBaseActivity {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            if (!operationSucceeded) {
+                            if (!operationSucceeded && !isDestroyed()) {
                                 (new AlertDialog.Builder(context)).setMessage("操作失败，请检查网络！").setPositiveButton("知道了", null).create().show();
                             }
                         }
@@ -424,7 +434,7 @@ public class IMContactChangeActivity extends IMBaseActivity {
                             }
                             // Unlike the accept path, the decline failure shows the exception text
                             // saved in errorMessage.
-                            if (!operationSucceeded) {
+                            if (!operationSucceeded && !isDestroyed()) {
                                 (new AlertDialog.Builder(context)).setMessage("操作失败！" + errorMessage).setPositiveButton("知道了", null).create().show();
                             }
                         }
@@ -463,7 +473,7 @@ public class IMContactChangeActivity extends IMBaseActivity {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            if (!operationSucceeded) {
+                            if (!operationSucceeded && !isDestroyed()) {
                                 (new AlertDialog.Builder(context)).setMessage("操作失败，请检查网络！").setPositiveButton("知道了", null).create().show();
                             }
                         }
@@ -499,7 +509,7 @@ public class IMContactChangeActivity extends IMBaseActivity {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            if (!operationSucceeded) {
+                            if (!operationSucceeded && !isDestroyed()) {
                                 (new AlertDialog.Builder(context)).setMessage("操作失败！" + errorMessage).setPositiveButton("知道了", null).create().show();
                             }
                         }

@@ -5,7 +5,9 @@ import static com.calroria.ui.ChatStand.find;
 import static com.calroria.ui.ChatStand.shows;
 import static com.calroria.ui.ChatStand.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,9 +20,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -68,6 +73,33 @@ public class InvitationsTest {
         assertEquals(true, contacts.contains(a));
         assertEquals(false, contacts.contains(b));
         assertEquals(true, call("GET", "/groups/" + group + "/members", me, null).toString().contains(c));
+    }
+
+    @Test
+    public void turnedWhileDecliningFails() throws Exception {
+        String me = ChatStand.newUser("我");
+        String a = ChatStand.newUser("甲");
+        ChatStand.login(me);
+        call("POST", "/contacts/" + me, a, new JSONObject());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return InviteManager.getInstance().getMessages(RuntimeEnvironment.getApplication()).size() == 1;
+            }
+        });
+        // the request is taken elsewhere, so declining it here fails
+        call("POST", "/contacts/" + a, me, new JSONObject());
+
+        ActivityController<IMContactChangeActivity> controller = Robolectric.buildActivity(IMContactChangeActivity.class).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.listview);
+        waitFor(shows(list, "想添加您为好友"));
+        row(list, a).findViewById(R.id.btn0).performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        assertFalse(waiting.isShowing());
+        ChatStand.runPosted();
+        assertEquals(waiting, ShadowDialog.getLatestDialog());
+        controller.pause().stop().destroy();
     }
 
     private static View row(ViewGroup list, String name) {
