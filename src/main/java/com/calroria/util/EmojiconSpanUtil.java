@@ -55,6 +55,10 @@ public class EmojiconSpanUtil {
     public static boolean addEmojiSpans(Context context, Spannable spannable) {
         boolean hasChanges = false;
         for (Map.Entry<Pattern, Object> entry : EMOJI_PATTERNS.entrySet()) {
+            // An http icon cannot be drawn in a span, so its emoji text stays plain.
+            if (entry.getValue() instanceof String && ((String) entry.getValue()).startsWith("http")) {
+                continue;
+            }
             Matcher matcher = entry.getKey().matcher(spannable);
             while (matcher.find()) {
                 boolean set = true;

@@ -2,12 +2,15 @@ package com.calroria.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.text.Spannable;
 import android.text.style.ImageSpan;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.calroria.R;
+import com.calroria.ui.widget.adapter.EmojiconAdapter;
 import com.calroria.ui.widget.emojicon.EaseEmojiconMenu;
 import com.calroria.ui.widget.emojicon.EaseEmojiconMenuBase;
 import com.calroria.util.EaseEmojicon;
@@ -20,10 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** J43: emoji texts drawn as images in text, and the emoji panel's keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +48,23 @@ public class EmojiTest {
         }
         Collections.sort(starts);
         assertEquals(Arrays.asList(1, 9), starts);
+    }
+
+    @Test
+    public void cellShowsAnIconGivenByItsFile() throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "custom.png");
+        Files.copy(Paths.get("src/main/res/drawable/ee_2.png"), png.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        EaseEmojicon emojicon = new EaseEmojicon(0, "[自定义]");
+        emojicon.setIconName(png.getPath());
+        EmojiconAdapter adapter = new EmojiconAdapter(RuntimeEnvironment.getApplication(), 0,
+                Collections.singletonList(emojicon), EaseEmojicon.Type.NORMAL);
+        final ImageView icon = (ImageView) adapter.getView(0, null, null).findViewById(R.id.iv_expression);
+        ChatStand.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return icon.getDrawable() instanceof BitmapDrawable;
+            }
+        });
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.calroria.R;
 import com.calroria.util.EaseEmojicon;
 
+import net.tsz.afinal.FinalBitmap;
+
 import java.util.List;
 
 /**
@@ -49,13 +51,14 @@ public class EmojiconAdapter extends ArrayAdapter<EaseEmojicon> {
             res = R.drawable.ease_delete_expression;
         } else {
             if (emojicon.getIcon() == 0) {
-                emojicon.getIconName();
+                // Without a drawable id the icon comes from its file path or URL.
+                FinalBitmap.create(getContext()).display(imageView, emojicon.getIconName());
             } else {
                 res = emojicon.getIcon();
             }
         }
 
-        // When res is 0 the image is left untouched, so a recycled cell keeps its previous icon.
+        // When res is 0 the image is left to the icon name's load above.
         if (res != 0) {
             imageView.setImageResource(res);
         }
