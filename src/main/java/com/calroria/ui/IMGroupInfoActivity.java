@@ -688,39 +688,41 @@ public class IMGroupInfoActivity extends IMBaseActivity {
                     // This local list shadows the field inside the try block. The field is reached
                     // through IMGroupInfoActivity.this.
                     List<String> members = ImManagerHolder.getInstance().fetchGroupMembers(groupId);
-                    // A new list replaces the old one, so roles changed locally by earlier actions
-                    // are dropped.
-                    IMGroupInfoActivity.this.members = new ArrayList<GroupMember>();
+                    // A new list, filled here and then put in the field whole, replaces the old
+                    // one, so the grid never reads a half-filled list and roles changed locally by
+                    // earlier actions are dropped.
+                    List<GroupMember> loaded = new ArrayList<GroupMember>();
 
                     // Order is owner, then admins, then the fetched members. This order sets the
                     // grid order, so the owner's cell is first.
                     GroupMember member = new GroupMember();
                     member.username = groupInfo.getOwner();
                     member.role = 2;
-                    IMGroupInfoActivity.this.members.add(member);
+                    loaded.add(member);
 
                     for (String admin : groupInfo.getAdminList()) {
                         member = new GroupMember();
                         member.username = admin;
                         member.role = 1;
-                        IMGroupInfoActivity.this.members.add(member);
+                        loaded.add(member);
                     }
 
                     for (String m : members) {
                         member = new GroupMember();
                         member.username = m;
                         member.role = 0;
-                        IMGroupInfoActivity.this.members.add(member);
+                        loaded.add(member);
                     }
 
                     // selfMember is the entry whose username matches the logged-in user. Its role
                     // limits who the user may remove in memberClickListener.
-                    for (GroupMember m : IMGroupInfoActivity.this.members) {
+                    for (GroupMember m : loaded) {
                         if (m.username.equals(ImManagerHolder.getInstance().getCurrentUsername())) {
                             selfMember = m;
                             break;
                         }
                     }
+                    IMGroupInfoActivity.this.members = loaded;
 
                     if (groupInfo.getOwner().equals(ImManagerHolder.getInstance().getCurrentUsername())) {
                         isOwner = true;
@@ -784,10 +786,14 @@ public class IMGroupInfoActivity extends IMBaseActivity {
                             actionButton.setText("聊天");
 
                             // Name and description can only be edited by the owner. These
-                            // listeners are attached only on a successful load.
+                            // listeners are attached only on a successful load, and taken off
+                            // when the user no longer owns the group.
                             if (isOwner) {
                                 nameView.setOnClickListener(editNameListener);
                                 introView.setOnClickListener(editIntroListener);
+                            } else {
+                                nameView.setOnClickListener(null);
+                                introView.setOnClickListener(null);
                             }
 
                             // 右上角更多菜单可以显示

@@ -241,6 +241,7 @@ public class NativeBridge {
             }).start();
         } catch (JSONException e) {
             e.printStackTrace();
+            callJs("javascript:nativeCore.emRegisterCallback('"+context.getResources().getString(R.string.Registration_failed)+"')");
         }
     }
 

@@ -163,6 +163,7 @@ public class UserInfoLoader {
                             while ((line = bufferedReader.readLine()) != null) {
                                 content += line;
                             }
+                            bufferedReader.close();
 
                             Log.e("NickAvatarUtil", "NickAvatarUtil 获取头像结果=" + content);
                             // Expects a JSON object whose "data" array holds items with hxid, name
@@ -188,6 +189,7 @@ public class UserInfoLoader {
                         } else {
                             Log.e("NickAvatarUtil", "NickAvatarUtil 获取头像失败");
                         }
+                        httpClient.getConnectionManager().shutdown();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (ClientProtocolException e) {

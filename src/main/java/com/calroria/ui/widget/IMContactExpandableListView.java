@@ -60,8 +60,6 @@ public class IMContactExpandableListView extends SwipeRefreshLayout {
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        contactGroups.clear();
-
         if (usernames == null || usernames.size() == 0) {
 
           final List<ContactGroup> list = fixedGroups;
@@ -90,6 +88,9 @@ public class IMContactExpandableListView extends SwipeRefreshLayout {
 
 
             if (position == usernames.size() - 1) {
+              // Cleared when this load's groups go in, so a load started meanwhile cannot add its
+              // groups to the same list.
+              contactGroups.clear();
               List<FriendGroup> groups = FriendGroup.groupByLetter(friends);
               for (FriendGroup group : groups) {
                 ContactGroup contactGroup = new ContactGroup();
