@@ -160,6 +160,14 @@ class ChatStand {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper for a second or so, so that what a worker posts meanwhile runs too. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+    }
+
     /** The texts of all TextViews under view, in order. */
     static List<String> texts(View view) {
         List<String> out = new ArrayList<String>();

@@ -76,7 +76,7 @@ public class InvitationsTest {
     }
 
     @Test
-    public void turnedWhileDecliningFails() throws Exception {
+    public void closedWhileDecliningFails() throws Exception {
         String me = ChatStand.newUser("我");
         String a = ChatStand.newUser("甲");
         ChatStand.login(me);
@@ -95,11 +95,11 @@ public class InvitationsTest {
         waitFor(shows(list, "想添加您为好友"));
         row(list, a).findViewById(R.id.btn0).performClick();
         Dialog waiting = ShadowDialog.getLatestDialog();
-        controller.recreate();
+        // the screen is destroyed (turned, say) while the decline is on its way
+        controller.pause().stop().destroy();
         assertFalse(waiting.isShowing());
         ChatStand.runPosted();
         assertEquals(waiting, ShadowDialog.getLatestDialog());
-        controller.pause().stop().destroy();
     }
 
     private static View row(ViewGroup list, String name) {

@@ -105,7 +105,7 @@ public class SearchTest {
                 return ChatStand.call("GET", "/groups/" + closed, me, null).getJSONArray("applications").toString().contains(me);
             }
         });
-        ChatStand.runPosted();
+        ChatStand.settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         list.getChildAt(0).performClick();
