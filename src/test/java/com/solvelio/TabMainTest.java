@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,12 +111,22 @@ public class TabMainTest {
     }
 
     @Test
-    public void reloadBroadcastRestartsTheTabMainWithItsParams() {
+    public void reloadBroadcastRestartsTheTabMainWithItsParams() throws Exception {
         TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class, fromPage(false)).setup().get();
         Intent reload = new Intent("com.solvelio.Activity.TabMainActivity.BOARD_CAST");
         reload.putExtra("packageName", "other.app");
         reload.putExtra("key", "BOARD_RELOAD");
         main.sendBroadcast(reload);
+        idle();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        PackageInfo other = new PackageInfo();
+        other.packageName = "other.app";
+        shadowOf(main.getPackageManager()).installPackage(other);
+        reload.putExtra("packageName", LogConfigurator.getPackageName(main));
+        main.createPackageContext("other.app", 0).sendBroadcast(reload); // another app naming this one
+        main.sendBroadcast(new Intent(reload.getAction()).putExtra("packageName", reload.getStringExtra("packageName")));
+        main.sendBroadcast(new Intent(reload.getAction()));
         idle();
         assertEquals(null, shadowOf(main).getNextStartedActivity());
 
@@ -142,6 +153,13 @@ public class TabMainTest {
         TabMainActivity inner = Robolectric.buildActivity(TabMainActivity.class, intent).setup().get();
         inner.onBackPressed();
         assertTrue(inner.isFinishing());
+    }
+
+    @Test
+    public void tabMainWithoutItsTabsCloses() {
+        Intent bad = new Intent().putExtra("PARAMS_KEY", "{\"defaultSelTab\":0}");
+        assertTrue(Robolectric.buildActivity(TabMainActivity.class, bad).create().destroy().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(DTabMainActivity.class, bad).create().destroy().get().isFinishing());
     }
 
     @Test

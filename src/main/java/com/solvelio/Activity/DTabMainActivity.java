@@ -112,22 +112,26 @@ public class DTabMainActivity extends FragmentActivity implements HyBottomTab.On
             }
         }catch (JSONException ex){
             ex.printStackTrace();
+            // 没有页签时无可显示
+            finish();
+            return;
         }
         bottomTab.setOnBottomTabListener(this);
         bottomTab.selectTab(currentIndex);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.solvelio.Activity.TabMainActivity.BOARD_CAST");
         reloadReceiver = new ReloadReceiver();
-        registerReceiver(reloadReceiver, intentFilter);
+        // 只有持有本应用签名权限的发送者(即本应用)能发到
+        registerReceiver(reloadReceiver, intentFilter, getPackageName() + ".permission.BOARD_CAST", null);
     }
 
     private class ReloadReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String packageName=intent.getExtras().getString("packageName");
+            String packageName=intent.getStringExtra("packageName");
             if(LogConfigurator.getPackageName(DTabMainActivity.this).equals(packageName)){
-                String key=intent.getExtras().getString("key");
-                if(key.equals("BOARD_RELOAD")){
+                String key=intent.getStringExtra("key");
+                if("BOARD_RELOAD".equals(key)){
                     Intent intent1 =new Intent(DTabMainActivity.this, DTabMainActivity.this.getClass());
                     Bundle bd=new Bundle();
                     bd.putString("PARAMS_KEY",DTabMainActivity.this.getIntent().getExtras().getString("PARAMS_KEY",""));
@@ -144,7 +148,9 @@ public class DTabMainActivity extends FragmentActivity implements HyBottomTab.On
         super.onDestroy();
         Log.e("TabMainActivity", "TabMainActivity onDestroy");
         bottomTab.unregister();
-        unregisterReceiver(reloadReceiver);
+        if(reloadReceiver!=null){
+            unregisterReceiver(reloadReceiver);
+        }
     }
 
     @Override

@@ -121,6 +121,9 @@ public class TabMainActivity extends FragmentActivity implements HyBottomTab.OnT
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// Without its tabs the screen has nothing to show.
+			finish();
+			return;
 		}
 		
 		bottomTab.setOnBottomTabListener(this);
@@ -129,7 +132,8 @@ public class TabMainActivity extends FragmentActivity implements HyBottomTab.OnT
 		IntentFilter mFilter=new IntentFilter();
 		mFilter.addAction("com.solvelio.Activity.TabMainActivity.BOARD_CAST");
 		receiver = new ReloadReceiver();
-		registerReceiver(receiver, mFilter);  
+		// Only senders holding the app's signature permission (the app itself) reach the receiver.
+		registerReceiver(receiver, mFilter, getPackageName() + ".permission.BOARD_CAST", null);
 		
 		SharedPreferences.Editor editTag = this.getSharedPreferences("TabMainActivity_Exit", MODE_PRIVATE).edit();
 		// "exit" is false while this activity is alive and set true in onDestroy; commit writes
@@ -153,8 +157,10 @@ public class TabMainActivity extends FragmentActivity implements HyBottomTab.OnT
 		
 		Log.e("TabMainActivity", "TabMainActivity onDestroy");
 		bottomTab.unregister();
-		// Pairs with the registerReceiver in onCreate.
-		unregisterReceiver(receiver);
+		// Pairs with the registerReceiver in onCreate, which a screen without tabs does not reach.
+		if(receiver != null) {
+			unregisterReceiver(receiver);
+		}
 	}
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -184,12 +190,12 @@ public class TabMainActivity extends FragmentActivity implements HyBottomTab.OnT
         @Override  
         public void onReceive(Context context, Intent intent)   
         {
-        	String fromPackage = intent.getExtras().getString("packageName");
+        	String fromPackage = intent.getStringExtra("packageName");
 			String ctxPackage = LogConfigurator.getPackageName(TabMainActivity.this);
 			// Broadcasts carrying another package name are ignored.
 			if(ctxPackage.equals(fromPackage)) {
-				String key = intent.getExtras().getString("key");
-				if(key.equals("BOARD_RELOAD")) {
+				String key = intent.getStringExtra("key");
+				if("BOARD_RELOAD".equals(key)) {
 					// Restart this activity as a fresh task with the same parameters
 					Intent it = new Intent(TabMainActivity.this, TabMainActivity.this.getClass());
 					it.putExtra("PARAMS_KEY", TabMainActivity.this.getIntent().getExtras().getString("PARAMS_KEY",""));
