@@ -35,6 +35,7 @@ public class QrCodeActivity extends CaptureActivity {
         //发送广播
         Intent intent = new Intent();
         intent.setAction("com.solvelio.HybridCore.HybWebView.BROAD_CAST_ACTION");
+        intent.setPackage(getPackageName()); // 只发给本应用, 扫描结果不给别的应用读到
         intent.putExtra("packageName",LogConfigurator.getPackageName(this));
         intent.putExtra("key","ScanQrCodeResult");
         intent.putExtra("value",rawResult.getText());

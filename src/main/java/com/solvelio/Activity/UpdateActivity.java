@@ -105,7 +105,7 @@ public abstract class UpdateActivity extends Activity {
         protected UpdateResult checkAndDownload(Void... params) {
             // 判断SD卡是否可用
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                Toast.makeText(UpdateActivity.this.activityContext, "sd卡不可用", Toast.LENGTH_LONG).show();
+                UpdateActivity.this.showToast("sd卡不可用");
                 UpdateActivity.this.isLocalWebRoot = false;
                 return new UpdateResult(UpdateActivity.this.h5CacheDir);
             }
@@ -166,12 +166,12 @@ public abstract class UpdateActivity extends Activity {
                             UpdateActivity.this.unzipPackage(zipFile, UpdateActivity.this.unzipDir);
                         } catch (ZipException e) {
                             e.printStackTrace();
-                            Toast.makeText(UpdateActivity.this.activityContext, "数据解压失败！", Toast.LENGTH_LONG).show();
+                            UpdateActivity.this.showToast("数据解压失败！");
                             UpdateActivity.this.isLocalWebRoot = false;
                             return new UpdateResult(UpdateActivity.this.h5CacheDir);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Toast.makeText(UpdateActivity.this.activityContext, "sd卡写入数据失败！", Toast.LENGTH_LONG).show();
+                            UpdateActivity.this.showToast("sd卡写入数据失败！");
                             UpdateActivity.this.isLocalWebRoot = false;
                             return new UpdateResult(UpdateActivity.this.h5CacheDir);
                         }
@@ -198,7 +198,7 @@ public abstract class UpdateActivity extends Activity {
                     return new UpdateResult(false, "下载最新数据包失败，请检测网络设置！");
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(UpdateActivity.this.activityContext, "sd卡写入数据失败！", Toast.LENGTH_LONG).show();
+                    UpdateActivity.this.showToast("sd卡写入数据失败！");
                     UpdateActivity.this.isLocalWebRoot = false;
                     return new UpdateResult(UpdateActivity.this.h5CacheDir);
                 }
@@ -212,12 +212,12 @@ public abstract class UpdateActivity extends Activity {
                     UpdateActivity.this.unzipPackage(zipFile, UpdateActivity.this.unzipDir);
                 } catch (ZipException e) {
                     e.printStackTrace();
-                    Toast.makeText(UpdateActivity.this.activityContext, "数据解压失败！", Toast.LENGTH_LONG).show();
+                    UpdateActivity.this.showToast("数据解压失败！");
                     UpdateActivity.this.isLocalWebRoot = false;
                     return new UpdateResult(UpdateActivity.this.h5CacheDir);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(UpdateActivity.this.activityContext, "sd卡写入数据失败！", Toast.LENGTH_LONG).show();
+                    UpdateActivity.this.showToast("sd卡写入数据失败！");
                     UpdateActivity.this.isLocalWebRoot = false;
                     return new UpdateResult(UpdateActivity.this.h5CacheDir);
                 }
@@ -363,7 +363,7 @@ public abstract class UpdateActivity extends Activity {
         // 根据压缩包条目名解析目标文件，必要时创建父目录
         String entrys[] = entryName.split("/");
         File downloadDir = new File(rootDir);
-        if (entrys.length > 1) {
+        if (entrys.length > 0) {
             for (int i = 0; i < entrys.length - 1; i++) {
                 String entry = entrys[i];
                 try {
@@ -388,6 +388,16 @@ public abstract class UpdateActivity extends Activity {
         return downloadDir;
     }
 
+
+    // 后台线程不能直接弹 Toast, 交给主线程
+    private void showToast(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activityContext, text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
 
     public void deleteRecursively(File file) {
         if (file.isFile()) {
@@ -424,15 +434,18 @@ public abstract class UpdateActivity extends Activity {
             InputStream is = entity.getContent();
             File saveFile = new File(fileName);
             FileOutputStream fos = new FileOutputStream(saveFile);
-            byte[] data = new byte[1024 * 10];
-            int len = 0;
-            while ((len = is.read(data)) != -1) {
-                AppLogger.log("downloading", "downloading:" + len);
-                fos.write(data, 0, len);
+            try {
+                byte[] data = new byte[1024 * 10];
+                int len = 0;
+                while ((len = is.read(data)) != -1) {
+                    AppLogger.log("downloading", "downloading:" + len);
+                    fos.write(data, 0, len);
+                }
+                fos.flush();
+            } finally {
+                fos.close();
+                is.close();
             }
-            fos.flush();
-            fos.close();
-            is.close();
 
             return saveFile;
         } else {

@@ -18,6 +18,9 @@ import com.solvelio.InputServerIpActivity;
 import com.solvelio.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J18: the screens offered for subclassing, subclassed as an app does, and the ones offered for plain use. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +93,7 @@ public class BaseScreensTest {
     }
 
     @Test
-    public void updateDownloadsAndUnzipsThePackageThenLaunchesTheMainPage() {
+    public void updateDownloadsAndUnzipsThePackageThenLaunchesTheMainPage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final AppUpdate update = Robolectric.buildActivity(AppUpdate.class).setup().get();
         PageLog.until("the main page is launched", () -> update.launched);
@@ -97,6 +101,36 @@ public class BaseScreensTest {
         assertEquals(update.getStartPage(), AppPrefs.getWebRoot(update));
         assertTrue(new File(update.getHybridDir(), "upZip/HuaTi_boss/boss/config.json").isFile());
         assertTrue(new File(update.getHybridDir(), "huati_boss_version.json").isFile());
+
+        FileOutputStream broken = new FileOutputStream(new File(update.getHybridDir(), "HuaTi_boss.zip"));
+        broken.write("no zip".getBytes());
+        broken.close();
+        final AppUpdate again = Robolectric.buildActivity(AppUpdate.class).setup().get();
+        PageLog.until("the remote pages are launched", () -> again.launched);
+        assertEquals("数据解压失败！", ShadowToast.getTextOfLatestToast());
+        assertEquals(update.getRootPath() + "/HuaTi", AppPrefs.getWebRoot(again));
+    }
+
+    @Test
+    public void updateWithoutStorageLaunchesTheRemotePages() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        final AppUpdate update = Robolectric.buildActivity(AppUpdate.class).setup().get();
+        PageLog.until("the remote pages are launched", () -> update.launched);
+        assertEquals("sd卡不可用", ShadowToast.getTextOfLatestToast());
+        assertEquals(update.getRootPath() + "/HuaTi", AppPrefs.getWebRoot(update));
+    }
+
+    @Test
+    public void updateUnzipsAFileAtThePackageRoot() throws Exception {
+        File zip = new File(Environment.getExternalStorageDirectory(), "root.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("index.html"));
+        out.write("<html></html>".getBytes());
+        out.close();
+        File dir = new File(Environment.getExternalStorageDirectory(), "upZip");
+        dir.mkdirs();
+        Robolectric.buildActivity(AppUpdate.class).get().unzipPackage(zip, dir.getPath() + "/");
+        assertEquals(13, new File(dir, "index.html").length());
     }
 
     @Test

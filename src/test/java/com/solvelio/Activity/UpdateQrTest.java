@@ -69,6 +69,11 @@ public class UpdateQrTest {
         assertEquals("javascript:notifyNewMessage('ScanQrCodeResult', 'https://app.example/class/42')",
                 PageLog.await("javascript:notifyNewMessage("));
         assertEquals("https://app.example/class/42", web.hybridCore.getDictionaryValue("ScanQrCodeResult"));
+        for (Intent told : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("ScanQrCodeResult".equals(told.getStringExtra("key"))) {
+                assertEquals("the code goes to this app alone", web.getPackageName(), told.getPackage());
+            }
+        }
         shadowOf(web).receiveResult(open.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("javascript:nativeCore.closeCallBack('https://app.example/class/42')",
                 PageLog.await("javascript:nativeCore.closeCallBack("));
