@@ -158,9 +158,9 @@ public class SildingFinishLayout extends RelativeLayout {
                 velocityTracker.computeCurrentVelocity(1000);//初始化速度追踪
                 int velocityX = (int) velocityTracker.getXVelocity();
                 AppLogger.log("velocityX", "---velocityX---|" + velocityX);
-                // Example: width 1080 springs back while scrollX > -540 and velocity >= -100 px/s;
-                // anything else finishes.
-                if (contentView.getScrollX() > -layoutWidth / 2 && (velocityX >= -100)) {//手指松开，判断当前view滑动距离是否小于布局的2分之一,同时往左边滑动的速度是否大于-100
+                // Example: width 1080 springs back while scrollX > -540 and velocity <= 100 px/s (a
+                // rightward fling is positive); anything else finishes.
+                if (contentView.getScrollX() > -layoutWidth / 2 && (velocityX <= 100)) {//手指松开，判断当前view滑动距离是否小于布局的2分之一,同时往右边滑动的速度是否不大于100
                     scrollBack();
                     finishPending = false;
                 } else {

@@ -1,24 +1,30 @@
 package com.solvelio.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.solvelio.HybridCore.AppPrefs;
 import com.solvelio.HybridCore.HyWebFrame;
 import com.solvelio.HybridCore.HybridJsBridge;
+import com.solvelio.CusWidget.SildingFinishLayout;
 import com.solvelio.InputServerIpActivity;
 import com.solvelio.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** J18: the screens offered for subclassing, subclassed as an app does, and the ones offered for plain use. */
@@ -140,6 +147,30 @@ public class BaseScreensTest {
         WebView web = ((HyWebFrame) screen.findViewById(R.id.hyWebFrame)).webView.getRefreshableView();
         assertEquals("https://upgrade.example/_hybrid_2_1/HuaTi/boss/index.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getJavascriptInterface("NativeObj") instanceof HybridJsBridge);
+    }
+
+    /** A finger on the layout at these x positions, step ms apart, then lifted; the slide's animation then runs out. */
+    private static void swipe(SildingFinishLayout layout, int step, int... xs) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + step * i, action, xs[Math.min(i, xs.length - 1)], 50, 0));
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        layout.computeScroll();
+        layout.computeScroll();
+    }
+
+    @Test
+    public void webActivityClosesOnAFlingRightNotOnAFlickBack() {
+        Intent intent = new Intent().putExtra("url", "https://upgrade.example/_hybrid_2_1/HuaTi/boss/index.html");
+        WebActivity screen = Robolectric.buildActivity(WebActivity.class, intent).setup().visible().get();
+        SildingFinishLayout layout = (SildingFinishLayout) screen.findViewById(R.id.sildingFinishLayout);
+        swipe(layout, 50, 100, 140, 180, 220, 200, 160, 140); // a slow drag right, then a flick back
+        assertFalse(screen.isFinishing());
+        assertEquals(0, ((View) layout.getParent()).getScrollX());
+        swipe(layout, 10, 100, 120, 140, 160); // a short fast fling right
+        assertTrue(screen.isFinishing());
     }
 
     @Test
