@@ -47,6 +47,10 @@ import com.lzy.okgo.request.PostRequest;
 import com.lzy.okgo.request.base.Request;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 import net.tsz.afinal.FinalBitmap;
@@ -340,7 +344,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
                     break;
                 case REQUEST_CODE_CROP_IMAGE:
                     if (data == null) {
-                        return;
+                        data = new Intent(); // 裁剪界面不回结果 intent 时, 裁剪图已写入 temp2.jpg, 照常上传
                     }
                     File file;
                     if (data != null && data.getExtras() != null && data.getExtras().getParcelable("data") != null) {
@@ -529,16 +533,42 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
     }
 
     private String getPathFromUri(Uri uri) {
-        String path;
+        String path = null;
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 
         if (cursor == null) {
             path = uri.getPath();
         } else {
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex("_data");
-            path = cursor.getString(columnIndex);
-            cursor.close();
+            try {
+                int columnIndex = cursor.getColumnIndex("_data");
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    path = cursor.getString(columnIndex);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        if (path == null) {
+            // 提供者不给文件路径(无 _data 列或无记录)时, 把内容读到缓存文件 temp1.jpg
+            File copy = new File(getExternalCacheDir(), "temp1.jpg");
+            path = uri.getPath();
+            try {
+                InputStream in = getContentResolver().openInputStream(uri);
+                OutputStream out = new FileOutputStream(copy);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while ((len = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
+                    path = copy.getPath();
+                } finally {
+                    out.close();
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return path;
     }

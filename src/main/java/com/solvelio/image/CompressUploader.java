@@ -93,6 +93,11 @@ public class CompressUploader {
                 opt.inPurgeable = true;
                 opt.inInputShareable = true;
                 Bitmap bitmap = BitmapFactory.decodeFile(infile.getAbsolutePath(), opt);
+                if (bitmap == null) {
+                    // 解不出图片时不压缩, 原文件照传
+                    uploadFile(index, infile);
+                    return;
+                }
 
                 String f = Environment.getExternalStorageDirectory() + "/_" + index + "_compress.jpg";
 
@@ -117,10 +122,12 @@ public class CompressUploader {
                     } catch (IOException e) {
                         e.printStackTrace();
                         sendJsMessage("javascript:nativeCore.uploadFail(" + index + ")");
+                        compressAndUpload(index + 1);
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     sendJsMessage("javascript:nativeCore.uploadFail(" + index + ")");
+                    compressAndUpload(index + 1);
                     return;
 
                 }

@@ -106,6 +106,8 @@ public class VideoPicker {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            messageCallback.onError("上传出错");
+            reset();
         }
     }
 
@@ -136,8 +138,16 @@ public class VideoPicker {
                 mp.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                mp.release();
+                messageCallback.onError("获取视频失败");
+                this.reset();
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
+                mp.release();
+                messageCallback.onError("获取视频失败");
+                this.reset();
+                return;
             }
             int duration = mp.getDuration() / 1000;
             mp.release();

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briveno.wukongzhujiao.BossPage;
+import com.logutil.FileUriHelper;
 import com.solvelio.R;
 
 import java.io.File;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -126,6 +128,22 @@ public class UploadTest {
     }
 
     @Test
+    public void galleryPhotoFromAProviderWithoutFilePathsIsUploaded() throws Exception {
+        File picked = new File(Environment.getExternalStorageDirectory(), "Download/shared.jpg");
+        picked.getParentFile().mkdirs();
+        write(photo(40, 30), new FileOutputStream(picked));
+        WebNormalActivity web = (WebNormalActivity) BossPage.open(WebNormalActivity.class).activity;
+        web.hybridCore.openPhotoLibraryToUpload("{edit:false,url:'" + UPLOAD + "',quality:100,ignoreCompressLength:0}");
+        PageLog.idle();
+        IntentForResult gallery = shadowOf(web).getNextStartedActivityForResult();
+        // a FileProvider's rows have a name and a size, no _data column
+        shadowOf(web).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(FileUriHelper.getUriForFile(web, picked)));
+
+        assertEquals(picked.length(), answer(PageLog.await("javascript:nativeCore.uploadImgSuccess(")).getLong("size"));
+    }
+
+    @Test
     public void failedUploadTellsThePage() throws Exception {
         WebNormalActivity web = (WebNormalActivity) BossPage.open(WebNormalActivity.class).activity;
         web.hybridCore.openCameraToUpload("{edit:false,url:'http://app.example/no-upload',quality:100,"
@@ -194,6 +212,24 @@ public class UploadTest {
         assertEquals("7", second.getJSONObject("params").getString("uid"));
     }
 
+    @Test
+    public void selectedFileThatIsNoPictureIsUploadedAsItIs() throws Exception {
+        File notes = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
+        FileOutputStream out = new FileOutputStream(notes);
+        out.write(new byte[4096]);
+        out.close();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: bytes that are no picture decode to null
+        WebNormalActivity web = (WebNormalActivity) BossPage.open(WebNormalActivity.class).activity;
+        web.hybridCore.openSelectPhotosToUpload("{maxNum:1,url:'" + UPLOAD + "',quality:30,ignoreCompressLength:1000}");
+        IntentForResult pick = shadowOf(web).getNextStartedActivityForResult();
+        shadowOf(web).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SelectPhotoFolderResultKey", new JSONArray().put(notes.getPath()).toString()));
+
+        PageLog.await("javascript:nativeCore.uploadComplete()");
+        String told = PageLog.await("javascript:nativeCore.uploadResponse(0, ");
+        assertEquals(4096, new JSONObject(told.substring(told.indexOf(", ") + 2, told.length() - 1)).getLong("size"));
+    }
+
     /** A video picked in the gallery, playing for the given seconds (the system's player is Robolectric's). */
     static Intent pickedVideo(String name, int seconds) throws Exception {
         File video = new File(Environment.getExternalStorageDirectory(), name);
@@ -226,7 +262,7 @@ public class UploadTest {
     }
 
     @Test
-    public void tooLongVideoIsRefused() throws Exception {
+    public void tooLongVideoOrAnUnsendableRequestTellsThePage() throws Exception {
         FakeMediaStore.install();
         WebNormalActivity web = (WebNormalActivity) BossPage.open(WebNormalActivity.class).activity;
         web.hybridCore.recordOrSelVideoToUpload("{type:'album',url:'" + UPLOAD + "',duration:30}");
@@ -236,5 +272,12 @@ public class UploadTest {
 
         assertEquals("javascript:nativeCore.uploadVideoFail(\"视频时长总共31秒，不能大于30秒\")",
                 PageLog.await("javascript:nativeCore.uploadVideo"));
+
+        PageLog.loaded.clear();
+        web.hybridCore.recordOrSelVideoToUpload("{type:'album',url:'" + UPLOAD + "?name=my clip',duration:30}");
+        PageLog.idle();
+        album = shadowOf(web).getNextStartedActivityForResult();
+        shadowOf(web).receiveResult(album.intent, Activity.RESULT_OK, pickedVideo("clip.mp4", 5));
+        assertEquals("javascript:nativeCore.uploadVideoFail(\"上传出错\")", PageLog.await("javascript:nativeCore.uploadVideo"));
     }
 }
