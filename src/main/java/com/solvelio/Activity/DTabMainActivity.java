@@ -112,7 +112,9 @@ public class DTabMainActivity extends FragmentActivity implements HyBottomTab.On
             }
         }catch (JSONException ex){
             ex.printStackTrace();
-            // 没有页签时无可显示
+        }
+        // 没有页签(PARAMS_KEY 缺失或有误)时无可显示
+        if(fragments.isEmpty()){
             finish();
             return;
         }

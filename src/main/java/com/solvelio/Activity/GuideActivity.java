@@ -69,6 +69,10 @@ public abstract class GuideActivity extends Activity {
 
 				}
 			});
+			// 只有一张引导图时它就是最后一页, 不会再触发页面选中
+			if (pages.size() <= 1) {
+				openNextScreen(getIntent());
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

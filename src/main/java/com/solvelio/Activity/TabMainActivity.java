@@ -121,7 +121,9 @@ public class TabMainActivity extends FragmentActivity implements HyBottomTab.OnT
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			// Without its tabs the screen has nothing to show.
+		}
+		// Without a tab (PARAMS_KEY missing or malformed) the screen has nothing to show.
+		if(fragments.isEmpty()) {
 			finish();
 			return;
 		}
