@@ -251,7 +251,7 @@ public class HybWebView extends PullToRefreshWebView {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solvelio.HybridCore.HybWebView.BROAD_CAST_ACTION");
         messageReceiver = new NewMessageReceiver();
-        getContext().registerReceiver(messageReceiver, filter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        getContext().registerReceiver(messageReceiver, filter, getContext().getPackageName() + ".permission.BOARD_CAST", null);
     }
 
 
