@@ -58,7 +58,7 @@ public class HyBottomTab extends LinearLayout {
                 }
             }
         };
-        getContext().registerReceiver(unreadReceiver, new IntentFilter(BROAD_CAST_ACTION));
+        getContext().registerReceiver(unreadReceiver, new IntentFilter(BROAD_CAST_ACTION), getContext().getPackageName() + ".permission.BOARD_CAST", null);
     }
 
     public void unregister() {
