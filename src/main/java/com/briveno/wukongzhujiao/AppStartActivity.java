@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.handmark.pulltorefresh.library.e;
+import com.handmark.pulltorefresh.library.PulltorefreshManager;
 import com.solvelio.HybridCore.AppPrefs;
 import com.solvelio.HybridCore.ConfigManager;
 import com.solvelio.HybridCore.HyWebFrame;
@@ -85,7 +85,7 @@ public class AppStartActivity extends Activity{
 		((ImageView)findViewById(R.id.ivBg)).setImageResource(R.drawable.app_start);
 
 		// 设置加载动画
-		e.getInstance().setDrawableId(context, R.drawable.boss_loading_animation);
+		PulltorefreshManager.getInstance().setDrawableId(context, R.drawable.boss_loading_animation);
 
 		// 测试版之局域网预览版，显示相关提示信息
         if(TestBuildChecker.isTestBuild(this)){

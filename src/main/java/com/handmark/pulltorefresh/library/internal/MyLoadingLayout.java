@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.R;
-import com.handmark.pulltorefresh.library.e;
+import com.handmark.pulltorefresh.library.PulltorefreshManager;
 
 @SuppressLint("ViewConstructor")
 public class MyLoadingLayout extends LoadingLayout {
@@ -49,7 +49,7 @@ public class MyLoadingLayout extends LoadingLayout {
 
     @Override
     protected void onLoadingDrawableSet(Drawable imageDrawable) {
-        animationDrawable= e.getInstance().getLoadingAnimation(getContext());
+        animationDrawable= PulltorefreshManager.getInstance().getLoadingAnimation(getContext());
         imageView=new ImageView(getContext());
         imageView.setImageDrawable(animationDrawable);
         centerLayout = findViewById(R.id.pull_to_refresh_center_LinearLayout);

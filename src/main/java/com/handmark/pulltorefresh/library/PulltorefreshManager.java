@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 
-public class e {
+public class PulltorefreshManager {
 
-    private static e instance;
+    private static PulltorefreshManager instance;
 
-    public synchronized static e getInstance(){
+    public synchronized static PulltorefreshManager getInstance(){
         if(instance==null){
-            instance=new e();
+            instance=new PulltorefreshManager();
         }
         return instance;
     }
