@@ -1,5 +1,5 @@
 package com.handmark.pulltorefresh.library;
 
-public interface b_2 {
+public interface OnPositionChangedListener {
     void onPositionChanged(int position);
 }
