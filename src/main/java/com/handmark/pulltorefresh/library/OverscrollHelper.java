@@ -51,7 +51,7 @@ public final class OverscrollHelper {
                     // then pull to refresh
                     if (mode.showHeaderLoadingLayout()) {
                         if (currentScrollValue == 0) {
-                            pullToRefreshBase.setState(PullToRefreshBase.State.OVERSCROLLING, new boolean[0]);
+                            pullToRefreshBase.setState(PullToRefreshBase.State.OVERSCROLLING);
                         }
                         pullToRefreshBase.setHeaderScroll((int) (scaleFactor * (currentScrollValue + newScrollValue)));
                     }
@@ -61,7 +61,7 @@ public final class OverscrollHelper {
                     // then pull to refresh
                     if (mode.showFooterLoadingLayout()) {
                         if (currentScrollValue == 0) {
-                            pullToRefreshBase.setState(PullToRefreshBase.State.OVERSCROLLING, new boolean[0]);
+                            pullToRefreshBase.setState(PullToRefreshBase.State.OVERSCROLLING);
                         }
                         pullToRefreshBase.setHeaderScroll((int) (scaleFactor * (currentScrollValue + newScrollValue - scrollRange)));
                     }
@@ -70,13 +70,13 @@ public final class OverscrollHelper {
                         || Math.abs(newScrollValue - scrollRange) <= fuzzyThreshold) {
                     // Means we've stopped overscrolling, so scroll back to 0
                     // and reset
-                    pullToRefreshBase.setState(PullToRefreshBase.State.RESET, new boolean[0]);
+                    pullToRefreshBase.setState(PullToRefreshBase.State.RESET);
                 }
 
             } else if (isTouchEvent && PullToRefreshBase.State.OVERSCROLLING == pullToRefreshBase.getState()) {
                 // Means we're currently overscrolling, so scroll back to 0 and
                 // reset
-                pullToRefreshBase.setState(PullToRefreshBase.State.RESET, new boolean[0]);
+                pullToRefreshBase.setState(PullToRefreshBase.State.RESET);
             }
         }
     }

@@ -56,7 +56,7 @@ public class MyLoadingLayout extends LoadingLayout {
         centerLayout.removeAllViews();
         centerLayout.addView(imageView,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         findViewById(R.id.fl_inner).setPadding(0,0,0,0);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.pull_to_refresh_Left_FrameLayout);
+        FrameLayout frameLayout = findViewById(R.id.pull_to_refresh_Left_FrameLayout);
         frameLayout.removeAllViews();
 
     }
