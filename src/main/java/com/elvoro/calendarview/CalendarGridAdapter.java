@@ -140,7 +140,7 @@ public class CalendarGridAdapter extends BaseAdapter {
 			convertView = vi.inflate(R.layout.calendar_item, null);
 		}
 
-		TextView date = (TextView)convertView.findViewById(R.id.date);
+		TextView date = convertView.findViewById(R.id.date);
 		
 		// Only the MONTH field is compared, not the year.
 		boolean isCurrentMonth = day.getDate().get(Calendar.MONTH) == month.get(Calendar.MONTH) ? true : false;

@@ -67,13 +67,13 @@ public class CalendarMonthView extends LinearLayout {
 			CalendarUtils.addOneDay(cal);
 		}
 		
-		GridView weekDays = (GridView)findViewById(R.id.calendar_captions_gridview);
+		GridView weekDays = findViewById(R.id.calendar_captions_gridview);
 		weekDays.setAdapter(new ArrayAdapter<String>(context, 
 				R.layout.calendar_caption_item, R.id.calendar_caption_date, weekDayNames));
 	}
 
 	private void updateTitle() {
-		TextView title = (TextView)findViewById(R.id.title);
+		TextView title = findViewById(R.id.title);
 		
 		String monthName;
 		if (LocaleHelper.isChinese(context)) {
@@ -117,7 +117,7 @@ public class CalendarMonthView extends LinearLayout {
 		// Starts on the current month.
 		month = Calendar.getInstance();
     	adapter = new CalendarGridAdapter(context, month);  //这儿是传值的地方，拿到月份和日，做相关显示
-		GridView gridView = (GridView)findViewById(R.id.calendar_days_gridviewssss);  //这儿是月份的listview
+		GridView gridView = findViewById(R.id.calendar_days_gridviewssss);  //这儿是月份的listview
 		gridView.setAdapter(adapter);
 		
 		initWeekCaptions(context);

@@ -22,7 +22,7 @@ public class CalendarView extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.calendar_view, this, true);
 		
-		pager = (ViewPager)findViewById(R.id.calendar_view_pager);
+		pager = findViewById(R.id.calendar_view_pager);
 		pagerAdapter = new CalendarPagerAdapter(inflater, pager);
 		pager.setAdapter(pagerAdapter);
 		pager.setCurrentItem(499);

@@ -47,9 +47,9 @@ public class DateRangeDialog {
         endSeconds = endDate;
 
         View contentView = LayoutInflater.from(context).inflate(R.layout.dlg_calendar, null);
-        calendarViewLayout = (CalendarViewLayout) contentView.findViewById(R.id.calendarViewLayout);
-        yearSpinner = (Spinner) contentView.findViewById(R.id.spYear);
-        monthSpinner = (Spinner) contentView.findViewById(R.id.spMonth);
+        calendarViewLayout = contentView.findViewById(R.id.calendarViewLayout);
+        yearSpinner = contentView.findViewById(R.id.spYear);
+        monthSpinner = contentView.findViewById(R.id.spMonth);
 
         Date start = new Date(startDate * 1000);
         Date end = new Date(endDate * 1000);
