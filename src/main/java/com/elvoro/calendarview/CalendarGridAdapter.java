@@ -39,8 +39,8 @@ public class CalendarGridAdapter extends BaseAdapter {
 			if (this == o) {
 				return true;
 			} else if (o instanceof CalendarDay) {
-				CalendarDay o_ = (CalendarDay)o;
-				return date.equals(o_.date) && (date == null ? o_.date == null : date.equals(o_.date));
+				CalendarDay other = (CalendarDay)o;
+				return date.equals(other.date) && (date == null ? other.date == null : date.equals(other.date));
 			} else {
 				return false;
 			}
@@ -73,7 +73,7 @@ public class CalendarGridAdapter extends BaseAdapter {
 	}
 	
 	public final void rebuildDays() {
-		Calendar calendar = CalendarUtils.startOfDay(CalendarUtils.toCalendar(((Calendar)month.clone()).getTime()));
+		Calendar calendar = CalendarUtils.startOfDay(CalendarUtils.toCalendar(month.getTime()));
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		// Converts DAY_OF_WEEK into the number of leading days. Monday-first maps Sunday to 6 and
 		// Monday through Saturday to 0..5. Sunday-first maps Sunday through Saturday to 0..6.
@@ -143,7 +143,7 @@ public class CalendarGridAdapter extends BaseAdapter {
 		TextView date = convertView.findViewById(R.id.date);
 		
 		// Only the MONTH field is compared, not the year.
-		boolean isCurrentMonth = day.getDate().get(Calendar.MONTH) == month.get(Calendar.MONTH) ? true : false;
+		boolean isCurrentMonth = day.getDate().get(Calendar.MONTH) == month.get(Calendar.MONTH);
 
 		date.setTextColor(context.getResources().getColor(isCurrentMonth ? 
 			R.color.calendar_font_color : R.color.calendar_secondary_font_color));
@@ -168,15 +168,6 @@ public class CalendarGridAdapter extends BaseAdapter {
             date.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 		} else {
             date.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
-		}
-
-		String calendarDate = day.getText();
-		if (calendarDate.length() == 1) {
-			calendarDate = "0"+calendarDate;
-		}
-		String month = this.month.get(Calendar.MONTH)+1+"";
-		if (month.length() == 1) {
-			month = "0"+month;
 		}
 
 		
