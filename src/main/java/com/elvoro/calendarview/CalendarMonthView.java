@@ -11,7 +11,6 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
@@ -45,7 +44,6 @@ public class CalendarMonthView extends LinearLayout {
 	private void initWeekCaptions(Context context) {
 		// Chinese day names, put in the grid's order from the week's first day.
 		String[] weekDayNames = new String[7];
-		SimpleDateFormat format = new SimpleDateFormat("EE");
 		Calendar cal = CalendarUtils.today();
 		if (CalendarUtils.isMondayFirst()) {
 			cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);

@@ -90,7 +90,7 @@ public class DateRangeDialog {
             public void onDateSet(CalendarView view, int year, int monthOfYear, int dayOfMonth) {
                 // Builds year-month-day with the month made 1-based. The result is parsed as a
                 // local midnight.
-                String time = year + "-" + String.valueOf(monthOfYear + 1) + "-" + (dayOfMonth);
+                String time = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
                 Date date = parseDate(time);
                 // Accepts the day only if its midnight lies within the range, the start taken at its
                 // own midnight as the grid draws it, and validator agrees; otherwise the dialog stays
@@ -119,7 +119,6 @@ public class DateRangeDialog {
         // The "MM" value minus 1 gives the spinner position, e.g. "03" becomes 2.
         monthSpinner.setSelection(Integer.parseInt(monthFormat.format(date)) - 1);
 
-        int todayYear = Integer.parseInt(yearFormat.format(new Date()));
         int selectedYear = Integer.parseInt(yearFormat.format(date));
 
         yearAdapter.clear();
