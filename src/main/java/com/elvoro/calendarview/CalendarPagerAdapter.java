@@ -15,7 +15,7 @@ import java.util.Calendar;
  */
 public class CalendarPagerAdapter extends PagerAdapter {
 	private static final int COUNT = 998;
-	private static final int START = 499;
+	static final int START = 499;
 
 	private final LayoutInflater inflater;
 	private final ViewPager pager;

@@ -25,7 +25,7 @@ public class CalendarView extends LinearLayout {
 		pager = findViewById(R.id.calendar_view_pager);
 		pagerAdapter = new CalendarPagerAdapter(inflater, pager);
 		pager.setAdapter(pagerAdapter);
-		pager.setCurrentItem(499);
+		pager.setCurrentItem(CalendarPagerAdapter.START);
 	}
 	
 	public CalendarView(Context context) {
@@ -33,9 +33,7 @@ public class CalendarView extends LinearLayout {
 	}
 	
 	public final void setOnDaySelectedListener(OnDaySelectedListener listener) {
-		// This is the same adapter as pagerAdapter, read back from the pager.
-		CalendarPagerAdapter adapter = (CalendarPagerAdapter)pager.getAdapter();
-		adapter.setOnDaySelectedListener(listener);
+		pagerAdapter.setOnDaySelectedListener(listener);
 	}
 	
 	public final Calendar getMonth() {
