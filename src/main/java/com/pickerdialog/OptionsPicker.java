@@ -74,7 +74,7 @@ public class OptionsPicker {
         Button ok = new Button(context);
         ok.setText("确定");
         bar.addView(cancel);
-        bar.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(titleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(ok);
         root.addView(bar);
 
@@ -82,7 +82,7 @@ public class OptionsPicker {
         for (int i = 0; i < 3; i++) {
             wheels[i] = new NumberPicker(context);
             wheels[i].setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-            row.addView(wheels[i], new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(wheels[i], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         root.addView(row);
         dialog.setContentView(root);
