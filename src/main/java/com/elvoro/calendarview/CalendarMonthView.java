@@ -11,7 +11,6 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
@@ -45,7 +44,6 @@ public class CalendarMonthView extends LinearLayout {
 	private void initWeekCaptions(Context context) {
 		// Chinese day names, put in the grid's order from the week's first day.
 		String[] weekDayNames = new String[7];
-		SimpleDateFormat format = new SimpleDateFormat("EE");
 		Calendar cal = CalendarUtils.today();
 		if (CalendarUtils.isMondayFirst()) {
 			cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
@@ -67,13 +65,13 @@ public class CalendarMonthView extends LinearLayout {
 			CalendarUtils.addOneDay(cal);
 		}
 		
-		GridView weekDays = (GridView)findViewById(R.id.calendar_captions_gridview);
+		GridView weekDays = findViewById(R.id.calendar_captions_gridview);
 		weekDays.setAdapter(new ArrayAdapter<String>(context, 
 				R.layout.calendar_caption_item, R.id.calendar_caption_date, weekDayNames));
 	}
 
 	private void updateTitle() {
-		TextView title = (TextView)findViewById(R.id.title);
+		TextView title = findViewById(R.id.title);
 		
 		String monthName;
 		if (LocaleHelper.isChinese(context)) {
@@ -117,7 +115,7 @@ public class CalendarMonthView extends LinearLayout {
 		// Starts on the current month.
 		month = Calendar.getInstance();
     	adapter = new CalendarGridAdapter(context, month);  //这儿是传值的地方，拿到月份和日，做相关显示
-		GridView gridView = (GridView)findViewById(R.id.calendar_days_gridviewssss);  //这儿是月份的listview
+		GridView gridView = findViewById(R.id.calendar_days_gridviewssss);  //这儿是月份的listview
 		gridView.setAdapter(adapter);
 		
 		initWeekCaptions(context);
