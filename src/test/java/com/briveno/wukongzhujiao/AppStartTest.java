@@ -38,7 +38,7 @@ import java.util.zip.ZipOutputStream;
 
 import okhttp3.OkHttpClient;
 
-/** J1 from the launcher: AppContext and AppStartActivity against the stand-in server, and the first page's bridge. */
+/** The start from the launcher: AppContext and AppStartActivity against the stand-in server, and the first page's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Application app = RuntimeEnvironment.getApplication();

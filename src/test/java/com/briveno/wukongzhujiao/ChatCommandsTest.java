@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J29 a chat notification's click, J30 the em… commands of a page, J33 the session, against the stand-in chat service. */
+/** A chat notification's click, the em… commands of a page, the chat session, against the stand-in chat service. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatCommandsTest {
 

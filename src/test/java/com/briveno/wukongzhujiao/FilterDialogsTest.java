@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: the filter dialogs that a page opens through HYBJsObjCModelBoss, and their callbacks. */
+/** The filter dialogs that a page opens through HYBJsObjCModelBoss, and their callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterDialogsTest {
 

@@ -53,7 +53,7 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-/** J21 input window, J22 chat lists, J23 share dialog, each as a page calls HYBJsObjCModelBoss. */
+/** The input window, the chat lists, the share dialog, each as a page calls HYBJsObjCModelBoss. */
 @RunWith(RobolectricTestRunner.class)
 public class InputChatShareTest {
 

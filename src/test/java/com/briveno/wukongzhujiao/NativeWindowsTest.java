@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: the native windows a page opens, their taps reaching the page, and the set…Data commands. */
+/** The native windows a page opens, their taps reaching the page, and the set…Data commands. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeWindowsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J24 scanQrCode, J25 openBaiduMap / openAmap, J26 baiduGps, as a page calls them. */
+/** scanQrCode, openBaiduMap / openAmap and baiduGps, as a page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanMapsLocationTest {
 

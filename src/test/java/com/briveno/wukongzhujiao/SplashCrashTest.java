@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** J31 SplashActivity → DataInitActivity, MainActivity; J32 crash reports. */
+/** SplashActivity → DataInitActivity, MainActivity; crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashCrashTest {
 

@@ -34,7 +34,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.UUID;
 
-/** J27 aliyunUploadVideo; J28 push: binding, a push stored and told, opened, the vendor popup, the counts reset. */
+/** aliyunUploadVideo; push: binding, a push stored and told, opened, the vendor popup, the counts reset. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPushTest {
 
