@@ -19,18 +19,18 @@ import org.json.JSONArray;
  * through onResult.
  */
 public class ChatListActivity extends WebNormalActivity implements JsonArrayCallback {
-	Context context2;
+	Context context;
 	TabChatView tabChatView;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		context2 = this;
+		context = this;
 		LinearLayout pullContent = (LinearLayout) findViewById(R.id.lyContent);
 		// The inherited container is emptied so the chat view is its only child.
 		pullContent.removeAllViews();
-		tabChatView = new TabChatView(context2);
+		tabChatView = new TabChatView(context);
 		tabChatView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		pullContent.addView(tabChatView);
 		tabChatView.init(this);
@@ -43,7 +43,7 @@ public class ChatListActivity extends WebNormalActivity implements JsonArrayCall
 			HYBJsObjCModelBoss boss = (HYBJsObjCModelBoss) hybridCore;
 			boss.onChatListSettingListener = this;
 		} else {
-			Toast.makeText(context2, "出错啦，model 不是 HYBJsObjCModelBoss", Toast.LENGTH_LONG).show();
+			Toast.makeText(context, "出错啦，model 不是 HYBJsObjCModelBoss", Toast.LENGTH_LONG).show();
 		}
 		
 		// group不可点击
@@ -72,7 +72,7 @@ public class ChatListActivity extends WebNormalActivity implements JsonArrayCall
 		AppLogger.log("ChatListActivity", "ChatListActivity obj=" + obj.toString());
 		// Each result replaces the adapter. Clicks go back to the page as parent and child
 		// indexes.
-		tabChatView.chatList.setAdapter(new ChatListAdapter(context2, obj, new ChatListAdapter.ChatItemListener() {
+		tabChatView.chatList.setAdapter(new ChatListAdapter(context, obj, new ChatListAdapter.ChatItemListener() {
 			
 			@Override
 			public void onItemClick(int parentPosition, int childPosition) {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class InputWebActivity extends WebNormalActivity{
 	
-	private HyWebFrame webFrame2;
+	private HyWebFrame webFrame;
     private InputContent inputContent;
 
     @Override
@@ -41,7 +41,7 @@ public class InputWebActivity extends WebNormalActivity{
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         inputContent = (InputContent) findViewById(R.id.inputContent);
-        webFrame2 = (HyWebFrame)findViewById(R.id.hyWebFrame);
+        webFrame = (HyWebFrame)findViewById(R.id.hyWebFrame);
         /**
          * 确定和input交流
          */
@@ -55,12 +55,12 @@ public class InputWebActivity extends WebNormalActivity{
 				// JSONObject.quote wraps and escapes the text, so quotes or newlines cannot break
 				// the script; a"b becomes "a\"b".
 				msg.obj = "javascript:nativeCore.inputWinSend(" + JSONObject.quote(content) + ")";
-				webFrame2.webView.messageHandler.sendMessage(msg);
+				webFrame.webView.messageHandler.sendMessage(msg);
 			}
 		});
 
 
-        webFrame2.setListener(new HyWebFrame.OnTapListener() {
+        webFrame.setListener(new HyWebFrame.OnTapListener() {
             @Override
             public void onTap() {
                 DensityUtil.hideSoftInput(InputWebActivity.this);

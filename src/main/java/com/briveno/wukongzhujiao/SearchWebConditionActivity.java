@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class SearchWebConditionActivity extends WebNormalActivity {
 	private LinearLayout btnContainer;
-    private ActionbarBack actionBar2;
+    private ActionbarBack actionBar;
     private TextView searchText;
 
     private JSONObject navData;
@@ -48,11 +48,11 @@ public class SearchWebConditionActivity extends WebNormalActivity {
      */
     private void setupNavigation(boolean isBtnContainerClick){
         if(navData != null && !TextUtils.isEmpty(navData.optString("rightText"))){
-        	actionBar2.rightIcon.setVisibility(View.GONE);
-        	actionBar2.rightButton.setVisibility(View.VISIBLE);
-        	actionBar2.rightButton.setText(navData.optString("rightText"));
-        	actionBar2.rightButton.setTag(-1);
-        	actionBar2.rightButton.setOnClickListener(clickListener);
+        	actionBar.rightIcon.setVisibility(View.GONE);
+        	actionBar.rightButton.setVisibility(View.VISIBLE);
+        	actionBar.rightButton.setText(navData.optString("rightText"));
+        	actionBar.rightButton.setTag(-1);
+        	actionBar.rightButton.setOnClickListener(clickListener);
         }
         
         if(navData != null && !TextUtils.isEmpty(navData.optString("searchDes"))){
@@ -124,7 +124,7 @@ public class SearchWebConditionActivity extends WebNormalActivity {
 			e.printStackTrace();
 		}
 
-        actionBar2 = (ActionbarBack) findViewById(R.id.actionbar);
+        actionBar = (ActionbarBack) findViewById(R.id.actionbar);
         searchText = (TextView) findViewById(R.id.tvSearch);
         Typeface fontAwesomeFont = Typeface.createFromAsset(getAssets(),
                 "fontawesome-webfont.ttf");

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class SearchWebNormalActivity extends WebNormalActivity {
 
-	private ActionbarBack actionBar3;
+	private ActionbarBack actionBar;
 	private TextView searchText;
 	
 	private JSONObject searchData = null;
@@ -61,25 +61,23 @@ public class SearchWebNormalActivity extends WebNormalActivity {
 			searchText.setText(getResources().getString(R.string.fa_search)
 					+ searchData.optString("searchDes"));
 			
-			int tag = -2;
-			searchText.setTag(tag);
+			searchText.setTag(-2);
 			searchText.setOnClickListener(tagClickListener);
 		}
 
 		if (searchData != null
 				&& !TextUtils.isEmpty(searchData.optString("rightIcon"))) {
-			actionBar3.rightIcon.setVisibility(View.VISIBLE);
+			actionBar.rightIcon.setVisibility(View.VISIBLE);
 			imageLoader
-					.display(actionBar3.rightIcon,
+					.display(actionBar.rightIcon,
 							AppPrefs.getWebRoot(SearchWebNormalActivity.this) + "/"
 									+ searchData.optString("rightIcon"));
 			
 			AppLogger.log("refreshNavBar", "refreshNavBar=" + AppPrefs.getWebRoot(SearchWebNormalActivity.this) + "/"
 					+ searchData.optString("rightIcon"));
 			
-			int tag = -1;
-			actionBar3.rightIcon.setTag(tag);
-			actionBar3.rightIcon.setOnClickListener(tagClickListener);
+			actionBar.rightIcon.setTag(-1);
+			actionBar.rightIcon.setOnClickListener(tagClickListener);
 		}
 	}
 	
@@ -96,7 +94,7 @@ public class SearchWebNormalActivity extends WebNormalActivity {
 			e.printStackTrace();
 		}
 		
-		actionBar3 = (ActionbarBack) findViewById(R.id.actionbar);
+		actionBar = (ActionbarBack) findViewById(R.id.actionbar);
 		searchText = (TextView) findViewById(R.id.tvSearch);
 		Typeface font = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
 		searchText.setTypeface(font);
@@ -117,7 +115,7 @@ public class SearchWebNormalActivity extends WebNormalActivity {
 		};
 		
 		// This must come after both findViewById calls, because refreshNavBar uses searchText and
-		// actionBar3.
+		// actionBar.
 		refreshNavBar();
 		
 	}

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class TimeFilterActivity extends WebNormalActivity {
 
-	private Context context3;
+	private Context context;
 	private TextView beginTimeView;
 	private TextView endTimeView;
 	private TextView filterButton;
@@ -64,7 +64,7 @@ public class TimeFilterActivity extends WebNormalActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context3 = this;
+		context = this;
 		
 		beginTimeView = (TextView) findViewById(R.id.tvBeginTime);
 		endTimeView = (TextView) findViewById(R.id.tvEndTime);
