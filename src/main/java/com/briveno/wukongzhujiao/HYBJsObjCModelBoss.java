@@ -107,7 +107,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 					gridSelectDialog.setListener(new GridSelectDialog.Listener() {
 
 						@Override
-						public void onDismiss2() {
+						public void onDismissed() {
 							Message msg = new Message();
 							msg.what = 6;
 							msg.obj = "javascript:nativeCore.openGroupSelectDialogClose()";
@@ -556,7 +556,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 					String imageUrl = jay.optString("imageUrl");
 					String dataUrl = jay.optString("url");
 					String pyqText = jay.optString("pyq","");
-					new ShareHelper(mContxt,title, text, imageUrl, dataUrl,pyqText).show2();
+					new ShareHelper(mContxt,title, text, imageUrl, dataUrl,pyqText).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

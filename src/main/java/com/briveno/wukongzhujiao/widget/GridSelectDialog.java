@@ -28,7 +28,7 @@ import org.json.JSONException;
 public class GridSelectDialog extends Dialog {
 	public interface Listener{
 		void onItemSelected(int index);
-		void onDismiss2();
+		void onDismissed();
 	}
 	protected Context context;
 	private Listener listener;
@@ -77,7 +77,7 @@ public class GridSelectDialog extends Dialog {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if(listener!=null)
-					listener.onDismiss2();
+					listener.onDismissed();
 			}
 		});
         WindowManager.LayoutParams lp = window.getAttributes();   

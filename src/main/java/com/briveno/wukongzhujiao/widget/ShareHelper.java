@@ -25,7 +25,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import net.tsz.afinal.a_2;
 
 /**
- * Bottom sheet offering a WeChat share to a chat or to the timeline, plus cancel. Call show2 to
+ * Bottom sheet offering a WeChat share to a chat or to the timeline, plus cancel. Call show to
  * display it.
  */
 public class ShareHelper implements View.OnClickListener {
@@ -49,17 +49,15 @@ public class ShareHelper implements View.OnClickListener {
         Window win = dialog.getWindow();
         WindowManager.LayoutParams wl = win.getAttributes();
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int width = displayMetrics.widthPixels;
-        int height = displayMetrics.heightPixels;
         // Full screen width, anchored to the bottom edge.
-        wl.width = width;
+        wl.width = displayMetrics.widthPixels;
         win.setAttributes(wl);
         win.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         win.setWindowAnimations(R.style.select_dlg_anim);
 
     }
 
-    public void show2() {
+    public void show() {
         dialog.show();
     }
     @Override
@@ -87,8 +85,8 @@ public class ShareHelper implements View.OnClickListener {
                     Bitmap thumb = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
                     // The thumbnail is always scaled to 150 by 150 before PNG compression,
                     // whatever the source size.
-                    Bitmap thumb2 = Bitmap.createScaledBitmap(thumb, 150, 150, true);
-                    msg.thumbData = BitmapUtils.compressToPng(thumb2, true);
+                    Bitmap scaledThumb = Bitmap.createScaledBitmap(thumb, 150, 150, true);
+                    msg.thumbData = BitmapUtils.compressToPng(scaledThumb, true);
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     // The current time in milliseconds serves as the transaction id, so two taps
                     // in the same millisecond share one id.
@@ -105,14 +103,14 @@ public class ShareHelper implements View.OnClickListener {
                 a_2.a(context).a(imageUrl, new a_2.f() {
                     @Override
                     public void a(Bitmap thumb) {
-                        Bitmap thmb2;
+                        Bitmap thumbnail;
                         if (thumb == null) {
-                            thmb2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
+                            thumbnail = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
                         } else {
-                            thmb2 = thumb;
+                            thumbnail = thumb;
                         }
-                        thmb2 = Bitmap.createScaledBitmap(thmb2, 150, 150, true);
-                        msg.thumbData = BitmapUtils.compressToPng(thmb2, true);
+                        thumbnail = Bitmap.createScaledBitmap(thumbnail, 150, 150, true);
+                        msg.thumbData = BitmapUtils.compressToPng(thumbnail, true);
                         SendMessageToWX.Req req = new SendMessageToWX.Req();
                         req.transaction = String.valueOf(System.currentTimeMillis());
                         req.message = msg;
@@ -145,8 +143,8 @@ public class ShareHelper implements View.OnClickListener {
                 }
                 if (imageUrl == null || TextUtils.isEmpty(imageUrl)) {
                     Bitmap thumb = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
-                    Bitmap thumb2 = Bitmap.createScaledBitmap(thumb, 150, 150, true);
-                    msg.thumbData = BitmapUtils.compressToPng(thumb2, true);
+                    Bitmap scaledThumb = Bitmap.createScaledBitmap(thumb, 150, 150, true);
+                    msg.thumbData = BitmapUtils.compressToPng(scaledThumb, true);
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = String.valueOf(System.currentTimeMillis());
                     req.message = msg;
@@ -158,14 +156,14 @@ public class ShareHelper implements View.OnClickListener {
                 a_2.a(context).a(imageUrl, new a_2.f() {
                     @Override
                     public void a(Bitmap thumb) {
-                        Bitmap thmb2;
+                        Bitmap thumbnail;
                         if (thumb == null) {
-                            thmb2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
+                            thumbnail = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
                         } else {
-                            thmb2 = thumb;
+                            thumbnail = thumb;
                         }
-                        thmb2 = Bitmap.createScaledBitmap(thmb2, 150, 150, true);
-                        msg.thumbData = BitmapUtils.compressToPng(thmb2, true);
+                        thumbnail = Bitmap.createScaledBitmap(thumbnail, 150, 150, true);
+                        msg.thumbData = BitmapUtils.compressToPng(thumbnail, true);
                         SendMessageToWX.Req req = new SendMessageToWX.Req();
                         req.transaction = String.valueOf(System.currentTimeMillis());
                         req.message = msg;
