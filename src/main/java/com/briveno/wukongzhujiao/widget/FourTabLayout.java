@@ -74,10 +74,10 @@ public class FourTabLayout extends RelativeLayout{
 		tabButton2 = (Button)findViewById(R.id.btn2);
 		tabButton3 = (Button)findViewById(R.id.btn3);
 		
-		indicator0 = (View)findViewById(R.id.vCurr0);
-		indicator1 = (View)findViewById(R.id.vCurr1);
-		indicator2 = (View)findViewById(R.id.vCurr2);
-		indicator3 = (View)findViewById(R.id.vCurr3);
+		indicator0 = findViewById(R.id.vCurr0);
+		indicator1 = findViewById(R.id.vCurr1);
+		indicator2 = findViewById(R.id.vCurr2);
+		indicator3 = findViewById(R.id.vCurr3);
 		
 		tabButton0.setOnClickListener(tabClickListener);
 		tabButton1.setOnClickListener(tabClickListener);

@@ -31,13 +31,12 @@ public class GroupSelectDialog extends RightSideDialog {
 
         @Override
         public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            GroupViewHolder holder1 = createHolder(parent, viewType);
-            return holder1;
+            return createHolder(parent, viewType);
         }
 
         private GroupViewHolder createHolder(ViewGroup parent, int viewType) {
-            View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyc_list_group_item_boss, parent, false);
-            inflate.setOnClickListener(new View.OnClickListener() {
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyc_list_group_item_boss, parent, false);
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -66,7 +65,7 @@ public class GroupSelectDialog extends RightSideDialog {
 
                 }
             });
-            return new GroupViewHolder(inflate);
+            return new GroupViewHolder(itemView);
         }
 
         @Override

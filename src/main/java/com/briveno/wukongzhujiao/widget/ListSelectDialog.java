@@ -32,13 +32,12 @@ public class ListSelectDialog extends RightSideDialog {
 
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemViewHolder holder = createHolder(parent, viewType);
-            return holder;
+            return createHolder(parent, viewType);
         }
 
         private ItemViewHolder createHolder(ViewGroup parent, int viewType) {
-            View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyc_list_select_item_boss, parent, false);
-            inflate.setOnClickListener(new View.OnClickListener() {
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyc_list_select_item_boss, parent, false);
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The tag is the bound position, so the index matches items. The listener runs
@@ -47,7 +46,7 @@ public class ListSelectDialog extends RightSideDialog {
                     dismiss();
                 }
             });
-            return new ItemViewHolder(inflate);
+            return new ItemViewHolder(itemView);
         }
 
         @Override

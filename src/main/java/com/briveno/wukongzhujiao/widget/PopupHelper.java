@@ -180,7 +180,7 @@ public class PopupHelper {
 			height += context.getResources().getDimension(R.dimen.popup_switch_height) + 1;
 		}
 		if(height>context.findViewById(R.id.hyWebFrame).getHeight())
-			height = (float) (context.findViewById(R.id.hyWebFrame).getHeight());
+			height = context.findViewById(R.id.hyWebFrame).getHeight();
 		
 		listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)height));
 		
