@@ -29,13 +29,12 @@ public class EaseSwitchButton extends FrameLayout {
         
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.EaseSwitchButton);
         
-        // Attributes are read by position, so indices 0 to 2 must match the order of the
-        // EaseSwitchButton styleable entries.
-        Drawable openImage = ta.getDrawable(1);
-        Drawable closeImage = ta.getDrawable(0);
+        // Attributes are read by their index in the EaseSwitchButton styleable.
+        Drawable openImage = ta.getDrawable(R.styleable.EaseSwitchButton_switchOpenImage);
+        Drawable closeImage = ta.getDrawable(R.styleable.EaseSwitchButton_switchCloseImage);
         // Only the value 1 starts the button closed. Any other value keeps the visibility the
         // layout was inflated with.
-        int switchLayout = ta.getInt(2, 0);
+        int switchStatus = ta.getInt(R.styleable.EaseSwitchButton_switchStatus, 0);
         ta.recycle();
         
         LayoutInflater.from(context).inflate(R.layout.ease_widget_switch_button, this);
@@ -47,7 +46,7 @@ public class EaseSwitchButton extends FrameLayout {
             this.openImage.setImageDrawable(openImage);
         if(closeImage != null)
             this.closeImage.setImageDrawable(closeImage);
-        if(switchLayout == 1){
+        if(switchStatus == 1){
             showClose();
         }
     }
