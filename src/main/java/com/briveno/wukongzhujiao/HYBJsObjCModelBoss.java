@@ -68,15 +68,15 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			@Override
 			public void run() {
 				try {
-					JSONArray jay = new JSONArray(obj);
+					JSONArray items = new JSONArray(obj);
 					FilterDialog dlg = new FilterDialog(mContxt);
-					dlg.setItems(jay);
+					dlg.setItems(items);
 					dlg.setItemClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Message msg = new Message();
 							msg.what = 6;
-							msg.obj = "javascript:nativeCore.openMoreFilterDialogCallback("+arg0.getTag()+")";
+							msg.obj = "javascript:nativeCore.openMoreFilterDialogCallback("+v.getTag()+")";
 							webView.messageHandler.sendMessage(msg);
 						}
 					});
@@ -99,10 +99,10 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 					JSONObject jsonObject = new JSONObject(obj);
 					int defaultSelect = jsonObject.getInt("defaultSelect");
 					JSONArray jsonArray = jsonObject.getJSONArray("data");
-					int npos[] = new int[2];
-					webView.getLocationOnScreen(npos);
+					int location[] = new int[2];
+					webView.getLocationOnScreen(location);
 					GridSelectDialog gridSelectDialog = new GridSelectDialog(mContxt);
-					gridSelectDialog.setPosition(npos[1],webView.getHeight());
+					gridSelectDialog.setPosition(location[1],webView.getHeight());
 					gridSelectDialog.setItems(jsonArray, defaultSelect);
 					gridSelectDialog.setListener(new GridSelectDialog.Listener() {
 
@@ -137,9 +137,9 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			@Override
 			public void run() {
 				try {
-					JSONArray jay = new JSONArray(obj);
+					JSONArray groups = new JSONArray(obj);
 					GroupSelectDialog dialog = new GroupSelectDialog(mContxt);
-					dialog.setData(jay);
+					dialog.setData(groups);
 					dialog.setListener(new GroupSelectDialog.GroupSelectListener() {
 						@Override
 						public void onGroupSelected(JSONArray jsonArray) {
@@ -518,10 +518,10 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			@Override
 			public void run() {
 				try {
-					JSONObject jay = new JSONObject(obj);
-					String path = jay.getString("path");
-					String title = jay.optString("title");
-					int inputMode = jay.optInt("inputMode",0);
+					JSONObject jsonObject = new JSONObject(obj);
+					String path = jsonObject.getString("path");
+					String title = jsonObject.optString("title");
+					int inputMode = jsonObject.optInt("inputMode",0);
 					Intent intent = null;
 					if(title!=null && !title.equals("")){
 						intent = new Intent(mContxt,ChatListActivity.class);
@@ -550,12 +550,12 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 			@Override
 			public void run() {
 				try {
-					JSONObject jay = new JSONObject(obj);
-					String title = jay.optString("title");
-					String text = jay.optString("text");
-					String imageUrl = jay.optString("imageUrl");
-					String dataUrl = jay.optString("url");
-					String pyqText = jay.optString("pyq","");
+					JSONObject jsonObject = new JSONObject(obj);
+					String title = jsonObject.optString("title");
+					String text = jsonObject.optString("text");
+					String imageUrl = jsonObject.optString("imageUrl");
+					String dataUrl = jsonObject.optString("url");
+					String pyqText = jsonObject.optString("pyq","");
 					new ShareHelper(mContxt,title, text, imageUrl, dataUrl,pyqText).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -858,8 +858,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 	//===消息列表 getConversionList===
 	@JavascriptInterface
 	public String emGetConversionList(){
-		String jsonStr = imHelper.getConversionList();
-		return jsonStr;
+		return imHelper.getConversionList();
 	}
 
 	//===打开会话列表===
@@ -919,12 +918,12 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 		try{
 			for(MessageItem item : items){
 				JSONObject jsonObjectItem = new JSONObject(item.getContent());
-				JSONObject j = new JSONObject();
-				j.put("messagebody",jsonObjectItem);
-				j.put("type",item.getType());
-				j.put("unread",item.getRead());
-				j.put("inClosed",item.getInClosed());
-				jsonArray.put(j);
+				JSONObject entry = new JSONObject();
+				entry.put("messagebody",jsonObjectItem);
+				entry.put("type",item.getType());
+				entry.put("unread",item.getRead());
+				entry.put("inClosed",item.getInClosed());
+				jsonArray.put(entry);
 			}
 		}catch(JSONException e){
 			e.printStackTrace();
@@ -1030,10 +1029,10 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 							String type = jsonObject.optString("type","photos");
 							AVideoActivity.start(jsonObject.getInt("duration"),type,(Activity)mContxt,new AVideoActivity.UploadResultListener() {
 								@Override
-								public void onUploadResult(String id, String filePath) {
+								public void onUploadResult(String playInfo, String videoId) {
 									Message msg = new Message();
 									msg.what = 6;
-									msg.obj = "javascript:nativeCore.alyunUploadVideoCallback("+id+",\""+filePath+"\")";
+									msg.obj = "javascript:nativeCore.alyunUploadVideoCallback("+playInfo+",\""+videoId+"\")";
 									webView.messageHandler.sendMessage(msg);
 								}
 							});
