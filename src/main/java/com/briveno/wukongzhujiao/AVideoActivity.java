@@ -145,9 +145,9 @@ public class AVideoActivity  extends Activity {
         vodInfo.setDesc("描述" + uploadCount);//设置描述
         vodInfo.setCateId(uploadCount);//设置分类id
         vodInfo.setIsProcess(true);
-        List<String> tag = new ArrayList<String>();
-        tag.add("标签" + uploadCount);
-        vodInfo.setTags(tag);//设置标签
+        List<String> tags = new ArrayList<String>();
+        tags.add("标签" + uploadCount);
+        vodInfo.setTags(tags);//设置标签
         if (hasUploadAuth()) {
             vodInfo.setIsShowWaterMark(false); //设置是否显示水印
             vodInfo.setPriority(7);//设置视频优先级

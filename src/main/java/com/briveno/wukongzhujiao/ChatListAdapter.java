@@ -95,7 +95,7 @@ public class ChatListAdapter extends BaseExpandableListAdapter {
 				.findViewById(R.id.cicImageview);
 		TextView nameText = (TextView) itemView.findViewById(R.id.tvName);
 		TextView timeText = (TextView) itemView.findViewById(R.id.tvTime);
-		TextView textText = (TextView) itemView.findViewById(R.id.tvContent);
+		TextView contentText = (TextView) itemView.findViewById(R.id.tvContent);
 		TextView unreadText = (TextView) itemView.findViewById(R.id.tvUnread);
 		
 		// Every child entry must be a JSONObject, because chat is used without a check.
@@ -119,11 +119,11 @@ public class ChatListAdapter extends BaseExpandableListAdapter {
 		}
 		
 		if (TextUtils.isEmpty(contentString)) {
-			textText.setVisibility(View.GONE);
+			contentText.setVisibility(View.GONE);
 		}
 		else {
-			textText.setVisibility(View.VISIBLE);
-			textText.setText(EmojiconSpanUtil.createEmojiSpannable(context, contentString),
+			contentText.setVisibility(View.VISIBLE);
+			contentText.setText(EmojiconSpanUtil.createEmojiSpannable(context, contentString),
 					TextView.BufferType.SPANNABLE);
 		}
 

@@ -40,7 +40,7 @@ public class PermissionUtils {
 	 * @param permission
 	 *            权限
 	 */
-	public static boolean hasPermission(Context mContext,
+	public static boolean hasPermission(Context context,
 			final String permission) {
 
 		boolean result = false;
@@ -49,7 +49,7 @@ public class PermissionUtils {
 			return true;
 		}
 		else {
-			result = ContextCompat.checkSelfPermission(mContext, permission) == PackageManager.PERMISSION_GRANTED;
+			result = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 		}
 
 		return result;
@@ -61,7 +61,7 @@ public class PermissionUtils {
 	 * @param permissions
 	 *            权限列表
 	 */
-	public static boolean hasAllPermissions(Context mContext,
+	public static boolean hasAllPermissions(Context context,
 			final String[] permissions) {
 
 		// An empty array returns false, because the loop never runs.
@@ -69,7 +69,7 @@ public class PermissionUtils {
 		// 有一条权限不具备就返回false
 		for (String item : permissions) {
 			// Stops at the first permission not granted.
-			result = hasPermission(mContext, item);
+			result = hasPermission(context, item);
 			Log.e("PermissionUtils","result"+result);
 			if (!result) {
 				break;

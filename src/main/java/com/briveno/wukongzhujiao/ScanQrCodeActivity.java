@@ -29,7 +29,7 @@ public class ScanQrCodeActivity extends CaptureActivity {
 	}
 
     @Override
-    public void a(Result result, Bitmap arg1) {
+    public void a(Result result, Bitmap barcode) {
         this.a.a();
         d();
         String scanCodeResult = result.getText();

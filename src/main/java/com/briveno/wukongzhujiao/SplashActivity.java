@@ -29,9 +29,9 @@ public class SplashActivity extends Activity {
 	
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.em_activity_splash);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 
 		rootLayout = (RelativeLayout) findViewById(R.id.splash_root);
 	}

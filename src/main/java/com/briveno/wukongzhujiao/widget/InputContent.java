@@ -111,11 +111,11 @@ public class InputContent extends LinearLayout implements InputView {
 		});
 
 		ImageView emotionBtn = new ImageView(getContext());
-		LinearLayout.LayoutParams lineLayout = new LinearLayout.LayoutParams((int)DensityUtil.dpToPx(30),
+		LinearLayout.LayoutParams emotionBtnLayout = new LinearLayout.LayoutParams((int)DensityUtil.dpToPx(30),
 				(int)DensityUtil.dpToPx(30));
-		lineLayout.setMargins((int)DensityUtil.dpToPx(2.5f), (int)DensityUtil.dpToPx(7.5f), (int)DensityUtil.dpToPx(2.5f), (int)DensityUtil.dpToPx(7.5f));
+		emotionBtnLayout.setMargins((int)DensityUtil.dpToPx(2.5f), (int)DensityUtil.dpToPx(7.5f), (int)DensityUtil.dpToPx(2.5f), (int)DensityUtil.dpToPx(7.5f));
 		emotionBtn.setImageResource(R.drawable.ease_chatting_biaoqing_btn_normal);
-		inputRow.addView(emotionBtn, lineLayout);
+		inputRow.addView(emotionBtn, emotionBtnLayout);
 		emotionBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -159,9 +159,9 @@ public class InputContent extends LinearLayout implements InputView {
 		addView(emojiconMenu);
 		
 		// A single group is built from EmojiconDefaults.
-		List<EmojiconGroup> list2 = new ArrayList<EmojiconGroup>();
-        list2.add(new EmojiconGroup(R.drawable.ee_1, Arrays.asList(EmojiconDefaults.getData())));
-        emojiconMenu.init(list2);
+		List<EmojiconGroup> emojiconGroups = new ArrayList<EmojiconGroup>();
+        emojiconGroups.add(new EmojiconGroup(R.drawable.ee_1, Arrays.asList(EmojiconDefaults.getData())));
+        emojiconMenu.init(emojiconGroups);
         
         emojiconMenu.setEmojiconMenuListener(new EaseEmojiconMenuBase.EaseEmojiconMenuListener() {
 			
@@ -213,8 +213,8 @@ public class InputContent extends LinearLayout implements InputView {
 	}
 	
 	@Override
-	public void setHint( String htxt ){
-		inputField.setHint(htxt);
+	public void setHint( String hint ){
+		inputField.setHint(hint);
 	}
 	
 	public void setInputContentSend(SendListener l){
