@@ -1,7 +1,6 @@
 package com.alibaba.motu.crashreporter;
 
 import java.util.Map;
-import java.util.Set;
 
 public class StringConfigStore extends ConfigStore<StringConfigStore.StringConfigEntry> {
 
@@ -24,12 +23,11 @@ public class StringConfigStore extends ConfigStore<StringConfigStore.StringConfi
 	}
 	
 	public void copyStringsTo(Map<String, String> out){
-		Set<String> k = entries.keySet();
-		for (String key : k) {
-			StringConfigEntry c = entries.get(key);
+		for (String key : entries.keySet()) {
+			StringConfigEntry entry = entries.get(key);
 			
-			if(c.value instanceof String) {
-				out.put(key, (String) c.value);
+			if(entry.value instanceof String) {
+				out.put(key, (String) entry.value);
 			}
 		}
 	}
