@@ -13,7 +13,6 @@ import android.text.method.DigitsKeyListener;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -1052,7 +1051,7 @@ public class HYBJsObjCModelBoss extends HybridJsBridge{
 	public void setHybWebView(HybWebView hybWebView) {
 		super.setHybWebView(hybWebView);
 		//实例化聊天操作类对象
-		imHelper = new NativeBridge(mContxt, (WebView) hybWebView.getRefreshableView());
+		imHelper = new NativeBridge(mContxt, hybWebView.getRefreshableView());
 	}
 
 	public InputView inputContentListener;
