@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** J6: the page opens each dialog and picker through NativeObj; the user answers; the page gets nativeCore's callback. */
+/** The page opens each dialog and picker through NativeObj; the user answers; the page gets nativeCore's callback. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 

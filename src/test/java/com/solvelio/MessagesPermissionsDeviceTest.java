@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 
-/** J9 messages between open pages, J10 the page's permissions, J16 what the page learns of the device. */
+/** Messages between open pages, the page's permissions, and what the page learns of the device. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesPermissionsDeviceTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: pull to refresh as a page sets it up, its loading animation, and the two loading indicators. */
+/** Pull to refresh as a page sets it up, its loading animation, and the two loading indicators. */
 @RunWith(RobolectricTestRunner.class)
 public class PullLoadingTest {
     private BossPage win;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J7 the page's store and signature; J8 the page's requests through NativeObj to the stand-in server. */
+/** The page's store and signature; the page's requests through NativeObj to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreRequestTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: tab mains a page opens (openTabMain, openDTabMain), the unread badge, the reload broadcast, double-back exit. */
+/** Tab mains a page opens (openTabMain, openDTabMain), the unread badge, the reload broadcast, double-back exit. */
 @RunWith(RobolectricTestRunner.class)
 public class TabMainTest {
     private static final String TABS = "{\"isRoot\":true,\"defaultSelTab\":1,\"tab_p_txt_color\":16711680,\"tabList\":["

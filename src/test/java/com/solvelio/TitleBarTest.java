@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the title-bar buttons a page sets, and their clicks handed back to the page. */
+/** The title-bar buttons a page sets, and their clicks handed back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class TitleBarTest {
 

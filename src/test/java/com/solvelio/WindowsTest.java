@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J2: windows a page opens through NativeObj, and closeWin's result handed back to the opener. */
+/** Windows a page opens through NativeObj, and closeWin's result handed back to the opener. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowsTest {
 
