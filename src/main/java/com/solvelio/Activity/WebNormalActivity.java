@@ -329,14 +329,14 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
                     if (data == null) {
                         return;
                     }
-                    if (hybWebView.pullEnabled && hybWebView.progressRatio == 0) {
+                    if (hybWebView.noEdit && hybWebView.cutScale == 0) {
                         compressAndUpload(new File(getPathFromUri(data.getData())));
                     } else {
                         cropImage(new File(getPathFromUri(data.getData())));
                     }
                     break;
                 case REQUEST_CODE_TAKE_PICTURE:
-                    if (hybWebView.pullEnabled && hybWebView.progressRatio == 0) {
+                    if (hybWebView.noEdit && hybWebView.cutScale == 0) {
                         compressAndUpload(new File(getExternalCacheDir() + "/temp.jpg"));
                     } else {
                         cropImage(new File(getExternalCacheDir() + "/temp.jpg"));
@@ -352,7 +352,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
                         if (extras == null) return;
 
                         Bitmap mBitmap = extras.getParcelable("data");
-                        file = ImageCompressor.compressBitmapToFile(context, mBitmap, hybWebView.maxProgress);
+                        file = ImageCompressor.compressBitmapToFile(context, mBitmap, hybWebView.quality);
                     } else {
                         AppLogger.log("onActivityResult", "onActivityResult PHOTO_RESOULT");
                         file = new File(getExternalCacheDir() + "/temp2.jpg");
@@ -369,11 +369,11 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
                         JSONArray jsonArray = new JSONArray(result);
                         CompressUploader uploader = new CompressUploader(this,
                                 jsonArray,
-                                hybWebView.maxProgress,
-                                hybWebView.defaultUrl,
+                                hybWebView.quality,
+                                hybWebView.uploadUrl,
                                 hybWebView.httpParams,
                                 hybWebView.messageHandler,
-                                hybWebView.progress);
+                                hybWebView.ignoreCompressLength);
                         uploader.start();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -397,7 +397,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
 
     private void uploadImage(File imageFile) {
         hybWebView.httpParams.put("file", imageFile);
-        ((PostRequest) ((PostRequest) OkGo.post(hybWebView.defaultUrl)
+        ((PostRequest) ((PostRequest) OkGo.post(hybWebView.uploadUrl)
                 .tag(this))
                 .params(hybWebView.httpParams))
                 .execute(new com.lzy.okgo.callback.StringCallback() {
@@ -439,8 +439,8 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
             @Override
             public void run() {
                 File finalFile = file;
-                if (webFrame.webView.maxProgress != 100 && file.length() > webFrame.webView.progress) {
-                    File compress = ImageCompressor.compressFile(context, file, webFrame.webView.maxProgress);
+                if (webFrame.webView.quality != 100 && file.length() > webFrame.webView.ignoreCompressLength) {
+                    File compress = ImageCompressor.compressFile(context, file, webFrame.webView.quality);
                     if (compress != null && compress.length() > 0 && compress.length() < file.length()) {
                         finalFile = compress;
                     }
@@ -509,7 +509,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
-        if (webFrame.webView.progressRatio == 0) {
+        if (webFrame.webView.cutScale == 0) {
 
             intent.putExtra("outputX", 300);
             intent.putExtra("outputY", 300);
@@ -517,9 +517,9 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
             intent.putExtra("aspectY", 1);
         } else {
             intent.putExtra("outputX", 600);
-            intent.putExtra("outputY", (int) (600.0 / webFrame.webView.progressRatio));
+            intent.putExtra("outputY", (int) (600.0 / webFrame.webView.cutScale));
             intent.putExtra("aspectX", 600);
-            intent.putExtra("aspectY", (int) (600.0 / webFrame.webView.progressRatio));
+            intent.putExtra("aspectY", (int) (600.0 / webFrame.webView.cutScale));
         }
         intent.putExtra("noFaceDetection", true);
 

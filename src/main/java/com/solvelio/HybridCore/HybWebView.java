@@ -51,11 +51,11 @@ import java.net.URLDecoder;
 public class HybWebView extends PullToRefreshWebView {
     public static String cacheVersion;                      //H5缓存版本号
     public HttpParams httpParams;
-    public String defaultUrl;
-    public boolean pullEnabled = true;
-    public int maxProgress = 100;
-    public int progress = 0;
-    public double progressRatio = 0;
+    public String uploadUrl;
+    public boolean noEdit = true;
+    public int quality = 100;
+    public int ignoreCompressLength = 0;
+    public double cutScale = 0;
     private WebView webView;
     private BooleanCallback webLoadingListener;
     private BackPressListener barTitleListener;

@@ -593,12 +593,12 @@ public class HybridJsBridge {
         try {
 
             JSONObject jsonObj = new JSONObject(data);
-            webView.pullEnabled = !jsonObj.getBoolean("edit");
-            webView.defaultUrl = jsonObj.getString("url");
+            webView.noEdit = !jsonObj.getBoolean("edit");
+            webView.uploadUrl = jsonObj.getString("url");
             JSONObject paramsObj = jsonObj.optJSONObject("params");
-            webView.maxProgress = jsonObj.getInt("quality");
-            webView.progress = jsonObj.getInt("ignoreCompressLength");
-            webView.progressRatio = jsonObj.optDouble("cutScale", 0);
+            webView.quality = jsonObj.getInt("quality");
+            webView.ignoreCompressLength = jsonObj.getInt("ignoreCompressLength");
+            webView.cutScale = jsonObj.optDouble("cutScale", 0);
 
             HttpParams param = new HttpParams();
             if (paramsObj != null) {
@@ -626,12 +626,12 @@ public class HybridJsBridge {
     public void openPhotoLibraryToUpload(String data) {
         try {
             JSONObject jsonObj = new JSONObject(data);
-            webView.pullEnabled = !jsonObj.getBoolean("edit");
-            webView.defaultUrl = jsonObj.getString("url");
+            webView.noEdit = !jsonObj.getBoolean("edit");
+            webView.uploadUrl = jsonObj.getString("url");
             JSONObject paramsObj = jsonObj.optJSONObject("params");
-            webView.maxProgress = jsonObj.getInt("quality");
-            webView.progress = jsonObj.getInt("ignoreCompressLength");
-            webView.progressRatio = jsonObj.optDouble("cutScale", 0);
+            webView.quality = jsonObj.getInt("quality");
+            webView.ignoreCompressLength = jsonObj.getInt("ignoreCompressLength");
+            webView.cutScale = jsonObj.optDouble("cutScale", 0);
 
             HttpParams param = new HttpParams();
             if (paramsObj != null) {
@@ -662,10 +662,10 @@ public class HybridJsBridge {
         try {
             JSONObject jsonObj = new JSONObject(data);
             final int maxNum = jsonObj.getInt("maxNum");
-            webView.defaultUrl = jsonObj.getString("url");
+            webView.uploadUrl = jsonObj.getString("url");
             JSONObject paramsObj = jsonObj.optJSONObject("params");
-            webView.maxProgress = jsonObj.getInt("quality");
-            webView.progress = jsonObj.getInt("ignoreCompressLength");
+            webView.quality = jsonObj.getInt("quality");
+            webView.ignoreCompressLength = jsonObj.getInt("ignoreCompressLength");
 
             HttpParams param = new HttpParams();
             if (paramsObj != null) {
