@@ -31,7 +31,7 @@ import com.solvelio.HybridCore.JsObjModelHelper;
 import com.solvelio.R;
 import com.solvelio.callback.ActionCallback;
 import com.solvelio.callback.AndroidBackListener;
-import com.solvelio.callback.BackPressListener;
+import com.solvelio.callback.BarTitleListener;
 import com.solvelio.callback.BarRightListener;
 import com.solvelio.callback.KeyValueCallback;
 import com.solvelio.callback.StringCallback;
@@ -58,7 +58,7 @@ import net.tsz.afinal.FinalBitmap;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class WebNormalActivity extends Activity implements AndroidBackListener, StringCallback, BarRightListener, BackPressListener, KeyValueCallback {
+public class WebNormalActivity extends Activity implements AndroidBackListener, StringCallback, BarRightListener, BarTitleListener, KeyValueCallback {
     ActionbarBack actionBar;
     protected HybWebView hybWebView;
     protected WebView webView;

@@ -18,7 +18,7 @@ import com.solvelio.HybridCore.HybridJsBridge;
 import com.solvelio.HybridCore.JsObjModelHelper;
 import com.solvelio.R;
 import com.solvelio.callback.ActionCallback;
-import com.solvelio.callback.BackPressListener;
+import com.solvelio.callback.BarTitleListener;
 import com.solvelio.callback.BarRightListener;
 import com.solvelio.callback.StringCallback;
 import com.logutil.PermissionManager;
@@ -29,7 +29,7 @@ import net.tsz.afinal.FinalBitmap;
  * 创建fragment
  *
  */
-public class TabFragment extends Fragment implements StringCallback, BarRightListener, BackPressListener {
+public class TabFragment extends Fragment implements StringCallback, BarRightListener, BarTitleListener {
     private String url, title;
     private boolean hideTitleBar;
     private HybWebView webView;

@@ -30,7 +30,7 @@ import com.handmark.pulltorefresh.library.internal.MyLoadingLayout;
 import com.solvelio.R;
 import com.solvelio.callback.ActionCallback;
 import com.solvelio.callback.AndroidBackListener;
-import com.solvelio.callback.BackPressListener;
+import com.solvelio.callback.BarTitleListener;
 import com.solvelio.callback.BarRightListener;
 import com.solvelio.callback.BooleanCallback;
 import com.solvelio.callback.IntCallback;
@@ -58,7 +58,7 @@ public class HybWebView extends PullToRefreshWebView {
     public double cutScale = 0;
     private WebView webView;
     private BooleanCallback webLoadingListener;
-    private BackPressListener barTitleListener;
+    private BarTitleListener barTitleListener;
     private StringCallback barLeftListener;
     private BarRightListener barRightListener;
     private AndroidBackListener androidBackListener;
@@ -348,7 +348,7 @@ public class HybWebView extends PullToRefreshWebView {
     }
 
     //设置导航条标题按钮监听
-    public void setBarTitleButtonSettingListener(BackPressListener barTitleListener) {
+    public void setBarTitleButtonSettingListener(BarTitleListener barTitleListener) {
         this.barTitleListener = barTitleListener;
     }
 
