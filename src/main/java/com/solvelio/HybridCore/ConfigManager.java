@@ -61,7 +61,7 @@ public class ConfigManager {
      * 配置数据就绪后的回调接口
      */
     public static interface DataReadyListener{
-        void onDataReady(String hbdata);
+        void onDataReady(String dataInitHtml);
     }
 
     /**
@@ -238,8 +238,8 @@ public class ConfigManager {
 	        color = jobj.getInt("right_btn_font_color");
 			editor.putInt("right_btn_font_color", color);
 	        
-	        String dingyue = jobj.getString("data_init_html");
-			editor.putString("data_init_html", dingyue);
+	        String dataInitHtml = jobj.getString("data_init_html");
+			editor.putString("data_init_html", dataInitHtml);
 		
 			editor.commit();
 			
@@ -284,14 +284,12 @@ public class ConfigManager {
 				HttpEntity entity = response.getEntity();//得到实体
 
 				String str = EntityUtils.toString(entity);
-				String gb2312 = new String(str.getBytes("8859_1"), "UTF-8");// 网页乱码
+				String text = new String(str.getBytes("8859_1"), "UTF-8");// 网页乱码
 
-				JSONObject jsonObj = new JSONObject(gb2312);
+				JSONObject jsonObj = new JSONObject(text);
 				HybWebView.cacheVersion = jsonObj.getString("versionH5Cache");
-				
-				String versionAndroidZip = jsonObj.getString("versionAndroidZip");
 
-				return versionAndroidZip;
+				return jsonObj.getString("versionAndroidZip");
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -442,8 +440,8 @@ public class ConfigManager {
     	color = sharedPreferences.getInt("right_btn_font_color", 0);
     	ActionbarBack.buttonTextColor = (0xff000000 | color);
 
-    	String dingyue = sharedPreferences.getString("data_init_html", "");
-		callback.onDataReady(dingyue);	
+    	String dataInitHtml = sharedPreferences.getString("data_init_html", "");
+		callback.onDataReady(dataInitHtml);	
 	}  
     
 	private String readLocalZipVersion() {
@@ -470,25 +468,25 @@ public class ConfigManager {
 	    return null;		
 	}    
     
-	public void init(Context context, String host, String zipAddr, String sd_hyb_zip_name, String localWebRoot, String highVersion, String lowVersion, String config, Class<? extends HybridJsBridge> cls, String tag, int showDebugAlert, Marker _listener, DataReadyListener _callback) {
+	public void init(Context context, String host, String zipAddr, String hybridDirPath, String localWebRoot, String versionFileName, String zipFileName, String config, Class<? extends HybridJsBridge> cls, String tag, int appIconId, Marker _listener, DataReadyListener _callback) {
         onlineUrl = host + zipAddr;
-        hybridDir = sd_hyb_zip_name;
+        hybridDir = hybridDirPath;
         localRootUrl = localWebRoot;
         configFileName = config;
         listener = _listener;
         callback = _callback;
-        versionUrl = host + "/" + highVersion;
-        downloadUrl = host + "/" + lowVersion;
-        sdZipFilePath = sd_hyb_zip_name + "/" + lowVersion;
-        versionFilePath = sd_hyb_zip_name + "/" + highVersion;
-        upZipDir = sd_hyb_zip_name + "/upZip/";
+        versionUrl = host + "/" + versionFileName;
+        downloadUrl = host + "/" + zipFileName;
+        sdZipFilePath = hybridDirPath + "/" + zipFileName;
+        versionFilePath = hybridDirPath + "/" + versionFileName;
+        upZipDir = hybridDirPath + "/upZip/";
         
         
         JsObjModelHelper.saveJsObjModelClass(context, cls);
         
         com.logutil.LogConfigurator.init(context, tag);
         
-        AppPrefs.saveAppIconId(context, showDebugAlert);
+        AppPrefs.saveAppIconId(context, appIconId);
 
         bubbleWatcherInstalled = com.logutil.PackageUtils.isInstalled(context, "com.gata.bubblewatcher");
 
