@@ -470,7 +470,7 @@ public class HybridJsBridge {
                     if (jsonObj.optBoolean("isRoot", false)) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     }
-                    ((Activity) mContxt).startActivity(intent);
+                    mContxt.startActivity(intent);
                 }
             });
 
@@ -492,7 +492,7 @@ public class HybridJsBridge {
                     if (jsonObj.optBoolean("isRoot", false)) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     }
-                    ((Activity) mContxt).startActivity(intent);
+                    mContxt.startActivity(intent);
                 }
             });
 
@@ -535,7 +535,7 @@ public class HybridJsBridge {
 
     @JavascriptInterface
     public void checkPermission(String data) {
-        JSONArray dArray = new JSONArray();
+        JSONArray denied = new JSONArray();
         try {
             JSONArray jsonArray = new JSONArray(data);
 
@@ -545,7 +545,7 @@ public class HybridJsBridge {
                     String key = jsonArray.getString(i);
                     int result = pm.checkPermission(PermissionManager.getInstance().permissionMap.get(key), mContxt.getPackageName());
                     if (result != PackageManager.PERMISSION_GRANTED) {
-                        dArray.put(key);
+                        denied.put(key);
                     }
                 }
             }
@@ -554,7 +554,7 @@ public class HybridJsBridge {
         }
         Message message = new Message();
         message.what = 6;
-        message.obj = "javascript:nativeCore.checkPermissionCallback(" + dArray.toString() + ")";
+        message.obj = "javascript:nativeCore.checkPermissionCallback(" + denied.toString() + ")";
         webView.messageHandler.sendMessage(message);
     }
 
@@ -566,13 +566,13 @@ public class HybridJsBridge {
                 try {
                     JSONArray jsonArray = new JSONArray(data);
 
-                    String[] pStrings = new String[jsonArray.length()];
+                    String[] permissions = new String[jsonArray.length()];
                     for (int i = 0; i < jsonArray.length(); i++) {
                         String key = jsonArray.getString(i);
-                        pStrings[i] = PermissionManager.getInstance().permissionMap.get(key);
+                        permissions[i] = PermissionManager.getInstance().permissionMap.get(key);
                     }
 
-                    PermissionManager.getInstance().requestPermissions((Activity) mContxt, pStrings, new PermissionManager.PermissionCallback() {
+                    PermissionManager.getInstance().requestPermissions((Activity) mContxt, permissions, new PermissionManager.PermissionCallback() {
                         @Override
                         public void onGranted() {
 
@@ -699,8 +699,8 @@ public class HybridJsBridge {
         ((Activity) mContxt).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String[] PERMISSIONS_STORAGE = {Manifest.permission.CAMERA};
-                PermissionManager.getInstance().requestPermissions((Activity) mContxt, PERMISSIONS_STORAGE,
+                String[] permissions = {Manifest.permission.CAMERA};
+                PermissionManager.getInstance().requestPermissions((Activity) mContxt, permissions,
                         new PermissionManager.PermissionCallback() {
                             @Override
                             public void onGranted() {
@@ -858,9 +858,9 @@ public class HybridJsBridge {
         try {
             JSONObject jsonObj = new JSONObject(data);
             Long chooseTimestamp = jsonObj.getLong("selectStamp");
-            Long beforStamp = jsonObj.getLong("beforeDeadline");
+            Long beforeStamp = jsonObj.getLong("beforeDeadline");
             Long afterStamp = jsonObj.getLong("afterDeadline");
-            new DateRangeDialog(mContxt, beforStamp, afterStamp,
+            new DateRangeDialog(mContxt, beforeStamp, afterStamp,
                     new DateRangeDialog.DateValidator() {
                         @Override
                         public boolean isSelectable(Date date) {
@@ -883,9 +883,9 @@ public class HybridJsBridge {
         try {
             JSONObject jsonObj = new JSONObject(data);
             int defaultSelect = jsonObj.getInt("defaultSelect");
-            String data1 = jsonObj.getString("data");
+            String itemsJson = jsonObj.getString("data");
             String title = jsonObj.getString("title");
-            SelectDialog dialog = new SelectDialog(mContxt, data1,
+            SelectDialog dialog = new SelectDialog(mContxt, itemsJson,
                     new SelectDialog.OnSelectListener() {
                         @Override
                         public void onSelect(int position) {
@@ -946,7 +946,7 @@ public class HybridJsBridge {
                 //关闭软件盘
                 if (((Activity) mContxt).getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
                     if (((Activity) mContxt).getCurrentFocus() != null) {
-                        ((InputMethodManager) ((Activity) mContxt)
+                        ((InputMethodManager) mContxt
                                 .getSystemService(Context.INPUT_METHOD_SERVICE))
                                 .hideSoftInputFromWindow(((Activity) mContxt).getCurrentFocus().getWindowToken(),
                                         InputMethodManager.HIDE_NOT_ALWAYS);
@@ -986,25 +986,25 @@ public class HybridJsBridge {
                             List<String> dayItems = new ArrayList<String>();
 
                             //每月天数
-                            int dayText = 30;
+                            int daysInMonth = 30;
                             if (j == 2) {
                                 if (i % 4 == 0
                                         && i % 100 != 0
                                         || i % 400 == 0) {
-                                    dayText = 29;
+                                    daysInMonth = 29;
                                 } else {
-                                    dayText = 28;
+                                    daysInMonth = 28;
                                 }
                             } else if (j == 1 || j == 3 || j == 5 || j == 7 || j == 8 || j == 10 || j == 12) {
-                                dayText = 31;
+                                daysInMonth = 31;
                             }
 
                             if (i == eYear && j == eMonth) {
                                 //截止边界处理
-                                dayText = dayText > eDay ? eDay : dayText;
+                                daysInMonth = daysInMonth > eDay ? eDay : daysInMonth;
                             }
 
-                            for (int k = (i == sYear && j == sMonth) ? sDay : 1; k <= dayText; k++) {
+                            for (int k = (i == sYear && j == sMonth) ? sDay : 1; k <= daysInMonth; k++) {
                                 dayItems.add(k + "日");
                             }
                             monthDayItems.add(dayItems);
@@ -1056,7 +1056,7 @@ public class HybridJsBridge {
                     //关闭软件盘
                     if (((Activity) mContxt).getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
                         if (((Activity) mContxt).getCurrentFocus() != null) {
-                            ((InputMethodManager) ((Activity) mContxt)
+                            ((InputMethodManager) mContxt
                                     .getSystemService(Context.INPUT_METHOD_SERVICE))
                                     .hideSoftInputFromWindow(((Activity) mContxt).getCurrentFocus().getWindowToken(),
                                             InputMethodManager.HIDE_NOT_ALWAYS);
@@ -1064,7 +1064,7 @@ public class HybridJsBridge {
                     }
 
                     //起始
-                    long startDeltaDay = -(1000L * 60 * 60 * 24 * 100);
+                    long startDeltaMillis = -(1000L * 60 * 60 * 24 * 100);
                     //当前
                     int nowDeltaDay = 0;
 
@@ -1075,17 +1075,17 @@ public class HybridJsBridge {
                     long nowTime = System.currentTimeMillis();
                     //日选择器
                     SimpleDateFormat sdf = new SimpleDateFormat("M月d日E");
-                    long nereTime2 = nowTime + startDeltaDay;
+                    long dayTime = nowTime + startDeltaMillis;
                     for (int i = 0; i < 365; i++) {
                         //今日处理
-                        if (nereTime2 == nowTime) {
+                        if (dayTime == nowTime) {
                             dateItems.add("今日");
                             nowDeltaDay = i;
                         } else {
-                            dateItems.add(sdf.format(new Date(nereTime2)));
+                            dateItems.add(sdf.format(new Date(dayTime)));
                         }
 
-                        nereTime2 += 1000 * 60 * 60 * 24;
+                        dayTime += 1000 * 60 * 60 * 24;
                     }
 
                     for (int i = 0; i < 24; i++) {
@@ -1099,9 +1099,9 @@ public class HybridJsBridge {
                     }
 
                     //加 8 小时 ， 获取当前 时 ， 分
-                    int nowHour = (int) ((nowTime + (1000 * 60 * 60 * 8)) % (1000 * 60 * 60 * 24) / 1000 / 60);
-                    int nereDeltaDay = (int) (nowHour / 60);
-                    int nereDeltaDay2 = (int) (nowHour % 60);
+                    int nowMinuteOfDay = (int) ((nowTime + (1000 * 60 * 60 * 8)) % (1000 * 60 * 60 * 24) / 1000 / 60);
+                    int nowHour = nowMinuteOfDay / 60;
+                    int nowMinute = nowMinuteOfDay % 60;
 
 
                     OptionsPicker pvOptions =
@@ -1111,9 +1111,9 @@ public class HybridJsBridge {
                                         public void onSelect(int option1, int option2, int option3, View v) {
                                             //返回的分别是三个级别的选中位置
                                             int theDeltaMinutes = option1 * 1440;
-                                            long theTime = (nowTime + startDeltaDay + theDeltaMinutes * 1000L * 60);
-                                            long theTime2 = theTime - ((theTime + 1000 * 60 * 60 * 8) % (1000 * 60 * 60 * 24));
-                                            long finalTime = (theTime2 / 1000 + (option2 * 60 * 60) + option3 * 60);
+                                            long theTime = (nowTime + startDeltaMillis + theDeltaMinutes * 1000L * 60);
+                                            long dayStart = theTime - ((theTime + 1000 * 60 * 60 * 8) % (1000 * 60 * 60 * 24));
+                                            long finalTime = (dayStart / 1000 + (option2 * 60 * 60) + option3 * 60);
 
                                             Message message = new Message();
                                             message.what = 6;
@@ -1122,7 +1122,7 @@ public class HybridJsBridge {
 
                                         }
                                     })
-                                    .setSelection(nowDeltaDay, nereDeltaDay, nereDeltaDay2)
+                                    .setSelection(nowDeltaDay, nowHour, nowMinute)
                                     .setTitle(title).build();
                     pvOptions.setIndependentOptions(dateItems, hourItems, minuteItems);
                     pvOptions.show();
@@ -1209,7 +1209,7 @@ public class HybridJsBridge {
     public void setAndroidBackPressInterrupt(String boolValue) {
         Message message = new Message();
         message.what = 16;
-        message.obj = boolValue.equals("true") ? true : false;
+        message.obj = boolValue.equals("true");
         webView.messageHandler.sendMessage(message);
     }
 
@@ -1238,10 +1238,10 @@ public class HybridJsBridge {
     @JavascriptInterface
     public void androidTurnToWebsite(String websiteUrl) {
         Uri uri = Uri.parse(websiteUrl);
-        Intent it = new Intent(Intent.ACTION_VIEW, uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         Message msg = new Message();
         msg.what = 15;
-        msg.obj = it;
+        msg.obj = intent;
         webView.messageHandler.sendMessage(msg);
     }
 
