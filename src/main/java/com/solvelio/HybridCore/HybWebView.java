@@ -218,16 +218,16 @@ public class HybWebView extends PullToRefreshWebView {
             }
         });
 
-        String web5Version = getContext().getSharedPreferences(getResources().getString(R.string.hyb_preferences),
+        String webH5Version = getContext().getSharedPreferences(getResources().getString(R.string.hyb_preferences),
                 Context.MODE_PRIVATE).getString("webH5Version", "");
-        if (checkVersion && cacheVersion != null && (cacheVersion.equals("") || !cacheVersion.equals(web5Version))) {
+        if (checkVersion && cacheVersion != null && (cacheVersion.equals("") || !cacheVersion.equals(webH5Version))) {
             AppLogger.info("HybWebView", "HybWebView=确实要清除缓存");
             clearCache();
             SharedPreferences.Editor edit = getContext().getSharedPreferences(getResources().getString(R.string.hyb_preferences), Activity.MODE_PRIVATE).edit();
             edit.putString("webH5Version", cacheVersion);
             edit.commit();
         } else {
-            AppLogger.info("HybWebView", "HybWebView=不需要清除缓存，versionH5Cache=" + cacheVersion + "，webH5Version=" + web5Version);
+            AppLogger.info("HybWebView", "HybWebView=不需要清除缓存，versionH5Cache=" + cacheVersion + "，webH5Version=" + webH5Version);
         }
 
         webView.getSettings().setJavaScriptEnabled(true);

@@ -25,9 +25,9 @@ public class JsObjModelHelper {
         return null;
     }
 
-    public static void saveJsObjModelClass(Context context, Class<? extends HybridJsBridge> HYBJsObjModelClass){
+    public static void saveJsObjModelClass(Context context, Class<? extends HybridJsBridge> bridgeClass){
         SharedPreferences.Editor editor = context.getSharedPreferences(context.getResources().getString(R.string.hyb_preferences), Activity.MODE_PRIVATE).edit();
-        editor.putString(context.getResources().getString(R.string.hyb_HYBJsObjCModel_Class_Name), HYBJsObjModelClass.getName());
+        editor.putString(context.getResources().getString(R.string.hyb_HYBJsObjCModel_Class_Name), bridgeClass.getName());
         editor.commit();
     }
 }
