@@ -12,10 +12,10 @@ public class InputServerIpActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_input_server_ip);
-        ipField0 = (EditText) findViewById(R.id.edIp0);
-        ipField1 = (EditText) findViewById(R.id.edIp1);
-        ipField2 = (EditText) findViewById(R.id.edIp2);
-        ipField3 = (EditText) findViewById(R.id.edIp3);
+        ipField0 = findViewById(R.id.edIp0);
+        ipField1 = findViewById(R.id.edIp1);
+        ipField2 = findViewById(R.id.edIp2);
+        ipField3 = findViewById(R.id.edIp3);
         SharedPreferences sp = getSharedPreferences("server_ip", MODE_PRIVATE);
         ipField0.setText(sp.getString("edIp0", "192"));
         ipField1.setText(sp.getString("edIp1", "168"));

@@ -35,7 +35,6 @@ public class AppPrefs {
 
     public static int getAppIconId(Context mContext){
         SharedPreferences prefs = mContext.getSharedPreferences(mContext.getResources().getString(R.string.hyb_preferences), Context.MODE_PRIVATE);
-        int appLauncherResId = prefs.getInt(mContext.getResources().getString(R.string.hyb_app_icon_id), 0);
-        return appLauncherResId;
+        return prefs.getInt(mContext.getResources().getString(R.string.hyb_app_icon_id), 0);
     }
 }

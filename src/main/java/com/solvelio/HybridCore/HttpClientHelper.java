@@ -25,7 +25,6 @@ public class HttpClientHelper {
     }
 
     public static void request(final Context cxt, final String method, final String url, HttpParams params, HttpHeaders headers, final ResultListener callBackListener) {
-        String hostUrl = url;
         if (headers == null) {
             headers = new HttpHeaders();
             headers.put("Accept", "application/json");
@@ -39,7 +38,7 @@ public class HttpClientHelper {
 
         if (method.equals("get")) {
 
-            GetRequest getRequest = OkGo.get(hostUrl).tag(cxt);
+            GetRequest getRequest = OkGo.get(url).tag(cxt);
 
             getRequest.params(params);
 
@@ -65,7 +64,7 @@ public class HttpClientHelper {
 
         else if (method.equals("post")) {
 
-            PostRequest postRequest = OkGo.post(hostUrl).tag(cxt);
+            PostRequest postRequest = OkGo.post(url).tag(cxt);
 
 
             postRequest.params(params);

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -47,15 +48,15 @@ public class HyWebFrame extends FrameLayout implements BooleanCallback {
         //webview
         webView = new HybWebView(getContext());
         webView.setMode(PullToRefreshBase.Mode.BOTH);
-        LayoutParams matchMatch = new LayoutParams(-1,-1);
+        LayoutParams matchMatch = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(webView, matchMatch);
         webView.setWebLoadingListener(this);
         //progressbar
         progressView = LayoutInflater.from(getContext()).inflate(R.layout.view_progressbar, null);
-        matchMatch = new LayoutParams(-1,-1);
+        matchMatch = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(progressView, matchMatch);
         progressView.setVisibility(GONE);
-        animationView = (ImageView) findViewById(R.id.animation_iv);
+        animationView = findViewById(R.id.animation_iv);
 
         contentView = ((Activity)getContext()).getWindow().getDecorView().findViewById(android.R.id.content);
 
@@ -97,14 +98,13 @@ public class HyWebFrame extends FrameLayout implements BooleanCallback {
         int heightDiff = contentView.getBottom() - r.bottom;
         
         if (((Activity)getContext()).getIntent().getExtras()!=null &&
-               ((Activity)getContext()).getIntent().getExtras().getInt("inputMode",0)==32 
+               ((Activity)getContext()).getIntent().getExtras().getInt("inputMode",0)==WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN 
                 && heightDiff > (metrics.density * 100f)) {
             float y=0;
             if(rawTouchY>0){
                 int[] location = new int[2];
                 getLocationOnScreen(location);
-                int[] pos1=location;
-                y = rawTouchY- (pos1[1]+ r.bottom)/2;
+                y = rawTouchY- (location[1]+ r.bottom)/2;
                 
                 if(y>(getBottom()- r.bottom)){
                     y = getBottom()- r.bottom;
