@@ -37,14 +37,14 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
         }else if(v.getId() == R.id.lyCheck){
             // 点击功能
             UploadItem photoItem = (UploadItem)v.getTag();
-            if(photoItem.uploaded){
+            if(photoItem.selected){
                 // 取消选择
-                photoItem.uploaded = false;
+                photoItem.selected = false;
                 okButton.setText("完成(" + SelectPhotoFolderActivity.countSelected() + "/" + SelectPhotoFolderActivity.maxCount + ")");
                 adapter.notifyDataSetChanged();
             }else {
                 if(SelectPhotoFolderActivity.countSelected() < SelectPhotoFolderActivity.maxCount){
-                    photoItem.uploaded = true;
+                    photoItem.selected = true;
                     okButton.setText("完成(" + SelectPhotoFolderActivity.countSelected() + "/" + SelectPhotoFolderActivity.maxCount + ")");
                     adapter.notifyDataSetChanged();
                 }else{
@@ -83,7 +83,7 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
         String bucketId = b.getString("BUCKET_ID");
         UploadBatch batch = SelectPhotoFolderActivity.bucketMap.get(bucketId);
         photos = batch.items;
-        titleView.setText(batch.path);
+        titleView.setText(batch.bucketName);
         adapter = new PhotoGridAdapter();
         gridView.setAdapter(adapter);
         okButton.setText("完成(" + SelectPhotoFolderActivity.countSelected() + "/" + SelectPhotoFolderActivity.maxCount + ")");
@@ -126,10 +126,10 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
                 holder = (GridItemHolder)convertView.getTag();
             }
             UploadItem photoItem = getPhoto(position);
-            imageLoader.display(holder.imageView,photoItem.mimeType);
+            imageLoader.display(holder.imageView,photoItem.thumbPath);
             holder.imageView.setTag(photoItem);
             holder.checkLayout.setTag(photoItem);
-            if(photoItem.uploaded){
+            if(photoItem.selected){
                 holder.checkIcon.setImageResource(R.drawable.plugin_uex_image_albumset_selected);
             } else {
                 holder.checkIcon.setImageResource(R.drawable.plugin_uex_image_albumset_preselected);

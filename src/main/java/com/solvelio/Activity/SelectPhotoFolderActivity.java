@@ -51,7 +51,7 @@ public class SelectPhotoFolderActivity extends Activity  implements View.OnClick
 	public static List<UploadBatch> folders;
 	
 	/**
-	 * Counts items whose uploaded flag is set across all folders; returns 0 before onCreate has
+	 * Counts items whose selected flag is set across all folders; returns 0 before onCreate has
 	 * filled folders.
 	 */
 	public static int countSelected(){
@@ -59,7 +59,7 @@ public class SelectPhotoFolderActivity extends Activity  implements View.OnClick
 		if(folders != null){
 			for(UploadBatch b : folders){
 				for(UploadItem item : b.items){
-					if(item.uploaded)
+					if(item.selected)
 						count++;
 				}
 			}
@@ -81,7 +81,7 @@ public class SelectPhotoFolderActivity extends Activity  implements View.OnClick
 			JSONArray array = new JSONArray();
 			for(UploadBatch b : folders){
 				for(UploadItem item : b.items){
-					if(item.uploaded)
+					if(item.selected)
 						array.put(item.path);
 				}
 			}
@@ -140,14 +140,14 @@ public class SelectPhotoFolderActivity extends Activity  implements View.OnClick
 				cursor.moveToFirst();  
         		while(cursor.isAfterLast() == false){  
         			 UploadItem sit = new UploadItem();
-        			 sit.name = cursor.getString(cursor.getColumnIndex(Media._ID));
+        			 sit.id = cursor.getString(cursor.getColumnIndex(Media._ID));
         			 sit.bucketId = cursor.getString(cursor.getColumnIndex(Media.BUCKET_ID));
-        			 sit.extra = cursor.getString(cursor.getColumnIndex(Media.BUCKET_DISPLAY_NAME));
+        			 sit.bucketName = cursor.getString(cursor.getColumnIndex(Media.BUCKET_DISPLAY_NAME));
         			 sit.path = cursor.getString(cursor.getColumnIndex(Media.DATA));
-        			 sit.url = cursor.getString(cursor.getColumnIndex(Media.DATE_TAKEN));
-        			 // mimeType holds the DATA column, the file path; the folder list loads its
+        			 sit.dateTaken = cursor.getString(cursor.getColumnIndex(Media.DATE_TAKEN));
+        			 // thumbPath holds the DATA column, the file path; the folder list loads its
         			 // cover from this field.
-        			 sit.mimeType = cursor.getString(cursor.getColumnIndex(Media.DATA));
+        			 sit.thumbPath = cursor.getString(cursor.getColumnIndex(Media.DATA));
         			
         			 // Group images by bucket; the first image of a bucket is its cover
         			 UploadBatch b = bucketMap.get(sit.bucketId);
@@ -155,9 +155,9 @@ public class SelectPhotoFolderActivity extends Activity  implements View.OnClick
         			 // which buckets were first seen, which is the adapter order.
         			 if(b == null){
         				 b = new UploadBatch();
-        				 b.name = sit.bucketId;
-        				 b.path = sit.extra;
-        				 b.mimeType = sit.mimeType;
+        				 b.bucketId = sit.bucketId;
+        				 b.bucketName = sit.bucketName;
+        				 b.coverPath = sit.thumbPath;
         				 bucketMap.put(sit.bucketId, b);
         				 folders.add(b);
         			 }
@@ -176,7 +176,7 @@ public class SelectPhotoFolderActivity extends Activity  implements View.OnClick
 				
 				UploadBatch b = folders.get(position);
 				Intent intentNext = new Intent(SelectPhotoFolderActivity.this, SelectPhotoActivity.class);
-				intentNext.putExtra("BUCKET_ID", b.name);
+				intentNext.putExtra("BUCKET_ID", b.bucketId);
 				startActivityForResult(intentNext, 1);
 			}
 		});
@@ -234,8 +234,8 @@ public class SelectPhotoFolderActivity extends Activity  implements View.OnClick
 			UploadBatch b = getFolder(position);
 			
 			// The cover is loaded from the path of the bucket's first image.
-			bitmapLoader.display(holder.imageView, b.mimeType);
-			holder.nameView.setText(b.path + "(共"+ b.items.size() +"张)");
+			bitmapLoader.display(holder.imageView, b.coverPath);
+			holder.nameView.setText(b.bucketName + "(共"+ b.items.size() +"张)");
 			
 			
 			return convertView;

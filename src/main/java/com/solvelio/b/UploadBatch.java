@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UploadBatch {
-    public String path;
-    public String name;
-    public String mimeType;
+    public String bucketName;
+    public String bucketId;
+    public String coverPath;
     public List<UploadItem> items;
 
     public UploadBatch() {

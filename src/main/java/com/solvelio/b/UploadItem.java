@@ -2,12 +2,12 @@ package com.solvelio.b;
 
 public class UploadItem {
     public String path;
-    public String name;
-    public String url;
-    public String mimeType;
+    public String id;
+    public String dateTaken;
+    public String thumbPath;
     public String fileKey;
-    public String extra;
+    public String bucketName;
     public String bucketId;
 
-    public boolean uploaded = false;
+    public boolean selected = false;
 }
