@@ -168,7 +168,7 @@ public class HybService extends Service {
         ZipEntry ze = null;
         byte[] buf = new byte[1024];
 		while (zList.hasMoreElements()) {
-			ze = (ZipEntry) zList.nextElement();
+			ze = zList.nextElement();
 			if (hasParentSegment(ze.getName())) {
 				zfile.close();
 				throw new ZipException("Invalid zip entry: " + ze.getName());

@@ -134,7 +134,7 @@ public class HybWebView extends PullToRefreshWebView {
                         public void onGranted() {
                             Uri uri = FileUriHelper.getUriForFile(getContext(), new File(getContext().getExternalCacheDir(), "temp.jpg"));
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            if (Build.VERSION.SDK_INT > 23) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);

@@ -539,7 +539,7 @@ public class HybridJsBridge {
         try {
             JSONArray jsonArray = new JSONArray(data);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 final PackageManager pm = mContxt.getPackageManager();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String key = jsonArray.getString(i);
