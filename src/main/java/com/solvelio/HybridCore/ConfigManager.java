@@ -223,20 +223,20 @@ public class ConfigManager {
         
         try {
 			JSONObject jobj = new JSONObject(data);
-			int color = jobj.getInt("navigation_bar_background_color");
-			editor.putInt("navigation_bar_background_color", color);
+			int value = jobj.getInt("navigation_bar_background_color");
+			editor.putInt("navigation_bar_background_color", value);
 	        
-	        color = jobj.getInt("title_font_size_android");
-			editor.putInt("title_font_size_android", color);
+	        value = jobj.getInt("title_font_size_android");
+			editor.putInt("title_font_size_android", value);
 	        
-	        color = jobj.getInt("right_btn_font_size_android");
-			editor.putInt("right_btn_font_size_android", color);
+	        value = jobj.getInt("right_btn_font_size_android");
+			editor.putInt("right_btn_font_size_android", value);
 	        
-	        color = jobj.getInt("title_font_color");
-			editor.putInt("title_font_color", color);
+	        value = jobj.getInt("title_font_color");
+			editor.putInt("title_font_color", value);
 	        
-	        color = jobj.getInt("right_btn_font_color");
-			editor.putInt("right_btn_font_color", color);
+	        value = jobj.getInt("right_btn_font_color");
+			editor.putInt("right_btn_font_color", value);
 	        
 	        String dataInitHtml = jobj.getString("data_init_html");
 			editor.putString("data_init_html", dataInitHtml);
