@@ -30,7 +30,7 @@ import com.handmark.pulltorefresh.library.internal.MyLoadingLayout;
 import com.solvelio.R;
 import com.solvelio.callback.ActionCallback;
 import com.solvelio.callback.AndroidBackListener;
-import com.solvelio.callback.BackPressListener;
+import com.solvelio.callback.BarTitleListener;
 import com.solvelio.callback.BarRightListener;
 import com.solvelio.callback.BooleanCallback;
 import com.solvelio.callback.IntCallback;
@@ -51,14 +51,14 @@ import java.net.URLDecoder;
 public class HybWebView extends PullToRefreshWebView {
     public static String cacheVersion;                      //H5缓存版本号
     public HttpParams httpParams;
-    public String defaultUrl;
-    public boolean pullEnabled = true;
-    public int maxProgress = 100;
-    public int progress = 0;
-    public double progressRatio = 0;
+    public String uploadUrl;
+    public boolean noEdit = true;
+    public int quality = 100;
+    public int ignoreCompressLength = 0;
+    public double cutScale = 0;
     private WebView webView;
     private BooleanCallback webLoadingListener;
-    private BackPressListener barTitleListener;
+    private BarTitleListener barTitleListener;
     private StringCallback barLeftListener;
     private BarRightListener barRightListener;
     private AndroidBackListener androidBackListener;
@@ -134,7 +134,7 @@ public class HybWebView extends PullToRefreshWebView {
                         public void onGranted() {
                             Uri uri = FileUriHelper.getUriForFile(getContext(), new File(getContext().getExternalCacheDir(), "temp.jpg"));
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            if (Build.VERSION.SDK_INT > 23) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -218,16 +218,16 @@ public class HybWebView extends PullToRefreshWebView {
             }
         });
 
-        String web5Version = getContext().getSharedPreferences(getResources().getString(R.string.hyb_preferences),
+        String webH5Version = getContext().getSharedPreferences(getResources().getString(R.string.hyb_preferences),
                 Context.MODE_PRIVATE).getString("webH5Version", "");
-        if (checkVersion && cacheVersion != null && (cacheVersion.equals("") || !cacheVersion.equals(web5Version))) {
+        if (checkVersion && cacheVersion != null && (cacheVersion.equals("") || !cacheVersion.equals(webH5Version))) {
             AppLogger.info("HybWebView", "HybWebView=确实要清除缓存");
             clearCache();
             SharedPreferences.Editor edit = getContext().getSharedPreferences(getResources().getString(R.string.hyb_preferences), Activity.MODE_PRIVATE).edit();
             edit.putString("webH5Version", cacheVersion);
             edit.commit();
         } else {
-            AppLogger.info("HybWebView", "HybWebView=不需要清除缓存，versionH5Cache=" + cacheVersion + "，webH5Version=" + web5Version);
+            AppLogger.info("HybWebView", "HybWebView=不需要清除缓存，versionH5Cache=" + cacheVersion + "，webH5Version=" + webH5Version);
         }
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -348,7 +348,7 @@ public class HybWebView extends PullToRefreshWebView {
     }
 
     //设置导航条标题按钮监听
-    public void setBarTitleButtonSettingListener(BackPressListener barTitleListener) {
+    public void setBarTitleButtonSettingListener(BarTitleListener barTitleListener) {
         this.barTitleListener = barTitleListener;
     }
 
