@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: the screens offered for subclassing, subclassed as an app does, and the ones offered for plain use. */
+/** The screens offered for subclassing, subclassed as an app does, and the ones offered for plain use. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLog.class)
 public class BaseScreensTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J14: a page opens the photo browser on its pictures. */
+/** A page opens the photo browser on its pictures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLog.class)
 public class MediaScreensTest {

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 and J17: a page updates the app's APK, and scans a QR code. */
+/** A page updates the app's APK, and scans a QR code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLog.class)
 public class UpdateQrTest {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J11-J13: a page uploads pictures and videos through the bridge; the system's camera, gallery and crop are the test. */
+/** A page uploads pictures and videos through the bridge; the system's camera, gallery and crop are the test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLog.class)
 public class UploadTest {
