@@ -41,12 +41,12 @@ public class DTabMainActivity extends FragmentActivity implements HyBottomTab.On
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             if(currentIndex!=index){
                 fragmentTransaction.hide(fragments.get(currentIndex));
-                fragments.get(currentIndex).loadUrl2("javascript:phoneAppHide()");
+                fragments.get(currentIndex).executeScript("javascript:phoneAppHide()");
             }
             if(!fragments.get(index).isAdded())
                 fragmentTransaction.add(R.id.fragment_container,fragments.get(index));
             else {
-                fragments.get(index).loadUrl2("javascript:phoneAppReShow()");
+                fragments.get(index).executeScript("javascript:phoneAppReShow()");
             }
             fragmentTransaction.show(fragments.get(index)).commit();
             currentIndex = index;
@@ -61,7 +61,7 @@ public class DTabMainActivity extends FragmentActivity implements HyBottomTab.On
         if(resultCode== RESULT_OK){
             if(requestCode==4660){
                 String returnStr=data.getExtras().getString("RETURN_RESULT");
-                fragments.get(currentIndex).callJs(returnStr);
+                fragments.get(currentIndex).callCloseCallback(returnStr);
             }else{
                 Toast.makeText(DTabMainActivity.this,"未知返回="+requestCode,1).show();
             }
@@ -165,7 +165,7 @@ public class DTabMainActivity extends FragmentActivity implements HyBottomTab.On
     protected void onPause() {
         super.onPause();
         if(fragments.get(currentIndex).isAdded()){
-            fragments.get(currentIndex).loadUrl2("javascript:phoneAppHide()");
+            fragments.get(currentIndex).executeScript("javascript:phoneAppHide()");
         }
     }
 
@@ -173,7 +173,7 @@ public class DTabMainActivity extends FragmentActivity implements HyBottomTab.On
     protected void onResume() {
         super.onResume();
         if(fragments.get(currentIndex).isAdded()){
-            fragments.get(currentIndex).loadUrl2("javascript:phoneAppReShow()");
+            fragments.get(currentIndex).executeScript("javascript:phoneAppReShow()");
         }
     }
 }

@@ -61,7 +61,7 @@ public class TabMainActivity extends FragmentActivity implements HyBottomTab.OnT
 			switch (requestCode) {
 			case 0x1234:
 				// Loads the RETURN_RESULT extra into the visible tab's page.
-				fragments.get(currentTab).loadPage(data.getExtras().getString("RETURN_RESULT"));
+				fragments.get(currentTab).callCloseCallback(data.getExtras().getString("RETURN_RESULT"));
 				break;
 
 			default:

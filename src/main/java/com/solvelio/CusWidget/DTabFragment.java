@@ -32,14 +32,6 @@ public class DTabFragment extends TabFragment implements KeyValueCallback {
         setPageArgs(url, hideActionbar, title);
     }
 
-    public void loadUrl2(String script) {
-        executeScript(script);
-    }
-
-    public void callJs(String result) {
-        loadPage(result);
-    }
-
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);

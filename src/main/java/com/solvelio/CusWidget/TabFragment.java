@@ -169,8 +169,8 @@ public class TabFragment extends Fragment implements StringCallback, BarRightLis
             ((WebView) webView.getRefreshableView()).loadUrl(script);
     }
 
-    public void loadPage(String pageId) {
-        webView.callCloseCallback(pageId);
+    public void callCloseCallback(String result) {
+        webView.callCloseCallback(result);
     }
 
     /**
