@@ -63,7 +63,7 @@ public class DTabMainActivity extends FragmentActivity implements HyBottomTab.On
                 String returnStr=data.getExtras().getString("RETURN_RESULT");
                 fragments.get(currentIndex).callCloseCallback(returnStr);
             }else{
-                Toast.makeText(DTabMainActivity.this,"未知返回="+requestCode,1).show();
+                Toast.makeText(DTabMainActivity.this,"未知返回="+requestCode,Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -76,7 +76,7 @@ public class DTabMainActivity extends FragmentActivity implements HyBottomTab.On
             long crtTime = (new Date()).getTime();
             if(crtTime- lastBackPressTime >=3000) {
                 lastBackPressTime = crtTime;
-                Toast.makeText(DTabMainActivity.this, "再按一次退出程序", 1).show();
+                Toast.makeText(DTabMainActivity.this, "再按一次退出程序", Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -134,12 +134,12 @@ public class DTabMainActivity extends FragmentActivity implements HyBottomTab.On
             if(LogConfigurator.getPackageName(DTabMainActivity.this).equals(packageName)){
                 String key=intent.getStringExtra("key");
                 if("BOARD_RELOAD".equals(key)){
-                    Intent intent1 =new Intent(DTabMainActivity.this, DTabMainActivity.this.getClass());
+                    Intent restartIntent =new Intent(DTabMainActivity.this, DTabMainActivity.this.getClass());
                     Bundle bd=new Bundle();
                     bd.putString("PARAMS_KEY",DTabMainActivity.this.getIntent().getExtras().getString("PARAMS_KEY",""));
-                    intent1.putExtras(bd);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    DTabMainActivity.this.startActivity(intent1);
+                    restartIntent.putExtras(bd);
+                    restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    DTabMainActivity.this.startActivity(restartIntent);
                 }
             }
         }
