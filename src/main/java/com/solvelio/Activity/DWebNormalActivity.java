@@ -1,7 +1,6 @@
 package com.solvelio.Activity;
 
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.solvelio.HybridCore.AppPrefs;
 import com.solvelio.HybridCore.HyWebFrame;
@@ -44,8 +43,7 @@ public class DWebNormalActivity extends WebNormalActivity {
         HybridJsBridge jsBridge=JsObjModelHelper.create(this);
         jsBridge.onJsCmdByKeyValue=this;
         headWebFrame.webView.initWebView(jsBridge,false);
-        WebView webview = (WebView) headWebFrame.webView.getRefreshableView();
-        webview.loadUrl(AppPrefs.getWebRoot(this) + "/" + headUrl);
+        headWebFrame.webView.getRefreshableView().loadUrl(AppPrefs.getWebRoot(this) + "/" + headUrl);
         updateMargins();
     }
 }

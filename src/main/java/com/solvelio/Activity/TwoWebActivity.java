@@ -71,11 +71,11 @@ public class TwoWebActivity extends Activity implements HybWebView.LoadUrlFailLi
 				});
 				
 				{
-					WebView w = (WebView) headFrame.webView.getRefreshableView();
+					WebView w = headFrame.webView.getRefreshableView();
 					w.loadUrl(AppPrefs.getWebRoot(TwoWebActivity.this) + "/" + headPath);
 				}
 				{
-					WebView w = (WebView) contentFrame.webView.getRefreshableView();
+					WebView w = contentFrame.webView.getRefreshableView();
 					w.loadUrl(AppPrefs.getWebRoot(TwoWebActivity.this) + "/" + contentPath);
 				}
                 
@@ -146,9 +146,9 @@ public class TwoWebActivity extends Activity implements HybWebView.LoadUrlFailLi
 		contentFrame.webView.setOnLoadUrlFailListener(this);
 		
 		WebView w;
-		w = (WebView) headFrame.webView.getRefreshableView();
+		w = headFrame.webView.getRefreshableView();
 		w.loadUrl(AppPrefs.getWebRoot(this) + "/" + headPath);
-		w = (WebView) contentFrame.webView.getRefreshableView();
+		w = contentFrame.webView.getRefreshableView();
 		w.loadUrl(AppPrefs.getWebRoot(this) + "/" + contentPath);
 	}
 
@@ -170,12 +170,12 @@ public class TwoWebActivity extends Activity implements HybWebView.LoadUrlFailLi
 	protected void onResume() {
 		super.onResume();
 		{
-			WebView w = (WebView) headFrame.webView.getRefreshableView();
+			WebView w = headFrame.webView.getRefreshableView();
 			// Both pages get phoneAppReShow on every resume, including the first after onCreate.
 			w.loadUrl("javascript:phoneAppReShow()");
 		}
 		{
-			WebView w = (WebView) contentFrame.webView.getRefreshableView();
+			WebView w = contentFrame.webView.getRefreshableView();
 			w.loadUrl("javascript:phoneAppReShow()");
 		}
 	}

@@ -266,8 +266,8 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
             HybridJsBridge core = JsObjModelHelper.create(this);
             core.onJsCmdByKeyValue = this;
             headWebFrame.webView.initWebView(core, false);
-            ((LinearLayout) contentLayout).addView(headWebFrame, 1);
-            (headWebFrame.webView.getRefreshableView()).loadUrl(AppPrefs.getWebRoot(this) + "/" + headUrl);
+            contentLayout.addView(headWebFrame, 1);
+            headWebFrame.webView.getRefreshableView().loadUrl(AppPrefs.getWebRoot(this) + "/" + headUrl);
         }
     }
 
@@ -294,7 +294,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
     protected void onPause() {
         super.onPause();
         if (headWebFrame != null) {
-            ((WebView) headWebFrame.webView.getRefreshableView()).loadUrl("javascript:phoneAppHide()");
+            headWebFrame.webView.getRefreshableView().loadUrl("javascript:phoneAppHide()");
         }
         webView.loadUrl("javascript:phoneAppHide()");
     }
@@ -309,7 +309,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
     protected void onResume() {
         super.onResume();
         if (headWebFrame != null) {
-            ((WebView) headWebFrame.webView.getRefreshableView()).loadUrl("javascript:phoneAppReShow()");
+            headWebFrame.webView.getRefreshableView().loadUrl("javascript:phoneAppReShow()");
         }
         webView.loadUrl("javascript:phoneAppReShow()");
     }

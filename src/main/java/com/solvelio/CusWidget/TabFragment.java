@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.solvelio.HybridCore.AppPrefs;
@@ -49,7 +48,7 @@ public class TabFragment extends Fragment implements StringCallback, BarRightLis
         @Override
         public void onClick(View v) {
             if (webView != null && webView.getRefreshableView() != null)
-                ((WebView) webView.getRefreshableView())
+                webView.getRefreshableView()
                         .loadUrl("javascript:nativeCore.barRightClick()");
 
         }
@@ -59,7 +58,7 @@ public class TabFragment extends Fragment implements StringCallback, BarRightLis
         @Override
         public void onClick(View v) {
             if (webView != null && webView.getRefreshableView() != null)
-                ((WebView) webView.getRefreshableView())
+                webView.getRefreshableView()
                         .loadUrl("javascript:nativeCore.setBarSecRightButtonCallback()");
 
         }
@@ -69,7 +68,7 @@ public class TabFragment extends Fragment implements StringCallback, BarRightLis
         @Override
         public void onClick(View v) {
             if (webView != null && webView.getRefreshableView() != null)
-                ((WebView) webView.getRefreshableView())
+                webView.getRefreshableView()
                         .loadUrl("javascript:nativeCore.barLeftClick()");
         }
     };
@@ -121,8 +120,8 @@ public class TabFragment extends Fragment implements StringCallback, BarRightLis
             @Override
             public void onClick(View v) {
                 if (webView != null && webView.getRefreshableView() != null)
-                    ((WebView) webView
-                            .getRefreshableView()).loadUrl("javascript:nativeCore.titleClick()");
+                    webView
+                            .getRefreshableView().loadUrl("javascript:nativeCore.titleClick()");
             }
         });
     }
@@ -166,7 +165,7 @@ public class TabFragment extends Fragment implements StringCallback, BarRightLis
      */
     public void executeScript(String script) {
         if (webView != null && webView.getRefreshableView() != null)
-            ((WebView) webView.getRefreshableView()).loadUrl(script);
+            webView.getRefreshableView().loadUrl(script);
     }
 
     public void callCloseCallback(String result) {
@@ -228,7 +227,7 @@ public class TabFragment extends Fragment implements StringCallback, BarRightLis
                                     webFrame.setVisibility(View.VISIBLE);
                             }
                         });
-                        ((WebView) webView.getRefreshableView()).loadUrl(url);
+                        webView.getRefreshableView().loadUrl(url);
                     }
                 });
 
@@ -238,7 +237,7 @@ public class TabFragment extends Fragment implements StringCallback, BarRightLis
         if (viewListener != null)
             viewListener.onViewCreated(rootView);
         Log.e("loadUrl", "loadUrl=" + url);
-        ((WebView) webView.getRefreshableView()).loadUrl(url);
+        webView.getRefreshableView().loadUrl(url);
     }
 
     @Override
