@@ -43,7 +43,6 @@ import com.logutil.DensityUtil;
 import com.logutil.FileUriHelper;
 import com.logutil.PermissionManager;
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.request.PostRequest;
 import com.lzy.okgo.request.base.Request;
 
 import java.io.File;
@@ -397,9 +396,9 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
 
     private void uploadImage(File imageFile) {
         hybWebView.httpParams.put("file", imageFile);
-        ((PostRequest) ((PostRequest) OkGo.post(hybWebView.defaultUrl)
-                .tag(this))
-                .params(hybWebView.httpParams))
+        OkGo.post(hybWebView.defaultUrl)
+                .tag(this)
+                .params(hybWebView.httpParams)
                 .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
                     public void onStart(Request<String, ? extends Request> request) {

@@ -14,7 +14,6 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.HttpParams;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 import com.logutil.AppLogger;
 
 import java.io.File;
@@ -144,7 +143,7 @@ public class CompressUploader {
 
             @Override
             public void run() {
-                ((PostRequest) ((PostRequest) OkGo.post(url).tag(context)).params(params)).execute(new StringCallback() {
+                OkGo.post(url).tag(context).params(params).execute(new StringCallback() {
 
                     @Override
                     public void onSuccess(Response<String> response) {
