@@ -40,9 +40,9 @@ public class CompressUploader {
 
     private List<File> tempFiles; // 为了最后删除缓存文件
 
-    public CompressUploader(Context context, JSONArray filePaths, double ratio, String url, HttpParams params, Handler handler, long maxSize) {
+    public CompressUploader(Context context, JSONArray filePaths, double quality, String url, HttpParams params, Handler handler, long maxSize) {
         this.context = context;
-        quality = (int) ratio; // the page's JPEG quality, 0-100
+        this.quality = (int) quality; // the page's JPEG quality, 0-100
         this.url = url;
         this.params = params;
         this.handler = handler;
