@@ -716,7 +716,7 @@ public class HybridJsBridge {
                                     VideoPicker.getInstance().start(mContxt, type, url, paramsObj,
                                             duration, new VideoPicker.StartCallback() {
                                                 @Override
-                                                public void onStart2() {
+                                                public void onStart() {
                                                     Message message = new Message();
                                                     message.what = 6;
                                                     message.obj = "javascript:nativeCore.uploadVideoStart()";
@@ -724,7 +724,7 @@ public class HybridJsBridge {
                                                 }
                                             }, new VideoPicker.ProgressCallback() {
                                                 @Override
-                                                public void onProgress2(long bytesWritten, long totalSize) {
+                                                public void onProgress(long bytesWritten, long totalSize) {
                                                     Message message = new Message();
                                                     message.what = 6;
                                                     message.obj =
@@ -733,7 +733,7 @@ public class HybridJsBridge {
                                                 }
                                             }, new VideoPicker.ResultCallback() {
                                                 @Override
-                                                public void onSuccess2(String data) {
+                                                public void onSuccess(String data) {
                                                     AppLogger.log("recordOrSelVideoToUpload", "recordOrSelVideoToUpload=" + data);
                                                     Message message = new Message();
                                                     message.what = 6;

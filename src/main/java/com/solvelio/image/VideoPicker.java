@@ -86,20 +86,20 @@ public class VideoPicker {
                     long now = new Date().getTime();
                     if ((now - lastProgressTime) > 1000) {
                         lastProgressTime = now;
-                        progressCallback.onProgress2(bytesWritten, totalSize);
+                        progressCallback.onProgress(bytesWritten, totalSize);
                     }
                 }
 
                 @Override
                 public void onStart() {
                     super.onStart();
-                    startCallback.onStart2();
+                    startCallback.onStart();
                 }
 
                 @Override
                 public void onSuccess(int statusCode, String responseJson) {
                     super.onSuccess(statusCode, responseJson);
-                    resultCallback.onSuccess2(responseJson);
+                    resultCallback.onSuccess(responseJson);
                     reset();
                 }
 
@@ -166,14 +166,14 @@ public class VideoPicker {
                         .setPositiveButton("上传", new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 uploadFile(act, file);
                             }
 
                         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 messageCallback.onError("用户取消上传");
                                 reset();
                             }
@@ -237,11 +237,11 @@ public class VideoPicker {
     }
 
     public interface ProgressCallback {
-        void onProgress2(long bytesWritten, long totalSize);
+        void onProgress(long bytesWritten, long totalSize);
     }
 
     public interface ResultCallback {
-        void onSuccess2(String resp);
+        void onSuccess(String resp);
     }
 
     public interface MessageCallback {
@@ -249,6 +249,6 @@ public class VideoPicker {
     }
 
     public interface StartCallback {
-        void onStart2();
+        void onStart();
     }
 }
