@@ -123,8 +123,8 @@ public abstract class UpdateActivity extends Activity {
 
             //避免相册显示hybrid中的HTML资源
             try {
-                File nomadia = new File(hybridDir, ".nomedia");
-                nomadia.createNewFile();
+                File nomedia = new File(hybridDir, ".nomedia");
+                nomedia.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -424,12 +424,11 @@ public abstract class UpdateActivity extends Activity {
      * @throws ClientProtocolException
      */
     public File downloadFile(String path, String fileName) throws ClientProtocolException, IOException {
-        String pathUrl = path;
         HttpClient httpClient = new DefaultHttpClient();
-        HttpGet get = new HttpGet(pathUrl);
+        HttpGet get = new HttpGet(path);
 
         HttpResponse response = httpClient.execute(get);
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             HttpEntity entity = response.getEntity();
             InputStream is = entity.getContent();
             File saveFile = new File(fileName);
