@@ -90,8 +90,8 @@ public class TwoWebActivity extends Activity implements HybWebView.LoadUrlFailLi
 		contentFrame.webView.init(bridge);
 	}
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		Log.e("TwoWebActivity", "TwoWebActivity onCreate");
 	
