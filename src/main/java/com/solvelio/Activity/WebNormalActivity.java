@@ -378,12 +378,12 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
                         e.printStackTrace();
                     }
                     break;
-                case REQUEST_CODE_BARCODE:
+                case REQUEST_CODE_OPEN_WINDOW:
                     if (data == null) {
                         return;
                     }
-                    String qrCode = data.getExtras().getString("RETURN_RESULT");
-                    hybWebView.callCloseCallback(qrCode);
+                    String returnResult = data.getExtras().getString("RETURN_RESULT");
+                    hybWebView.callCloseCallback(returnResult);
                     break;
                 default:
                     if (data == null) {
@@ -482,9 +482,9 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
      */
     private final int VIDEO_PICKER_OK = 4672;
     /**
-     * request code 扫一扫请求
+     * request code 页面打开的窗口(含扫一扫), 关闭时带回 RETURN_RESULT
      */
-    private final int REQUEST_CODE_BARCODE = 4660;
+    private final int REQUEST_CODE_OPEN_WINDOW = 4660;
 
     /**
      * 裁剪图片, 结果写入 temp2.jpg
