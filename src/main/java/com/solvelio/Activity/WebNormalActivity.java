@@ -159,7 +159,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
     public void onPair(String key, String value) {
         if (key.equals("HYBJsObjCModel_resetHeadWebHeight")) {
             int height = Integer.parseInt(value);
-            headWebFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) DensityUtil.dpToPx(height)));
+            headWebFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) DensityUtil.dpToPx(height)));
         }
     }
 
@@ -261,7 +261,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
         int height = getIntent().getExtras().getInt("androidHeight");
         if (!TextUtils.isEmpty(headUrl) && height > 0) {
             headWebFrame = new HyWebFrame(this);
-            headWebFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) DensityUtil.dpToPx(height)));
+            headWebFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) DensityUtil.dpToPx(height)));
             HybridJsBridge core = JsObjModelHelper.create(this);
             core.onJsCmdByKeyValue = this;
             headWebFrame.webView.initWebView(core, false);

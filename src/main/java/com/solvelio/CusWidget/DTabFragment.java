@@ -50,7 +50,7 @@ public class DTabFragment extends TabFragment implements KeyValueCallback {
 
     private void updateHeights() {
         if (headWebFrame != null) {
-            headWebFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) DensityUtil.dpToPx(headHeight)));
+            headWebFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) DensityUtil.dpToPx(headHeight)));
         }
         ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) getView().findViewById(R.id.hyWebFrame).getLayoutParams();
         p.bottomMargin = (int) DensityUtil.dpToPx(bottomHeight);

@@ -83,7 +83,7 @@ public class HyBottomTab extends LinearLayout {
             title.setGravity(Gravity.CENTER);
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             title.setTextColor(normalColor);
-            cell.addView(title, new FrameLayout.LayoutParams(-1, -1));
+            cell.addView(title, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
             GradientDrawable dot = new GradientDrawable();
             dot.setCornerRadius(DensityUtil.dpToPx(9));
@@ -95,7 +95,7 @@ public class HyBottomTab extends LinearLayout {
             badge.setGravity(Gravity.CENTER);
             badge.setMinWidth((int) DensityUtil.dpToPx(18));
             badge.setVisibility(GONE);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, (int) DensityUtil.dpToPx(18),
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, (int) DensityUtil.dpToPx(18),
                     Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             lp.leftMargin = (int) DensityUtil.dpToPx(24);
             lp.topMargin = (int) DensityUtil.dpToPx(4);
