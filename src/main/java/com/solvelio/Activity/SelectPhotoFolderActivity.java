@@ -139,29 +139,29 @@ public class SelectPhotoFolderActivity extends Activity  implements View.OnClick
 			if(cursor != null){
 				cursor.moveToFirst();  
         		while(cursor.isAfterLast() == false){  
-        			 UploadItem sit = new UploadItem();
-        			 sit.name = cursor.getString(cursor.getColumnIndex(Media._ID));
-        			 sit.bucketId = cursor.getString(cursor.getColumnIndex(Media.BUCKET_ID));
-        			 sit.extra = cursor.getString(cursor.getColumnIndex(Media.BUCKET_DISPLAY_NAME));
-        			 sit.path = cursor.getString(cursor.getColumnIndex(Media.DATA));
-        			 sit.url = cursor.getString(cursor.getColumnIndex(Media.DATE_TAKEN));
+        			 UploadItem photo = new UploadItem();
+        			 photo.name = cursor.getString(cursor.getColumnIndex(Media._ID));
+        			 photo.bucketId = cursor.getString(cursor.getColumnIndex(Media.BUCKET_ID));
+        			 photo.extra = cursor.getString(cursor.getColumnIndex(Media.BUCKET_DISPLAY_NAME));
+        			 photo.path = cursor.getString(cursor.getColumnIndex(Media.DATA));
+        			 photo.url = cursor.getString(cursor.getColumnIndex(Media.DATE_TAKEN));
         			 // mimeType holds the DATA column, the file path; the folder list loads its
         			 // cover from this field.
-        			 sit.mimeType = cursor.getString(cursor.getColumnIndex(Media.DATA));
+        			 photo.mimeType = cursor.getString(cursor.getColumnIndex(Media.DATA));
         			
         			 // Group images by bucket; the first image of a bucket is its cover
-        			 UploadBatch b = bucketMap.get(sit.bucketId);
+        			 UploadBatch b = bucketMap.get(photo.bucketId);
         			 // bucketMap gives one UploadBatch per bucket id; folders keeps the order in
         			 // which buckets were first seen, which is the adapter order.
         			 if(b == null){
         				 b = new UploadBatch();
-        				 b.name = sit.bucketId;
-        				 b.path = sit.extra;
-        				 b.mimeType = sit.mimeType;
-        				 bucketMap.put(sit.bucketId, b);
+        				 b.name = photo.bucketId;
+        				 b.path = photo.extra;
+        				 b.mimeType = photo.mimeType;
+        				 bucketMap.put(photo.bucketId, b);
         				 folders.add(b);
         			 }
-        			 b.items.add(sit);
+        			 b.items.add(photo);
         			 
         			 cursor.moveToNext();  
         		}  
