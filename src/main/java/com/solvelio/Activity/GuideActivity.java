@@ -38,13 +38,13 @@ public abstract class GuideActivity extends Activity {
 		Bundle b = getIntent().getExtras();
 		String guideList = b.getString("guideList");
 		try {
-			JSONArray guideUrlList = new JSONArray(guideList);
-			pointContainer.setPoints(guideUrlList.length());
-			for (int i = 0; i < guideUrlList.length(); i++) {
+			JSONArray guideImageIds = new JSONArray(guideList);
+			pointContainer.setPoints(guideImageIds.length());
+			for (int i = 0; i < guideImageIds.length(); i++) {
 				ImageView img = new ImageView(this);// 往viewpage加引导图片
 				img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				// 设置图片
-				img.setImageResource(guideUrlList.getInt(i));
+				img.setImageResource(guideImageIds.getInt(i));
 				pages.add(img);
 			}
 
