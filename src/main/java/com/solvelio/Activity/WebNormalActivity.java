@@ -444,12 +444,12 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
                         finalFile = compress;
                     }
                 }
-                final File finalFile1 = finalFile;
+                final File toUpload = finalFile;
                 WebNormalActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         webFrame.onChecked(false);
-                        uploadImage(finalFile1);
+                        uploadImage(toUpload);
                     }
                 });
             }
