@@ -139,29 +139,29 @@ public class SelectPhotoFolderActivity extends Activity  implements View.OnClick
 			if(cursor != null){
 				cursor.moveToFirst();  
         		while(cursor.isAfterLast() == false){  
-        			 UploadItem sit = new UploadItem();
-        			 sit.id = cursor.getString(cursor.getColumnIndex(Media._ID));
-        			 sit.bucketId = cursor.getString(cursor.getColumnIndex(Media.BUCKET_ID));
-        			 sit.bucketName = cursor.getString(cursor.getColumnIndex(Media.BUCKET_DISPLAY_NAME));
-        			 sit.path = cursor.getString(cursor.getColumnIndex(Media.DATA));
-        			 sit.dateTaken = cursor.getString(cursor.getColumnIndex(Media.DATE_TAKEN));
+        			 UploadItem photo = new UploadItem();
+        			 photo.id = cursor.getString(cursor.getColumnIndex(Media._ID));
+        			 photo.bucketId = cursor.getString(cursor.getColumnIndex(Media.BUCKET_ID));
+        			 photo.bucketName = cursor.getString(cursor.getColumnIndex(Media.BUCKET_DISPLAY_NAME));
+        			 photo.path = cursor.getString(cursor.getColumnIndex(Media.DATA));
+        			 photo.dateTaken = cursor.getString(cursor.getColumnIndex(Media.DATE_TAKEN));
         			 // thumbPath holds the DATA column, the file path; the folder list loads its
         			 // cover from this field.
-        			 sit.thumbPath = cursor.getString(cursor.getColumnIndex(Media.DATA));
+        			 photo.thumbPath = cursor.getString(cursor.getColumnIndex(Media.DATA));
         			
         			 // Group images by bucket; the first image of a bucket is its cover
-        			 UploadBatch b = bucketMap.get(sit.bucketId);
+        			 UploadBatch b = bucketMap.get(photo.bucketId);
         			 // bucketMap gives one UploadBatch per bucket id; folders keeps the order in
         			 // which buckets were first seen, which is the adapter order.
         			 if(b == null){
         				 b = new UploadBatch();
-        				 b.bucketId = sit.bucketId;
-        				 b.bucketName = sit.bucketName;
-        				 b.coverPath = sit.thumbPath;
-        				 bucketMap.put(sit.bucketId, b);
+        				 b.bucketId = photo.bucketId;
+        				 b.bucketName = photo.bucketName;
+        				 b.coverPath = photo.thumbPath;
+        				 bucketMap.put(photo.bucketId, b);
         				 folders.add(b);
         			 }
-        			 b.items.add(sit);
+        			 b.items.add(photo);
         			 
         			 cursor.moveToNext();  
         		}  

@@ -43,7 +43,6 @@ import com.logutil.DensityUtil;
 import com.logutil.FileUriHelper;
 import com.logutil.PermissionManager;
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.request.PostRequest;
 import com.lzy.okgo.request.base.Request;
 
 import java.io.File;
@@ -160,7 +159,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
     public void onPair(String key, String value) {
         if (key.equals("HYBJsObjCModel_resetHeadWebHeight")) {
             int height = Integer.parseInt(value);
-            headWebFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) DensityUtil.dpToPx(height)));
+            headWebFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) DensityUtil.dpToPx(height)));
         }
     }
 
@@ -262,12 +261,12 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
         int height = getIntent().getExtras().getInt("androidHeight");
         if (!TextUtils.isEmpty(headUrl) && height > 0) {
             headWebFrame = new HyWebFrame(this);
-            headWebFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) DensityUtil.dpToPx(height)));
+            headWebFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) DensityUtil.dpToPx(height)));
             HybridJsBridge core = JsObjModelHelper.create(this);
             core.onJsCmdByKeyValue = this;
             headWebFrame.webView.initWebView(core, false);
-            ((LinearLayout) contentLayout).addView(headWebFrame, 1);
-            (headWebFrame.webView.getRefreshableView()).loadUrl(AppPrefs.getWebRoot(this) + "/" + headUrl);
+            contentLayout.addView(headWebFrame, 1);
+            headWebFrame.webView.getRefreshableView().loadUrl(AppPrefs.getWebRoot(this) + "/" + headUrl);
         }
     }
 
@@ -294,7 +293,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
     protected void onPause() {
         super.onPause();
         if (headWebFrame != null) {
-            ((WebView) headWebFrame.webView.getRefreshableView()).loadUrl("javascript:phoneAppHide()");
+            headWebFrame.webView.getRefreshableView().loadUrl("javascript:phoneAppHide()");
         }
         webView.loadUrl("javascript:phoneAppHide()");
     }
@@ -309,7 +308,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
     protected void onResume() {
         super.onResume();
         if (headWebFrame != null) {
-            ((WebView) headWebFrame.webView.getRefreshableView()).loadUrl("javascript:phoneAppReShow()");
+            headWebFrame.webView.getRefreshableView().loadUrl("javascript:phoneAppReShow()");
         }
         webView.loadUrl("javascript:phoneAppReShow()");
     }
@@ -379,12 +378,12 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
                         e.printStackTrace();
                     }
                     break;
-                case REQUEST_CODE_BARCODE:
+                case REQUEST_CODE_OPEN_WINDOW:
                     if (data == null) {
                         return;
                     }
-                    String qrCode = data.getExtras().getString("RETURN_RESULT");
-                    hybWebView.callCloseCallback(qrCode);
+                    String returnResult = data.getExtras().getString("RETURN_RESULT");
+                    hybWebView.callCloseCallback(returnResult);
                     break;
                 default:
                     if (data == null) {
@@ -397,9 +396,9 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
 
     private void uploadImage(File imageFile) {
         hybWebView.httpParams.put("file", imageFile);
-        ((PostRequest) ((PostRequest) OkGo.post(hybWebView.uploadUrl)
-                .tag(this))
-                .params(hybWebView.httpParams))
+        OkGo.post(hybWebView.uploadUrl)
+                .tag(this)
+                .params(hybWebView.httpParams)
                 .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
                     public void onStart(Request<String, ? extends Request> request) {
@@ -445,12 +444,12 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
                         finalFile = compress;
                     }
                 }
-                final File finalFile1 = finalFile;
+                final File toUpload = finalFile;
                 WebNormalActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         webFrame.onChecked(false);
-                        uploadImage(finalFile1);
+                        uploadImage(toUpload);
                     }
                 });
             }
@@ -483,9 +482,9 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
      */
     private final int VIDEO_PICKER_OK = 4672;
     /**
-     * request code 扫一扫请求
+     * request code 页面打开的窗口(含扫一扫), 关闭时带回 RETURN_RESULT
      */
-    private final int REQUEST_CODE_BARCODE = 4660;
+    private final int REQUEST_CODE_OPEN_WINDOW = 4660;
 
     /**
      * 裁剪图片, 结果写入 temp2.jpg
@@ -500,7 +499,7 @@ public class WebNormalActivity extends Activity implements AndroidBackListener, 
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(imageUri, "image/*");
         intent.putExtra("crop", "true");
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;

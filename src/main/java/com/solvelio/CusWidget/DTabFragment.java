@@ -32,14 +32,6 @@ public class DTabFragment extends TabFragment implements KeyValueCallback {
         setPageArgs(url, hideActionbar, title);
     }
 
-    public void loadUrl2(String script) {
-        executeScript(script);
-    }
-
-    public void callJs(String result) {
-        loadPage(result);
-    }
-
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -58,7 +50,7 @@ public class DTabFragment extends TabFragment implements KeyValueCallback {
 
     private void updateHeights() {
         if (headWebFrame != null) {
-            headWebFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) DensityUtil.dpToPx(headHeight)));
+            headWebFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) DensityUtil.dpToPx(headHeight)));
         }
         ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) getView().findViewById(R.id.hyWebFrame).getLayoutParams();
         p.bottomMargin = (int) DensityUtil.dpToPx(bottomHeight);

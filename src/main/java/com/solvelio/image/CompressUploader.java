@@ -14,7 +14,6 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.HttpParams;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 import com.logutil.AppLogger;
 
 import java.io.File;
@@ -41,9 +40,9 @@ public class CompressUploader {
 
     private List<File> tempFiles; // 为了最后删除缓存文件
 
-    public CompressUploader(Context context, JSONArray filePaths, double ratio, String url, HttpParams params, Handler handler, long maxSize) {
+    public CompressUploader(Context context, JSONArray filePaths, double quality, String url, HttpParams params, Handler handler, long maxSize) {
         this.context = context;
-        quality = (int) ratio; // the page's JPEG quality, 0-100
+        this.quality = (int) quality; // the page's JPEG quality, 0-100
         this.url = url;
         this.params = params;
         this.handler = handler;
@@ -144,7 +143,7 @@ public class CompressUploader {
 
             @Override
             public void run() {
-                ((PostRequest) ((PostRequest) OkGo.post(url).tag(context)).params(params)).execute(new StringCallback() {
+                OkGo.post(url).tag(context).params(params).execute(new StringCallback() {
 
                     @Override
                     public void onSuccess(Response<String> response) {
