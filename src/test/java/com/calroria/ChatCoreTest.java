@@ -213,7 +213,7 @@ public class ChatCoreTest {
     js("javascript:nativeCore.emLoginCallback()");
 
     final IMChatRoom[] joined = new IMChatRoom[1];
-    im.joinChatRoom2(room, new ChatRoomCallback() {
+    im.joinChatRoom(room, new ChatRoomCallback() {
       @Override public void onChatRoom(IMChatRoom imChatRoom) {
         joined[0] = imChatRoom;
       }
@@ -223,10 +223,10 @@ public class ChatCoreTest {
     });
     await(() -> joined[0] != null);
     assertEquals("答疑室", joined[0].getName());
-    assertEquals("答疑室", im.getChatRoom2(room).getName());
+    assertEquals("答疑室", im.getChatRoom(room).getName());
     assertTrue(server("GET", "/rooms/" + room, me, null).getJSONArray("members").toString().contains(me));
 
-    im.leaveChatRoom2(room);
+    im.leaveChatRoom(room);
     await(() -> !server("GET", "/rooms/" + room, me, null).getJSONArray("members").toString().contains(me));
   }
 }

@@ -39,7 +39,7 @@ public class HyphenateManager implements ImManager {
 
   }
 
-  @Override public GroupInfo createGroup2(String groupName, String groupDesc, String[] allMembers,
+  @Override public GroupInfo createGroup(String groupName, String groupDesc, String[] allMembers,
       String reason, IMGroupOptions option) throws HyphenateException {
     return new GroupInfo(EMClient.getInstance()
         .groupManager()
@@ -91,11 +91,11 @@ public class HyphenateManager implements ImManager {
     EMClient.getInstance().addConnectionListener(connectionListener);
   }
 
-  @Override public void setContactListener2(ContactListener contactListener) {
+  @Override public void setContactListener(ContactListener contactListener) {
     EMClient.getInstance().contactManager().setContactListener(contactListener);
   }
 
-  @Override public void addGroupChangeListener2(GroupChangeListener groupChangeListener) {
+  @Override public void addGroupChangeListener(GroupChangeListener groupChangeListener) {
     EMClient.getInstance().groupManager().addGroupChangeListener(groupChangeListener);
   }
 
@@ -107,14 +107,14 @@ public class HyphenateManager implements ImManager {
     EMClient.getInstance().chatManager().setVoiceMessageListened(message.getMessage());
   }
 
-  @Override public void joinChatRoom2(String roomId, ChatRoomCallback callback) {
+  @Override public void joinChatRoom(String roomId, ChatRoomCallback callback) {
     EMClient.getInstance().chatroomManager().joinChatRoom(roomId, callback);
   }
 
   /**
    * Read acknowledgements are best-effort; a failure is only logged.
    */
-  @Override public void ackMessageRead2(String from, String contextId) {
+  @Override public void ackMessageRead(String from, String contextId) {
     try {
       EMClient.getInstance().chatManager().ackMessageRead(from, contextId);
     } catch (HyphenateException e) {
@@ -122,7 +122,7 @@ public class HyphenateManager implements ImManager {
     }
   }
 
-  @Override public void login2(String username, String password, LoginCallback callback) {
+  @Override public void login(String username, String password, LoginCallback callback) {
     EMClient.getInstance().login(username, password, callback);
   }
 
@@ -192,7 +192,7 @@ public class HyphenateManager implements ImManager {
     return EMClient.getInstance().getCurrentUser();
   }
 
-  @Override public void removeChatRoomListener2(ChatRoomChangeAdapter chatRoomChangeAdapter) {
+  @Override public void removeChatRoomListener(ChatRoomChangeAdapter chatRoomChangeAdapter) {
     EMClient.getInstance().chatroomManager().removeChatRoomListener(chatRoomChangeAdapter);
   }
 
@@ -200,7 +200,7 @@ public class HyphenateManager implements ImManager {
     EMClient.getInstance().removeConnectionListener(connectionListener);
   }
 
-  @Override public void removeGroupChangeListener2(GroupChangeListener groupListener) {
+  @Override public void removeGroupChangeListener(GroupChangeListener groupListener) {
     EMClient.getInstance().groupManager().removeGroupChangeListener(groupListener);
   }
 
@@ -208,7 +208,7 @@ public class HyphenateManager implements ImManager {
     EMClient.getInstance().chatManager().removeMessageListener(messageListener);
   }
 
-  @Override public void downloadAttachment2(IMMessage message) {
+  @Override public void downloadAttachment(IMMessage message) {
     EMClient.getInstance().chatManager().downloadAttachment(message.getMessage());
   }
 
@@ -222,11 +222,11 @@ public class HyphenateManager implements ImManager {
     EMClient.getInstance().groupManager().inviteUser(groupId, allInvites, null);
   }
 
-  @Override public IMMessage getMessage2(String msgId) {
+  @Override public IMMessage getMessage(String msgId) {
     return new IMMessage(EMClient.getInstance().chatManager().getMessage(msgId));
   }
 
-  @Override public IMChatRoom getChatRoom2(String targetId) {
+  @Override public IMChatRoom getChatRoom(String targetId) {
     return new IMChatRoom(EMClient.getInstance().chatroomManager().getChatRoom(targetId));
   }
 
@@ -242,7 +242,7 @@ public class HyphenateManager implements ImManager {
     return newConvs;
   }
 
-  @Override public void sendMessage2(IMMessage msg) {
+  @Override public void sendMessage(IMMessage msg) {
     EMClient.getInstance().chatManager().sendMessage(msg.getMessage());
   }
 
@@ -267,11 +267,11 @@ public class HyphenateManager implements ImManager {
     return newGroups;
   }
 
-  @Override public void downloadThumbnail2(IMMessage message) {
+  @Override public void downloadThumbnail(IMMessage message) {
     EMClient.getInstance().chatManager().downloadThumbnail(message.getMessage());
   }
 
-  @Override public void leaveChatRoom2(String targetId) {
+  @Override public void leaveChatRoom(String targetId) {
     EMClient.getInstance().chatroomManager().leaveChatRoom(targetId);
   }
 
@@ -292,7 +292,7 @@ public class HyphenateManager implements ImManager {
   /**
    * A failed delete is only logged; the caller cannot tell it failed.
    */
-  @Override public void deleteContact2(String username) {
+  @Override public void deleteContact(String username) {
     try {
       EMClient.getInstance().contactManager().deleteContact(username);
     } catch (HyphenateException e) {
@@ -331,7 +331,7 @@ public class HyphenateManager implements ImManager {
     return new GroupInfo(EMClient.getInstance().groupManager().addGroupAdmin(groupId, admin));
   }
 
-  @Override public List<String> getBlackListUsernames2() {
+  @Override public List<String> getBlackListUsernames() {
     return EMClient.getInstance().contactManager().getBlackListUsernames();
   }
 

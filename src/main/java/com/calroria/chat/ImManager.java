@@ -26,7 +26,7 @@ import java.util.Map;
  * server failures to the caller; the rest must handle failures themselves.
  */
 public interface ImManager {
-  GroupInfo createGroup2(String groupName, String groupDesc, String[] allMembers, String reason,
+  GroupInfo createGroup(String groupName, String groupDesc, String[] allMembers, String reason,
       IMGroupOptions option) throws HyphenateException;
 
   /**
@@ -44,19 +44,19 @@ public interface ImManager {
 
   void addConnectionListener(ConnectionListener connectionListener);
 
-  void setContactListener2(ContactListener contactListener);
+  void setContactListener(ContactListener contactListener);
 
-  void addGroupChangeListener2(GroupChangeListener groupChangeListener);
+  void addGroupChangeListener(GroupChangeListener groupChangeListener);
 
   void addMessageListener(MessageListener messageListener);
 
   void markVoiceListened(IMMessage message);
 
-  void joinChatRoom2(String roomId, ChatRoomCallback callback);
+  void joinChatRoom(String roomId, ChatRoomCallback callback);
 
-  void ackMessageRead2(String from, String contextId);
+  void ackMessageRead(String from, String contextId);
 
-  void login2(String username, String password, LoginCallback callback);
+  void login(String username, String password, LoginCallback callback);
 
   void declineApplication(String groupId, String applicant, String reason)
       throws HyphenateException;
@@ -87,27 +87,27 @@ public interface ImManager {
 
   String getCurrentUsername();
 
-  void removeChatRoomListener2(ChatRoomChangeAdapter chatRoomChangeAdapter);
+  void removeChatRoomListener(ChatRoomChangeAdapter chatRoomChangeAdapter);
 
   void removeConnectionListener(ConnectionListener connectionListener);
 
-  void removeGroupChangeListener2(GroupChangeListener groupListener);
+  void removeGroupChangeListener(GroupChangeListener groupListener);
 
   void removeMessageListener(MessageListener messageListener);
 
-  void downloadAttachment2(IMMessage message);
+  void downloadAttachment(IMMessage message);
 
   void changeGroupName(String groupId, String groupName) throws HyphenateException;
 
   void inviteUsers(String groupId, String[] allInvites) throws HyphenateException;
 
-  IMMessage getMessage2(String msgId);
+  IMMessage getMessage(String msgId);
 
-  IMChatRoom getChatRoom2(String targetId);
+  IMChatRoom getChatRoom(String targetId);
 
   Map<String, IMConversation> getConversations();
 
-  void sendMessage2(IMMessage msg);
+  void sendMessage(IMMessage msg);
 
   void changeGroupDescription(String groupId, String description) throws HyphenateException;
 
@@ -116,9 +116,9 @@ public interface ImManager {
    */
   List<GroupInfo> syncGroups();
 
-  void downloadThumbnail2(IMMessage message);
+  void downloadThumbnail(IMMessage message);
 
-  void leaveChatRoom2(String targetId);
+  void leaveChatRoom(String targetId);
 
   void addFriend(String username) throws HyphenateException;
 
@@ -129,12 +129,12 @@ public interface ImManager {
    */
   List<String> getFriendNames(Context context);
 
-  void deleteContact2(String username);
+  void deleteContact(String username);
 
   void applyToJoin(String groupId, String reason) throws HyphenateException;
 
   /**
-   * Queries the server, unlike getBlackListUsernames2, which declares no exception.
+   * Queries the server, unlike getBlackListUsernames, which declares no exception.
    */
   List<String> getBlacklistNames();
 
@@ -147,7 +147,7 @@ public interface ImManager {
 
   GroupInfo addGroupAdmin(String groupId, String admin) throws HyphenateException;
 
-  List<String> getBlackListUsernames2();
+  List<String> getBlackListUsernames();
 
   void declineInvitation(String username) throws HyphenateException;
 

@@ -192,7 +192,7 @@ public class EaseChatFragment extends EaseBaseFragment {
         if (listener != null) {
             listener.onMessageSend(message);
         }
-        ImManagerHolder.getInstance().sendMessage2(message);
+        ImManagerHolder.getInstance().sendMessage(message);
         adapter.scheduleRefresh();
     }
 

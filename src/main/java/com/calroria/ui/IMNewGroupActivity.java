@@ -60,7 +60,7 @@ public class IMNewGroupActivity extends IMBaseActivity {
             public void run() {
                 GroupInfo created = null;
                 try {
-                    created = ImManagerHolder.getInstance().createGroup2(name, intro, new String[0], "", options);
+                    created = ImManagerHolder.getInstance().createGroup(name, intro, new String[0], "", options);
                 } catch (HyphenateException e) {
                     e.printStackTrace();
                 }

@@ -108,7 +108,7 @@ public class IMUserDetailActivity extends IMBaseActivity {
         show(R.id.btnRemove, extras.getBoolean("canRemove"), confirm("是否删除该好友？", new Action("已删除") {
             @Override
             void call() {
-                ImManagerHolder.getInstance().deleteContact2(username);
+                ImManagerHolder.getInstance().deleteContact(username);
                 notifyContactChanged();
             }
         }));

@@ -89,10 +89,10 @@ public class InviteManager {
     /** Stores the notices that the chat server sends from now on (statuses 1-5 and 8, 11-14). */
     public synchronized void listen(Context context) {
         this.context = context;
-        ImManagerHolder.getInstance().setContactListener2(contactListener);
+        ImManagerHolder.getInstance().setContactListener(contactListener);
         // added once however often the application starts in this process
-        ImManagerHolder.getInstance().removeGroupChangeListener2(groupListener);
-        ImManagerHolder.getInstance().addGroupChangeListener2(groupListener);
+        ImManagerHolder.getInstance().removeGroupChangeListener(groupListener);
+        ImManagerHolder.getInstance().addGroupChangeListener(groupListener);
     }
 
     private final ContactListener contactListener = new ContactListener() {

@@ -16,11 +16,11 @@ public class MediaPathManager {
         return instance;
     }
 
-    public String getVoicePath2() {
+    public String getVoicePath() {
         return PathUtil.getInstance().getVoicePath().getAbsolutePath();
     }
 
-    public String getImagePath2() {
+    public String getImagePath() {
         return PathUtil.getInstance().getImagePath().getAbsolutePath();
     }
 

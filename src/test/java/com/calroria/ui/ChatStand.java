@@ -100,7 +100,7 @@ class ChatStand {
         // the notices of an earlier test's user stay in the process-wide store
         InviteManager.getInstance().getMessages(RuntimeEnvironment.getApplication()).clear();
         final boolean[] done = new boolean[1];
-        ImManagerHolder.getInstance().login2(user, PW, new LoginCallback() {
+        ImManagerHolder.getInstance().login(user, PW, new LoginCallback() {
             @Override
             public void onSuccess() {
                 done[0] = true;
