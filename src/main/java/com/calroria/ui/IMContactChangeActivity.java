@@ -97,8 +97,8 @@ public class IMContactChangeActivity extends IMBaseActivity {
                 holder.contentText = (TextView)view.findViewById(R.id.tvContent);
                 holder.timeText = (TextView)view.findViewById(R.id.tvTime);
                 holder.divider = view.findViewById(R.id.vDir);
-                holder.acceptButton = (Button)view.findViewById(R.id.btn0);
-                holder.declineButton = (Button)view.findViewById(R.id.btn1);
+                holder.declineButton = (Button)view.findViewById(R.id.btn0);
+                holder.acceptButton = (Button)view.findViewById(R.id.btn1);
                 view.setTag(holder);
             }
 
@@ -119,142 +119,142 @@ public class IMContactChangeActivity extends IMBaseActivity {
                     holder.contentText.setText("拒绝您的请求");
                     holder.nameText.setText(message.name);
                     holder.divider.setVisibility(View.INVISIBLE);
-                    holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
+                    holder.acceptButton.setVisibility(View.GONE);
                     break;
                 case 2:
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText("接受您的请求");
                     holder.nameText.setText(message.name);
                     holder.divider.setVisibility(View.INVISIBLE);
-                    holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
+                    holder.acceptButton.setVisibility(View.GONE);
                     break;
                 case 3:
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText("想添加您为好友" + (TextUtils.isEmpty(message.reason) ? "" : ":" + message.reason));
                     holder.nameText.setText(message.name);
                     holder.divider.setVisibility(View.VISIBLE);
-                    holder.acceptButton.setVisibility(View.VISIBLE);
                     holder.declineButton.setVisibility(View.VISIBLE);
-                    // In this row, acceptButton carries the decline label and the decline
-                    // listener, and declineButton carries the accept ones.
-                    holder.acceptButton.setText("拒绝");
-                    holder.declineButton.setText("接受");
-                    holder.acceptButton.setSelected(false);
-                    holder.declineButton.setSelected(true);
+                    holder.acceptButton.setVisibility(View.VISIBLE);
+                    // In this row, declineButton carries the decline label and the decline
+                    // listener, and acceptButton carries the accept ones.
+                    holder.declineButton.setText("拒绝");
+                    holder.acceptButton.setText("接受");
+                    holder.declineButton.setSelected(false);
+                    holder.acceptButton.setSelected(true);
                     // Contact rows tag both buttons with the sender name, which the contact
                     // listeners read back with toString. Group rows (case 8) tag the whole
                     // FriendInvite, which the group listeners cast. Each tag type must stay paired
                     // with its listener.
-                    holder.acceptButton.setTag(message.from);
-                    holder.acceptButton.setOnClickListener(declineContactListener);
                     holder.declineButton.setTag(message.from);
-                    holder.declineButton.setOnClickListener(acceptContactListener);
+                    holder.declineButton.setOnClickListener(declineContactListener);
+                    holder.acceptButton.setTag(message.from);
+                    holder.acceptButton.setOnClickListener(acceptContactListener);
                     break;
                 case 4:
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText("不再是您的好友");
                     holder.nameText.setText(message.name);
                     holder.divider.setVisibility(View.INVISIBLE);
-                    holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
+                    holder.acceptButton.setVisibility(View.GONE);
                     break;
                 case 5:
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText("成为您的好友");
                     holder.nameText.setText(message.name);
                     holder.divider.setVisibility(View.INVISIBLE);
-                    holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
+                    holder.acceptButton.setVisibility(View.GONE);
                     break;
                 case 6:
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText("您已接受" + message.name + "的请求");
                     holder.nameText.setText(message.name);
                     holder.divider.setVisibility(View.INVISIBLE);
-                    holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
+                    holder.acceptButton.setVisibility(View.GONE);
                     break;
                 case 7:
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText("您已拒绝" + message.name + "的请求");
                     holder.nameText.setText(message.name);
                     holder.divider.setVisibility(View.INVISIBLE);
-                    holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
+                    holder.acceptButton.setVisibility(View.GONE);
                     break;
                 case 8:
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText(message.operatorName + "想加入您的" + message.name + (TextUtils.isEmpty(message.reason) ? "" : ":" + message.reason));
                     holder.nameText.setText(message.operatorName);
                     holder.divider.setVisibility(View.INVISIBLE);
-                    holder.acceptButton.setVisibility(View.VISIBLE);
                     holder.declineButton.setVisibility(View.VISIBLE);
-                    holder.acceptButton.setSelected(false);
-                    holder.declineButton.setSelected(true);
+                    holder.acceptButton.setVisibility(View.VISIBLE);
+                    holder.declineButton.setSelected(false);
+                    holder.acceptButton.setSelected(true);
                     // The tag is the FriendInvite itself, so the group listeners can update its
                     // status in place.
-                    holder.declineButton.setTag(message);
-                    holder.declineButton.setOnClickListener(acceptGroupListener);
                     holder.acceptButton.setTag(message);
-                    holder.acceptButton.setOnClickListener(declineGroupListener);
+                    holder.acceptButton.setOnClickListener(acceptGroupListener);
+                    holder.declineButton.setTag(message);
+                    holder.declineButton.setOnClickListener(declineGroupListener);
                     break;
                 case 9:
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText("您接受了" + message.operatorName + "加入" + message.name);
                     holder.nameText.setText(message.operatorName);
                     holder.divider.setVisibility(View.INVISIBLE);
-                    holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
+                    holder.acceptButton.setVisibility(View.GONE);
                     break;
                 case 10:
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText("您拒绝了" + message.operatorName + "加入" + message.name);
                     holder.nameText.setText(message.operatorName);
                     holder.divider.setVisibility(View.INVISIBLE);
-                    holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
+                    holder.acceptButton.setVisibility(View.GONE);
                     break;
                 case 11:
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText("拒绝您的加群申请" + (TextUtils.isEmpty(message.reason) ? "" : "：" + message.reason));
                     holder.nameText.setText(message.name);
                     holder.divider.setVisibility(View.INVISIBLE);
-                    holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
+                    holder.acceptButton.setVisibility(View.GONE);
                     break;
                 case 12:
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText( "接受您的加群申请！");
                     holder.nameText.setText(message.name);
                     holder.divider.setVisibility(View.INVISIBLE);
-                    holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
+                    holder.acceptButton.setVisibility(View.GONE);
                     break;
                 case 13:
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText( "你被踢出群组！");
                     holder.nameText.setText(message.name);
                     holder.divider.setVisibility(View.INVISIBLE);
-                    holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
+                    holder.acceptButton.setVisibility(View.GONE);
                     break;
                 case 14:
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText( "群组已被解散！");
                     holder.nameText.setText(message.name);
                     holder.divider.setVisibility(View.INVISIBLE);
-                    holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
+                    holder.acceptButton.setVisibility(View.GONE);
                     break;
                 case 15:
                     holder.contentText.setVisibility(View.VISIBLE);
                     holder.contentText.setText( "您被" + message.operatorName + "拉入群组");
                     holder.nameText.setText(message.name);
                     holder.divider.setVisibility(View.INVISIBLE);
-                    holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
+                    holder.acceptButton.setVisibility(View.GONE);
                     break;
                 // An unknown status returns the view without binding name or text and without the
                 // setClickable call below.
@@ -525,7 +525,7 @@ public class IMContactChangeActivity extends IMBaseActivity {
         TextView contentText;
         TextView timeText;
         View divider;
-        Button acceptButton;
         Button declineButton;
+        Button acceptButton;
     }
 }
