@@ -38,7 +38,7 @@ public class IMContactView extends LinearLayout {
   View searchHeader;
   ContactListAdapter friendsAdapter;
   GroupListAdapter groupsAdapter;
-  BlacklistAdapter tabAdapter;
+  BlacklistAdapter blacklistAdapter;
   ExpandableListView listView;
   SwipeRefreshLayout swipeRefresh;
   Button leftTab;
@@ -51,7 +51,7 @@ public class IMContactView extends LinearLayout {
 
   List<String> friendNames;
   List<GroupInfo> groups;
-  List<String> thirdTabNames;
+  List<String> blacklistNames;
 
   private LocalBroadcastManager broadcastManager;
   private BroadcastReceiver receiver;
@@ -71,17 +71,16 @@ public class IMContactView extends LinearLayout {
   private View.OnClickListener tabClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      Button btn = (Button)v;
-      if (btn.isSelected()) {
+      if (v.isSelected()) {
         return;
       }
       leftTab.setSelected(false);
       centerTab.setSelected(false);
       rightTab.setSelected(false);
-      btn.setSelected(true);
+      v.setSelected(true);
       if ((leftTab.isSelected() && friendNames != null)
           || (centerTab.isSelected() && groups != null)
-          || (rightTab.isSelected() && thirdTabNames != null) ) {
+          || (rightTab.isSelected() && blacklistNames != null) ) {
         refreshList();
       } else {
         loadCurrentTab();
@@ -142,7 +141,7 @@ public class IMContactView extends LinearLayout {
       new Thread(new Runnable() {
         @Override
         public void run() {
-          thirdTabNames = ImManagerHolder.getInstance().getBlacklistNames();
+          blacklistNames = ImManagerHolder.getInstance().getBlacklistNames();
           refreshList();
         }
       }).start();
@@ -225,21 +224,21 @@ public class IMContactView extends LinearLayout {
 
           // load blacklist
           final List<UserInfo> userList = new ArrayList<UserInfo>();
-          if (thirdTabNames == null || thirdTabNames.size() == 0) {
-            tabAdapter.setUsers(userList);
-            listView.setAdapter(tabAdapter);
+          if (blacklistNames == null || blacklistNames.size() == 0) {
+            blacklistAdapter.setUsers(userList);
+            listView.setAdapter(blacklistAdapter);
             swipeRefresh.setRefreshing(false);
             return;
           }
-          UserInfoLoader.getInstance().fetchUserInfos(activity, thirdTabNames, new UserInfoLoader.UserInfoCallback() {
+          UserInfoLoader.getInstance().fetchUserInfos(activity, blacklistNames, new UserInfoLoader.UserInfoCallback() {
             @Override
             public void onUserInfo(int index, UserInfo userInfo) {
               if (userInfo != null) {
                 userList.add(userInfo);
               }
-              if (index == thirdTabNames.size() - 1) {
-                tabAdapter.setUsers(userList);
-                listView.setAdapter(tabAdapter);
+              if (index == blacklistNames.size() - 1) {
+                blacklistAdapter.setUsers(userList);
+                listView.setAdapter(blacklistAdapter);
                 listView.expandGroup(0);
                 swipeRefresh.setRefreshing(false);
               }
@@ -317,7 +316,7 @@ public class IMContactView extends LinearLayout {
         R.color.holo_red_light);
     friendsAdapter = new ContactListAdapter(activity);
     groupsAdapter = new GroupListAdapter(activity);
-    tabAdapter = new BlacklistAdapter(activity);
+    blacklistAdapter = new BlacklistAdapter(activity);
     swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
       public void onRefresh() {
