@@ -27,8 +27,8 @@ public class IMMainActivity extends IMBaseActivity {
 
     @Override
     protected void onDestroy() {
-        // resume() unregisters both lists' listeners
-        mainView.resume();
+        // the view's onDestroy unregisters both lists' listeners
+        mainView.onDestroy();
         super.onDestroy();
     }
 }

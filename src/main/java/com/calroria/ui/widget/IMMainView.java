@@ -72,7 +72,7 @@ public class IMMainView extends LinearLayout {
         contactList.init(activity);
     }
 
-	public void resume(){
+	public void onDestroy(){
 		conversationList.onDestroy();
 		contactList.onDestroy();
 	}
