@@ -286,8 +286,8 @@ public class IMContactChangeActivity extends IMBaseActivity {
         btAdd.setPadding(0,0,20,0);
         btAdd.setTextSize(16);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // -1 is RelativeLayout.TRUE, which alignment-to-parent rules take instead of an anchor id.
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+        // Alignment-to-parent rules take RelativeLayout.TRUE instead of an anchor id.
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
         btAdd.setLayoutParams(layoutParams);
         titleBar.addView(btAdd);
 

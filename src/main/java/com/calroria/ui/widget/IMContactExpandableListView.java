@@ -195,7 +195,7 @@ public class IMContactExpandableListView extends SwipeRefreshLayout {
     lastLoginState = ImManagerHolder.getInstance().isLoggedIn();
 
     listView = (ExpandableListView) LayoutInflater.from(activity).inflate(R.layout.expandable_listview, null);
-    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     listView.setLayoutParams(params);
     listView.setGroupIndicator(null);
     listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calroria.R;
+import com.calroria.ui.widget.emojicon.EaseEmojiconMenu;
 import com.calroria.util.EaseEmojicon;
 
 import net.tsz.afinal.FinalBitmap;
@@ -47,7 +48,7 @@ public class EmojiconAdapter extends ArrayAdapter<EaseEmojicon> {
         int res = 0;
 
         // The delete key is recognised by its emoji text and gets a fixed drawable.
-        if ("em_delete_delete_expression".equals(emojicon.getEmojiText())) {
+        if (EaseEmojiconMenu.DELETE_KEY.equals(emojicon.getEmojiText())) {
             res = R.drawable.ease_delete_expression;
         } else {
             if (emojicon.getIcon() == 0) {

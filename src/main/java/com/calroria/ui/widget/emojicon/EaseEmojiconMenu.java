@@ -23,7 +23,7 @@ public class EaseEmojiconMenu extends EaseEmojiconMenuBase {
 
     private static final int PAGE_SIZE = 20;
     private static final int BIG_PAGE_SIZE = 8;
-    static final String DELETE_KEY = "em_delete_delete_expression";
+    public static final String DELETE_KEY = "em_delete_delete_expression";
 
     private ViewPager pager;
     private final List<View> pages = new ArrayList<View>();
