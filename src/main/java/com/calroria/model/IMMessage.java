@@ -123,15 +123,15 @@ public class IMMessage {
         return new JSONObject();
     }
 
-    public void setStringAttribute(String key, String b) {
-        message.setAttribute(key, b);
+    public void setStringAttribute(String key, String value) {
+        message.setAttribute(key, value);
     }
 
     /**
      * The second argument is the default returned when the key is absent.
      */
-    public boolean getBooleanAttribute(String key, boolean chatRoomMessage) {
-        return message.getBooleanAttribute(key, chatRoomMessage);
+    public boolean getBooleanAttribute(String key, boolean defaultValue) {
+        return message.getBooleanAttribute(key, defaultValue);
     }
 
     public String getTo() {
@@ -141,8 +141,8 @@ public class IMMessage {
     /**
      * The second argument is the default returned when the key is absent.
      */
-    public String getStringAttribute(String key, String b) {
-        return message.getStringAttribute(key, b);
+    public String getStringAttribute(String key, String defaultValue) {
+        return message.getStringAttribute(key, defaultValue);
     }
 
     public String getFrom() {

@@ -135,7 +135,7 @@ public class IMChatActivity extends IMFragmentBaseActivity implements EaseChatFr
         // messages need the nickname and portrait.
         UserInfoLoader.getInstance().loadUserInfo(this, ImManagerHolder.getInstance().getCurrentUsername(), new UserInfoLoader.UserInfoCallback() {
             @Override
-            public void onUserInfo(int resultCode, UserInfo resultUserInfo) {
+            public void onUserInfo(int position, UserInfo resultUserInfo) {
                 if (resultUserInfo != null) {
                     userInfo = resultUserInfo;
                 } else {
