@@ -57,10 +57,10 @@ public class UserInfoLoader {
      * Collects the ids for positions 0 to count-1 and loads them in one batch, so callback
      * positions match these indices.
      */
-    public void loadUserInfos(Activity activity, int count, HxIdProvider hxIdCallback, UserInfoCallback callback) {
+    public void loadUserInfos(Activity activity, int count, HxIdProvider hxIdProvider, UserInfoCallback callback) {
         List<String> hxIds = new ArrayList<>();
         for (int index = 0; index < count; ++index) {
-            hxIds.add(hxIdCallback.getHxId(index));
+            hxIds.add(hxIdProvider.getHxId(index));
         }
         fetchUserInfos(activity, hxIds, callback);
     }
@@ -129,20 +129,20 @@ public class UserInfoLoader {
                 }
 
                 // Comma-joined ids that are older than 30 minutes, e.g. "u1,c2". Empty means no
-                // request is made. This local shadows the hxIds parameter.
-                String hxIds = "";
+                // request is made.
+                String staleIds = "";
                 for (UserInfo userInfo : userInfos.values()) {
                     // 30 * 60 * 1000 = 1,800,000 ms, half an hour.
                     if (System.currentTimeMillis() - userInfo.updateTime > 30 * 60 * 1000) {
-                        if (hxIds.length() > 0) {
-                            hxIds += ",";
+                        if (staleIds.length() > 0) {
+                            staleIds += ",";
                         }
-                        hxIds += userInfo.id;
+                        staleIds += userInfo.id;
                     }
                 }
 
-                if (hxIds.length() > 0) {
-                    NameValuePair param = new BasicNameValuePair("hxids", hxIds);
+                if (staleIds.length() > 0) {
+                    NameValuePair param = new BasicNameValuePair("hxids", staleIds);
                     List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                     nvps.add(param);
 
