@@ -174,17 +174,17 @@ public class IMGroupInfoActivity extends IMBaseActivity {
                 return;
             }
 
-            List<String> arrs = new ArrayList<String>();
-            arrs.add("查看用户资料");
+            List<String> labels = new ArrayList<String>();
+            labels.add("查看用户资料");
             // Only the owner may transfer ownership or change admin rights. Which admin label
             // shows depends on the target's current role.
             if (isOwner) {
-                arrs.add("群组所有权给他（她）");
+                labels.add("群组所有权给他（她）");
 
                 if (member.role == 0) {
-                    arrs.add("添加管理员权限");
+                    labels.add("添加管理员权限");
                 } else {
-                    arrs.add("移除管理员权限");
+                    labels.add("移除管理员权限");
                 }
             }
 
@@ -192,14 +192,14 @@ public class IMGroupInfoActivity extends IMBaseActivity {
             // (0) but not another admin (1) or the owner (2). The owner (2) may remove anyone
             // else.
             if (selfMember.role > member.role) {
-                arrs.add("踢出群组");
+                labels.add("踢出群组");
             }
 
             // "取消" matches no branch below, so choosing it only dismisses the dialog.
-            arrs.add("取消");
-            final String[] items = new String[arrs.size()];
-            for (int i = 0; i < arrs.size(); ++i) {
-                items[i] = arrs.get(i);
+            labels.add("取消");
+            final String[] items = new String[labels.size()];
+            for (int i = 0; i < labels.size(); ++i) {
+                items[i] = labels.get(i);
             }
 
             new AlertDialog.Builder(getHostActivity()).setItems(items, new DialogInterface.OnClickListener() {
@@ -208,7 +208,7 @@ public class IMGroupInfoActivity extends IMBaseActivity {
                     dialog.dismiss();
 
                     // Actions are dispatched by label text. Each string here must stay identical
-                    // to the one added to arrs above.
+                    // to the one added to labels above.
                     String action = items[which];
 
                     if (action.equals("查看用户资料")) {
@@ -243,7 +243,6 @@ public class IMGroupInfoActivity extends IMBaseActivity {
                 items = new String[] { "退出群组", "取消" };
             }
 
-            final String[] flst = items;
             new AlertDialog.Builder(getHostActivity()).setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -251,7 +250,7 @@ public class IMGroupInfoActivity extends IMBaseActivity {
 
                     // Both destructive choices ask for a second confirmation before any network
                     // call.
-                    String action = flst[which];
+                    String action = items[which];
 
                     AlertDialog.Builder builder;
                     if (action.equals("解散群组")) {
@@ -685,9 +684,8 @@ public class IMGroupInfoActivity extends IMBaseActivity {
                 try {
                     groupInfo = ImManagerHolder.getInstance().getGroupFromServer(groupId);
 
-                    // This local list shadows the field inside the try block. The field is reached
-                    // through IMGroupInfoActivity.this.
-                    List<String> members = ImManagerHolder.getInstance().fetchGroupMembers(groupId);
+                    // The usernames of the plain members; the members field is filled below.
+                    List<String> memberNames = ImManagerHolder.getInstance().fetchGroupMembers(groupId);
                     // A new list, filled here and then put in the field whole, replaces the old
                     // one, so the grid never reads a half-filled list and roles changed locally by
                     // earlier actions are dropped.
@@ -707,7 +705,7 @@ public class IMGroupInfoActivity extends IMBaseActivity {
                         loaded.add(member);
                     }
 
-                    for (String m : members) {
+                    for (String m : memberNames) {
                         member = new GroupMember();
                         member.username = m;
                         member.role = 0;
@@ -744,8 +742,7 @@ public class IMGroupInfoActivity extends IMBaseActivity {
                             progressDialog.dismiss();
                         }
 
-                        // The UI runnable reads the members field, because the shadowing local is
-                        // out of scope here.
+                        // The UI runnable reads the members field.
                         if (operationSucceeded) {
                             nameView.setText(groupInfo.getGroupName());
                             if (TextUtils.isEmpty(groupInfo.getDescription())) {
