@@ -67,7 +67,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View view, ViewGroup arg2) {
+    public View getView(final int position, View view, ViewGroup parent) {
         // Recycled rows are reused as they are. Every field below is set in both branches, so no
         // text from another conversation stays behind.
         if (view == null) {
