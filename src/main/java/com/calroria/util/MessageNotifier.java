@@ -145,15 +145,15 @@ public class MessageNotifier {
 				return;
 			} else {
 
-				UiContextProvider.SettingsProvider iuiSettings = UiContextProvider.getInstance().getSettingsProvider();
+				UiContextProvider.SettingsProvider settings = UiContextProvider.getInstance().getSettingsProvider();
 				// 震动
-				if (iuiSettings.isVibrateEnabled(message)) {
+				if (settings.isVibrateEnabled(message)) {
 					// Wait 0 ms, vibrate 180 ms, pause 80 ms, vibrate 120 ms; -1 means no repeat.
 					long[] pattern = new long[] { 0, 180, 80, 120 };
 					vibrator.vibrate(pattern, -1);
 				}
 				// 铃声
-				if (iuiSettings.isSoundEnabled(message)) {
+				if (settings.isSoundEnabled(message)) {
 					// The ringtone is looked up once and cached; if none is available, no sound is
 					// played.
 					if(ringtone == null) {
