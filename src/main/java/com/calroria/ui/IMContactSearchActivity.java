@@ -38,8 +38,8 @@ import java.util.Map;
 
 /**
  * Search screen with two modes picked by the "SEARCH_TYPE" extra. "TYPE_CHAT" lists friends and
- * phone contacts through chatAdapter, with a "more" footer. Any other value lists groups through
- * contactAdapter, with a new-group header. The intent must carry extras and a SEARCH_TYPE string,
+ * phone contacts through userAdapter, with a "more" footer. Any other value lists groups through
+ * groupAdapter, with a new-group header. The intent must carry extras and a SEARCH_TYPE string,
  * because both are dereferenced directly here and in the click listeners.
  */
 public class IMContactSearchActivity extends IMBaseActivity {
@@ -57,13 +57,13 @@ public class IMContactSearchActivity extends IMBaseActivity {
      */
     List<ContactItem> resultItems = new ArrayList<>();
 
-    GroupJoinAdapter contactAdapter;
-    UserSearchAdapter chatAdapter;
+    GroupJoinAdapter groupAdapter;
+    UserSearchAdapter userAdapter;
 
     private Context context;
 
     ArrayList<String> friends;
-    List<GroupInfo> contacts;
+    List<GroupInfo> groups;
     private String searchText;
     String hint;
 
@@ -93,7 +93,7 @@ public class IMContactSearchActivity extends IMBaseActivity {
                     pageToken = nextPageToken;
                     moreView.setVisibility(nextPageToken == null ? View.GONE : View.VISIBLE);
                     emptyView.setVisibility(resultItems.isEmpty() ? View.VISIBLE : View.GONE);
-                    chatAdapter.notifyDataSetChanged();
+                    userAdapter.notifyDataSetChanged();
                     refreshLayout.setRefreshing(false);
                 }
             });
@@ -171,8 +171,8 @@ public class IMContactSearchActivity extends IMBaseActivity {
                                 // loading ends here, without calling fetchUserInfos on an empty
                                 // list.
                                 if(result.size()==0){
-                                    contactAdapter.setGroups(data);
-                                    contactAdapter.notifyDataSetChanged();
+                                    groupAdapter.setGroups(data);
+                                    groupAdapter.notifyDataSetChanged();
 
                                     KeyboardUtil.hideKeyboard(context);
                                     refreshLayout.setRefreshing(false);
@@ -188,8 +188,8 @@ public class IMContactSearchActivity extends IMBaseActivity {
                                                         data.add(new ContactItem(userInfo.id, userInfo.nickname, userInfo.avatarUrl, false));
 
                                                     if (index == userIds.size() - 1) {
-                                                        contactAdapter.setGroups(data);
-                                                        contactAdapter.notifyDataSetChanged();
+                                                        groupAdapter.setGroups(data);
+                                                        groupAdapter.notifyDataSetChanged();
 
                                                         KeyboardUtil.hideKeyboard(context);
                                                         refreshLayout.setRefreshing(false);
@@ -271,16 +271,16 @@ public class IMContactSearchActivity extends IMBaseActivity {
             listView.addFooterView(bottomView);
 
             friends = getIntent().getStringArrayListExtra("FRIENDS_DATA");
-            chatAdapter = new UserSearchAdapter(getHostActivity());
-            listView.setAdapter(chatAdapter);
-            chatAdapter.setUsers(resultItems);
+            userAdapter = new UserSearchAdapter(getHostActivity());
+            listView.setAdapter(userAdapter);
+            userAdapter.setUsers(resultItems);
 
             // With no friends there is nothing to fetch, so the spinner stops and phone contacts
             // load at once. Otherwise they load after the last friend's callback, so they follow
             // the friends.
             if (friends == null || friends.size() == 0) {
                 refreshLayout.setRefreshing(false);
-                chatAdapter.notifyDataSetChanged();
+                userAdapter.notifyDataSetChanged();
 
                 loadPhoneContacts();
             } else {
@@ -295,7 +295,7 @@ public class IMContactSearchActivity extends IMBaseActivity {
                                 // passed to the loader.
                                 if (index == friends.size() - 1) {
                                     refreshLayout.setRefreshing(false);
-                                    chatAdapter.notifyDataSetChanged();
+                                    userAdapter.notifyDataSetChanged();
 
                                     loadPhoneContacts();
                                 }
@@ -308,16 +308,16 @@ public class IMContactSearchActivity extends IMBaseActivity {
             listView.addHeaderView(headerView);
             headerView.setOnClickListener(newGroupClickListener);
 
-            // One id is added per group, so contacts.size() below equals userIds.size() when the
+            // One id is added per group, so groups.size() below equals userIds.size() when the
             // last index is checked.
-            contacts = ImManagerHolder.getInstance().getGroups();
+            groups = ImManagerHolder.getInstance().getGroups();
             List<String> userIds = new ArrayList<String>();
-            for (GroupInfo groupInfo : contacts)
+            for (GroupInfo groupInfo : groups)
                 userIds.add(groupInfo.getGroupId());
 
-            contactAdapter = new GroupJoinAdapter(getHostActivity());
-            listView.setAdapter(contactAdapter);
-            contactAdapter.setGroups(resultItems);
+            groupAdapter = new GroupJoinAdapter(getHostActivity());
+            listView.setAdapter(groupAdapter);
+            groupAdapter.setGroups(resultItems);
 
             UserInfoLoader.getInstance().fetchUserInfos(getHostActivity(), userIds,
                     new UserInfoLoader.UserInfoCallback() {
@@ -326,9 +326,9 @@ public class IMContactSearchActivity extends IMBaseActivity {
                             if (userInfo != null)
                                 resultItems.add(new ContactItem(userInfo.id, userInfo.nickname, userInfo.avatarUrl, true));
 
-                            if (index == contacts.size() - 1) {
+                            if (index == groups.size() - 1) {
                                 refreshLayout.setRefreshing(false);
-                                contactAdapter.notifyDataSetChanged();
+                                groupAdapter.notifyDataSetChanged();
                             }
                         }
                     });
