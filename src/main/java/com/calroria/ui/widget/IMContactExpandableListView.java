@@ -62,10 +62,9 @@ public class IMContactExpandableListView extends SwipeRefreshLayout {
       public void run() {
         if (usernames == null || usernames.size() == 0) {
 
-          final List<ContactGroup> list = fixedGroups;
-          adapter.setGroups(list);
+          adapter.setGroups(fixedGroups);
           listView.setAdapter(adapter);
-          for (int i = 0; i< list.size(); ++i) {
+          for (int i = 0; i< fixedGroups.size(); ++i) {
             listView.expandGroup(i);
           }
           setRefreshing(false);

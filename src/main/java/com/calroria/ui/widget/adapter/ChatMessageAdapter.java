@@ -172,7 +172,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             List<IMMessage> messages = conversation.getAllMessages();
             // Copied into a new array, so later changes to the conversation's list reach the
             // adapter only on the next refresh.
-            ChatMessageAdapter.this.messages = (IMMessage[]) messages.toArray(new IMMessage[messages.size()]);
+            ChatMessageAdapter.this.messages = messages.toArray(new IMMessage[messages.size()]);
 
             // Every refresh marks the whole conversation as read.
             conversation.markAllAsRead();
