@@ -47,7 +47,7 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J34, J41, J42: the chat core against the stand-in server's chat service. */
+/** The chat core against the stand-in server's chat service: messages, user info, chat rooms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImUiApplication.class)
 public class ChatCoreTest {

@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
-/** J36: the chat screen as a conversation row opens it (userId, chatType 1). */
+/** The chat screen as a conversation row opens it (userId, chatType 1). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImUiApplication.class)
 public class ChatScreenTest {

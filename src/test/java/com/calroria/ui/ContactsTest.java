@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** J37: the friend list with the new-friends row, the three tabs of IMContactView, a friend's detail screen. */
+/** The friend list with the new-friends row, the three tabs of IMContactView, a friend's detail screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImUiApplication.class)
 public class ContactsTest {

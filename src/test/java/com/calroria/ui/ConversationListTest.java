@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** J35: the conversation list of IMMainView: rows, a tap opens the chat, a long press deletes; left and dissolved groups. */
+/** The conversation list of IMMainView: rows, a tap opens the chat, a long press deletes; left and dissolved groups. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImUiApplication.class)
 public class ConversationListTest {

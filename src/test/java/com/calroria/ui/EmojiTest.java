@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J43: emoji texts drawn as images in text, and the emoji panel's keys. */
+/** Emoji texts drawn as images in text, and the emoji panel's keys. */
 @RunWith(RobolectricTestRunner.class)
 public class EmojiTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** J40: group info as the join screen opens it (groupId): edit, members, admin, owner, leave; the all-members grid. */
+/** Group info as the join screen opens it (groupId): edit, members, admin, owner, leave; the all-members grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImUiApplication.class)
 public class GroupInfoTest {

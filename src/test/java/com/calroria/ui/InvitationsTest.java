@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-/** J38: the notices screen: a friend request accepted, one declined, a group application accepted. */
+/** The notices screen: a friend request accepted, one declined, a group application accepted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImUiApplication.class)
 public class InvitationsTest {

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J39: the search screen as the contact views open it: groups found, joined or applied for, a new group; users found page by page. */
+/** The search screen as the contact views open it: groups found, joined or applied for, a new group; users found page by page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImUiApplication.class)
 public class SearchTest {
