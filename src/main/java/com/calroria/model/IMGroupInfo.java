@@ -16,11 +16,6 @@ public class IMGroupInfo {
         return info.getGroupId();
     }
 
-    /** The group's id, as the search screen keys its results. */
-    public String getUsername() {
-        return info.getGroupId();
-    }
-
     public String getName() {
         return info.getGroupName();
     }

@@ -164,7 +164,7 @@ public class IMContactSearchActivity extends IMBaseActivity {
                                 final List<String> userIds = new ArrayList<String>();
 
                                 for (IMGroupInfo imGroup : result.values()) {
-                                    userIds.add(imGroup.getUsername());
+                                    userIds.add(imGroup.getId());
                                 }
 
                                 // With no remote hits left, only local matches are shown and
