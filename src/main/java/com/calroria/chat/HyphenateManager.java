@@ -114,9 +114,9 @@ public class HyphenateManager implements ImManager {
   /**
    * Read acknowledgements are best-effort; a failure is only logged.
    */
-  @Override public void ackMessageRead(String from, String contextId) {
+  @Override public void ackMessageRead(String from, String msgId) {
     try {
-      EMClient.getInstance().chatManager().ackMessageRead(from, contextId);
+      EMClient.getInstance().chatManager().ackMessageRead(from, msgId);
     } catch (HyphenateException e) {
       e.printStackTrace();
     }

@@ -54,7 +54,7 @@ public interface ImManager {
 
   void joinChatRoom(String roomId, ChatRoomCallback callback);
 
-  void ackMessageRead(String from, String contextId);
+  void ackMessageRead(String from, String msgId);
 
   void login(String username, String password, LoginCallback callback);
 
