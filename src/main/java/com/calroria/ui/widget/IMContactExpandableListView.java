@@ -62,10 +62,9 @@ public class IMContactExpandableListView extends SwipeRefreshLayout {
       public void run() {
         if (usernames == null || usernames.size() == 0) {
 
-          final List<ContactGroup> list = fixedGroups;
-          adapter.setGroups(list);
+          adapter.setGroups(fixedGroups);
           listView.setAdapter(adapter);
-          for (int i = 0; i< list.size(); ++i) {
+          for (int i = 0; i< fixedGroups.size(); ++i) {
             listView.expandGroup(i);
           }
           setRefreshing(false);
@@ -195,7 +194,7 @@ public class IMContactExpandableListView extends SwipeRefreshLayout {
     lastLoginState = ImManagerHolder.getInstance().isLoggedIn();
 
     listView = (ExpandableListView) LayoutInflater.from(activity).inflate(R.layout.expandable_listview, null);
-    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     listView.setLayoutParams(params);
     listView.setGroupIndicator(null);
     listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
