@@ -830,7 +830,7 @@ public class HybridJsBridge {
                     message).setView(input).setPositiveButton(yesDes,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             Message msg = new Message();
                             msg.what = 6;
                             // 输入内容作为转义后的JS字符串传递
